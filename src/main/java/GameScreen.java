@@ -32,7 +32,7 @@ public final class GameScreen
   public static int tileWidth;
   public static int checksumSeed;
   public static int stateIndex;
-  public static int slotCount;
+  public static int playerCharacter;
   public static int spareValue;
   public static int scrollRange;
   public static int tableSlot;
@@ -101,9 +101,9 @@ public final class GameScreen
   public static boolean blinkFlag;
   public static boolean toggleFlag;
   public static long hintDeadline;
-  public static boolean timerFlag;
+  public static boolean firstOption;
   public static boolean rebuyFlag;
-  public static int resultCode;
+  public static int finishPosition;
   public static int bestChips;
   public static int winnerIndex;
   public static int slideX;
@@ -116,14 +116,14 @@ public final class GameScreen
   public static Label leftBanner;
   public static Label rightBanner;
   public static Label titleBanner;
-  public static int totalWon;
+  public static int tournamentScore;
   public static int totalBank;
   public static byte[] lastLosses;
   public static short[] sparkX;
   public static short[] sparkY;
   public static int[] sparkColor;
-  public static boolean autoModeFlag;
-  public static boolean fastModeFlag;
+  public static boolean thirdOption;
+  public static boolean secondOption;
   public static int randomSeat;
   public static int cardsPerHand;
   public static int openingCards;
@@ -175,6 +175,7 @@ public final class GameScreen
   public static long elapsedStart;
   public static int backgroundIndex;
   public static boolean debugFlag;
+  public static boolean inputReceived;
 
   // ===== UI =====
 
@@ -182,7 +183,7 @@ public final class GameScreen
   public static int bottomMargin;
   public static int messageRestY;
   public Hand dealerHand;
-  public boolean pausedFlag = false;
+  public boolean busy = false;
   public String statusText;
 
   // ===== Blinds/strategy =====
@@ -276,7 +277,7 @@ public final class GameScreen
     scrollSpeed = 0;
     scrollTarget = scrollGoal;
     scrollPhase = 1;
-    viewLeft = scrollTarget - PokerCanvas.centerX;
+    viewLeft = scrollTarget - PokerCanvas.halfWidth;
     viewRight = viewLeft + PokerCanvas.screenWidth;
   }
 
@@ -290,10 +291,10 @@ public final class GameScreen
     if (!debugFlag) {
       scrollDeadline = System.currentTimeMillis() + 250L;
     }
-    if (x - PokerCanvas.centerX < 0) {
-      x = PokerCanvas.centerX;
-    } else if (x + PokerCanvas.centerX > tableRight + 23) {
-      x = tableRight + 23 - PokerCanvas.centerX;
+    if (x - PokerCanvas.halfWidth < 0) {
+      x = PokerCanvas.halfWidth;
+    } else if (x + PokerCanvas.halfWidth > tableRight + 23) {
+      x = tableRight + 23 - PokerCanvas.halfWidth;
     }
     scrollGoal = x;
   }
@@ -380,7 +381,7 @@ public final class GameScreen
       } else {
         scrollTarget -= scrollSpeed;
       }
-      viewLeft = scrollTarget - PokerCanvas.centerX;
+      viewLeft = scrollTarget - PokerCanvas.halfWidth;
       viewRight = viewLeft + PokerCanvas.screenWidth;
       return;
     }
@@ -553,7 +554,7 @@ public final class GameScreen
       for (int i = 0; i != seatOrder.length; i++) {
         seatOrder[i] = input.readByte();
       }
-      slotCount = cardCount;
+      playerCharacter = cardCount;
       rankBytes = new byte[cardCount + 1];
       suitBytes = new byte[cardCount + 1];
       chipBytes = new byte[cardCount + 1];
@@ -578,7 +579,7 @@ public final class GameScreen
     }
   }
 
-  public final void refreshView()
+  public final void refresh()
   {
     runState(screenState);
   }
@@ -594,10 +595,10 @@ public final class GameScreen
       }
       PokerCanvas.menuAction = false;
     }
-    if (PokerCanvas.keyDigit == 0) {
+    if (PokerCanvas.numberKey == 0) {
       blinkFlag = !blinkFlag;
     }
-    if (PokerCanvas.keyDigit == 7) {
+    if (PokerCanvas.numberKey == 7) {
       int target = -1;
       if (activeSeat > 6) {
         target = 5;
@@ -607,7 +608,7 @@ public final class GameScreen
       if (target != -1) {
         selectSeat(target);
       }
-    } else if (PokerCanvas.keyDigit == 9) {
+    } else if (PokerCanvas.numberKey == 9) {
       int target = -1;
       if (activeSeat < 4) {
         target = 5;
@@ -652,17 +653,17 @@ public final class GameScreen
       if (stepIndex == 0) {
         focusSeat(0);
         stepIndex++;
-      } else if (PokerCanvas.selectPressed) {
-        PokerCanvas.gameActive = false;
-        midlet.exitedGame = true;
-        midlet.saveProgress();
-        midlet.changeState(16);
-        PokerCanvas.leaveTable();
+      } else if (PokerCanvas.keySelect) {
+        PokerCanvas.canResume = false;
+        midlet.needsFullRepaint = true;
+        midlet.saveSettings();
+        midlet.showMenu(16);
+        PokerCanvas.stopSound();
         return;
       }
     }
     if (state == 14) {
-      if (PokerCanvas.firePressed || PokerCanvas.selectPressed) {
+      if (PokerCanvas.keyFire || PokerCanvas.keySelect) {
         PokerCanvas.setDelay(-1);
         if (stepIndex == 1) {
           stepIndex = 2;
@@ -678,7 +679,7 @@ public final class GameScreen
         PokerCanvas.setDelay(5600);
         stepIndex = 1;
       } else if (stepIndex == 1) {
-        if (PokerCanvas.firePressed || PokerCanvas.selectPressed) {
+        if (PokerCanvas.keyFire || PokerCanvas.keySelect) {
           if (PokerCanvas.level > 5) {
             PokerCanvas.setDelay(8000);
             stepIndex = 8;
@@ -688,18 +689,18 @@ public final class GameScreen
           }
         }
       } else if (stepIndex == 2) {
-        if (!PokerCanvas.careerComplete) {
+        if (!PokerCanvas.tournamentLost) {
           PokerCanvas.setDelay(6200);
         }
         stepIndex = 3;
       } else if (stepIndex == 3) {
-        if (PokerCanvas.careerComplete) {
-          if (PokerCanvas.firePressed || PokerCanvas.selectPressed) {
-            midlet.changeState(0);
-            midlet.returnedToMenu = true;
+        if (PokerCanvas.tournamentLost) {
+          if (PokerCanvas.keyFire || PokerCanvas.keySelect) {
+            midlet.showMenu(0);
+            midlet.inMenu = true;
             return;
           }
-        } else if (PokerCanvas.firePressed || PokerCanvas.selectPressed) {
+        } else if (PokerCanvas.keyFire || PokerCanvas.keySelect) {
           stepIndex = 4;
         }
       } else if (stepIndex == 4) {
@@ -720,7 +721,7 @@ public final class GameScreen
         stepIndex = 6;
       } else if (stepIndex == 6) {
         stepIndex = 7;
-      } else if (stepIndex == 7 && (PokerCanvas.firePressed || PokerCanvas.selectPressed)) {
+      } else if (stepIndex == 7 && (PokerCanvas.keyFire || PokerCanvas.keySelect)) {
         startHand(true, false);
         leftBanner = null;
         rightBanner = null;
@@ -784,7 +785,7 @@ public final class GameScreen
             setState(13);
           } else {
             startHand(false, false);
-            if (midlet.playMode != 5) {
+            if (midlet.state != 5) {
               PokerCanvas.saveGame();
             }
           }
@@ -828,8 +829,8 @@ public final class GameScreen
       }
     }
     if (state == 1) {
-      if (!PokerCanvas.resourcesReady) {
-        midlet.changeState(30);
+      if (!PokerCanvas.hasSettings) {
+        midlet.showMenu(30);
         return;
       }
       if (passCount < 2 && stepIndex > 0) {
@@ -918,19 +919,19 @@ public final class GameScreen
       return;
     }
     if (state == 10) {
-      if (!PokerCanvas.rightPressed && !PokerCanvas.maxPressed && !PokerCanvas.menuAction) {
-        if (PokerCanvas.leftPressed) {
+      if (!PokerCanvas.keyRight && !PokerCanvas.keyPound && !PokerCanvas.menuAction) {
+        if (PokerCanvas.keyLeft) {
           sliderValue -= betStep;
           sliderValue = clampBet(sliderValue);
         } else if (isTimerOn() && hintDeadline < System.currentTimeMillis()) {
           state = 0;
         }
       } else {
-        if (PokerCanvas.rightPressed) {
+        if (PokerCanvas.keyRight) {
           sliderValue += betStep;
         } else if (PokerCanvas.menuAction) {
           sliderValue += betStep * 4;
-        } else if (PokerCanvas.maxPressed) {
+        } else if (PokerCanvas.keyPound) {
           sliderValue = seats[0].chips.chips;
         }
         sliderValue = clampBet(sliderValue);
@@ -956,13 +957,13 @@ public final class GameScreen
             firstDealFlag = false;
             seats[0].chosenAction = PlayerStats.availableActions[2];
             chosen = 1;
-          } else if (!PokerCanvas.firePressed && !PokerCanvas.selectPressed) {
-            if (PokerCanvas.leftPressed) {
+          } else if (!PokerCanvas.keyFire && !PokerCanvas.keySelect) {
+            if (PokerCanvas.keyLeft) {
               menuIndex--;
               if (menuIndex < 0) {
                 menuIndex = 0;
               }
-            } else if (PokerCanvas.rightPressed) {
+            } else if (PokerCanvas.keyRight) {
               menuIndex++;
               if (menuIndex == menuItems.length) {
                 menuIndex--;
@@ -1023,7 +1024,7 @@ public final class GameScreen
           }
           if (PokerCanvas.gameSpeed == 0) {
             PokerCanvas.setDelay(2000);
-          } else if (PokerCanvas.gameSpeed != 1 && midlet.playMode != 5) {
+          } else if (PokerCanvas.gameSpeed != 1 && midlet.state != 5) {
             if (PokerCanvas.gameSpeed == 2) {
               PokerCanvas.setDelay(800);
             }
@@ -1046,7 +1047,7 @@ public final class GameScreen
         PokerCanvas.setDelay(2000);
         int reveal = 0;
         if (currentSeat == 0 || dealerHand.compare(stats.hand) != 1 || stats.revealsHand
-            || stats.revealsSameRank && stats.hand.category == dealerHand.category && dealerHand.category > 1) {
+            || stats.revealsSameRank && stats.hand.rank == dealerHand.rank && dealerHand.rank > 1) {
           reveal = 1;
         }
         if (reveal != 0) {
@@ -1060,10 +1061,10 @@ public final class GameScreen
         if (reveal != 0) {
           if (currentSeat == 0) {
             showBanner(new StringBuffer().append(PokerCanvas.texts[247]).append(" - ")
-                .append(PokerCanvas.texts[189 + stats.hand.category]).toString(), stats.hand.description);
+                .append(PokerCanvas.texts[189 + stats.hand.rank]).toString(), stats.hand.description);
           } else {
             showBanner(new StringBuffer().append(stats.name).append(" - ")
-                .append(PokerCanvas.texts[189 + stats.hand.category]).toString(), stats.hand.description);
+                .append(PokerCanvas.texts[189 + stats.hand.rank]).toString(), stats.hand.description);
           }
         } else {
           showMessage(new StringBuffer().append(stats.name).append(" - ").append(PokerCanvas.texts[214])
@@ -1200,19 +1201,19 @@ public final class GameScreen
           if (!seats[0].inGame) {
             winnerSeat = -1;
             currentSeat = 0;
-            resultCode = activeCount + 1;
+            finishPosition = activeCount + 1;
           } else {
-            resultCode = 1;
+            finishPosition = 1;
           }
           setState(2);
           return;
         }
-        if (midlet.playMode != 5 && targetSeat != -1) {
+        if (midlet.state != 5 && targetSeat != -1) {
           setState(13);
           return;
         }
         startHand(false, false);
-        if (midlet.playMode != 5) {
+        if (midlet.state != 5) {
           PokerCanvas.saveGame();
         }
       }
@@ -1228,7 +1229,7 @@ public final class GameScreen
       seatMessages[currentSeat] = new String(new StringBuffer().append(PokerCanvas.texts[184]).append(" ")
           .append(formatMoney(amount)).toString());
       int width;
-      if ((width = PokerCanvas.smallFont.stringWidth(seatMessages[currentSeat])) > 78) {
+      if ((width = PokerCanvas.mainFont.stringWidth(seatMessages[currentSeat])) > 78) {
         seatMessages[currentSeat] = new String(PokerCanvas.texts[184]);
       }
       lastSeat = currentSeat;
@@ -1268,7 +1269,7 @@ public final class GameScreen
       seatMessages[currentSeat] = new String(new StringBuffer().append(PokerCanvas.texts[188]).append(" ")
           .append(formatMoney(amount)).toString());
       int width;
-      if ((width = PokerCanvas.smallFont.stringWidth(seatMessages[currentSeat])) > 78) {
+      if ((width = PokerCanvas.mainFont.stringWidth(seatMessages[currentSeat])) > 78) {
         seatMessages[currentSeat] = new String(PokerCanvas.texts[188]);
       }
       lastSeat = currentSeat;
@@ -1421,7 +1422,7 @@ public final class GameScreen
     return formatMoney(amount);
   }
 
-  public final void setupGame(boolean resume)
+  public final void resetRound(boolean resume)
   {
     setupTable(resume, true);
   }
@@ -1438,7 +1439,7 @@ public final class GameScreen
     }
     blinkFlag = false;
     rebuyFlag = false;
-    PokerCanvas.careerComplete = false;
+    PokerCanvas.tournamentLost = false;
     setup: {
       if (PokerCanvas.gameMode == 0) {
         PlayerStats player;
@@ -1547,7 +1548,7 @@ public final class GameScreen
         tableRight = 355;
         tableEdge = 332;
         if (!resume) {
-          backgroundIndex = PokerCanvas.random(PokerCanvas.maxLevel + 1);
+          backgroundIndex = PokerCanvas.random(PokerCanvas.spareSetting + 1);
           if (backgroundIndex >= PokerCanvas.backgrounds.length) {
             backgroundIndex = PokerCanvas.backgrounds.length - 1;
           }
@@ -1580,7 +1581,7 @@ public final class GameScreen
               continue;
             }
             if (++fillTier >= 3) {
-              seats[0] = new PlayerStats(PokerCanvas.playerName, 0, 0, seatX(0), seatY(0));
+              seats[0] = new PlayerStats(PokerCanvas.currentPlayerName, 0, 0, seatX(0), seatY(0));
               seats[0].wins = 0;
               for (int i = 0; i != seatCount; i++) {
                 PokerCanvas.debugText = new StringBuffer().append(PokerCanvas.debugText)
@@ -1631,14 +1632,14 @@ public final class GameScreen
       seatAverages[i] = 0;
     }
     firstDealFlag = false;
-    if (!resume && save && midlet.playMode != 5) {
+    if (!resume && save && midlet.state != 5) {
       PokerCanvas.saveGame();
     }
   }
 
   private static boolean isAutoMode()
   {
-    if (autoModeFlag && PokerCanvas.gameMode != 0 && midlet.playMode != 5) {
+    if (thirdOption && PokerCanvas.gameMode != 0 && midlet.state != 5) {
       return true;
     }
     return false;
@@ -1646,7 +1647,7 @@ public final class GameScreen
 
   public static boolean canAutoPlay()
   {
-    if (fastModeFlag && PokerCanvas.gameMode != 0 && midlet.playMode != 5) {
+    if (secondOption && PokerCanvas.gameMode != 0 && midlet.state != 5) {
       return true;
     }
     return false;
@@ -1654,7 +1655,7 @@ public final class GameScreen
 
   private static boolean isTimerOn()
   {
-    if (timerFlag && PokerCanvas.gameMode != 0 && midlet.playMode != 5) {
+    if (firstOption && PokerCanvas.gameMode != 0 && midlet.state != 5) {
       return true;
     }
     return false;
@@ -1767,10 +1768,10 @@ public final class GameScreen
       String text = null;
       if (infoMode == 1) {
         if (messageY < messageRestY && seats[0].seated) {
-          text = new StringBuffer().append(PokerCanvas.texts[189 + seats[0].hand.category]).append(" - ")
+          text = new StringBuffer().append(PokerCanvas.texts[189 + seats[0].hand.rank]).append(" - ")
               .append(seats[0].hand.description).toString();
-          if (PokerCanvas.smallFont.stringWidth(text) > PokerCanvas.screenWidth * 84 / 100) {
-            text = PokerCanvas.texts[189 + seats[0].hand.category];
+          if (PokerCanvas.mainFont.stringWidth(text) > PokerCanvas.screenWidth * 84 / 100) {
+            text = PokerCanvas.texts[189 + seats[0].hand.rank];
           }
         }
       } else if (infoMode == 2) {
@@ -1789,24 +1790,24 @@ public final class GameScreen
       }
       if (text != null) {
         if (PokerCanvas.topBarImage != null) {
-          graphics.drawImage(PokerCanvas.topBarImage, PokerCanvas.centerX, 0, 17);
-          PokerCanvas.smallFont.drawString(graphics, text, PokerCanvas.centerX, 6, 17);
+          graphics.drawImage(PokerCanvas.topBarImage, PokerCanvas.halfWidth, 0, 17);
+          PokerCanvas.mainFont.drawString(graphics, text, PokerCanvas.halfWidth, 6, 17);
           return;
         }
-        PokerCanvas.smallFont.drawString(graphics, text, PokerCanvas.centerX, 6, 17);
+        PokerCanvas.mainFont.drawString(graphics, text, PokerCanvas.halfWidth, 6, 17);
         return;
       }
       if (PokerCanvas.topBarImage == null) {
         return;
       }
-      graphics.drawImage(PokerCanvas.topBarImage, PokerCanvas.centerX, 0, 17);
+      graphics.drawImage(PokerCanvas.topBarImage, PokerCanvas.halfWidth, 0, 17);
       return;
     }
   }
 
   private static void drawBanner(Graphics graphics)
   {
-    if (PokerCanvas.bannerImage != null || PokerCanvas.bannerLeftImage != null) {
+    if (PokerCanvas.stackImage != null || PokerCanvas.bannerLeftImage != null) {
       if (PokerCanvas.bannerLeftImage != null) {
         int leftWidth = PokerCanvas.bannerLeftImage.getWidth();
         int x;
@@ -1823,15 +1824,15 @@ public final class GameScreen
         }
         graphics.drawImage(PokerCanvas.bannerRightImage, tileX - middleWidth, 3, 20);
       } else {
-        graphics.drawImage(PokerCanvas.bannerImage, bannerX, 3, 20);
+        graphics.drawImage(PokerCanvas.stackImage, bannerX, 3, 20);
       }
       if (bannerX == 0) {
         if (bannerSubtitle == null) {
-          PokerCanvas.smallFont.drawString(graphics, bannerTitle, bannerX + 43, 20, 20);
+          PokerCanvas.mainFont.drawString(graphics, bannerTitle, bannerX + 43, 20, 20);
           return;
         }
-        PokerCanvas.smallFont.drawString(graphics, bannerTitle, bannerX + 43, 14, 20);
-        PokerCanvas.smallFont.drawString(graphics, bannerSubtitle, bannerX + 43, 27, 20);
+        PokerCanvas.mainFont.drawString(graphics, bannerTitle, bannerX + 43, 14, 20);
+        PokerCanvas.mainFont.drawString(graphics, bannerSubtitle, bannerX + 43, 27, 20);
       }
     }
   }
@@ -1909,8 +1910,8 @@ public final class GameScreen
     stepIndex = 0;
     if (screenState == 2) {
       if (PokerCanvas.gameMode == 0) {
-        if (resultCode == 1) {
-          totalWon += seats[0].chips.chips;
+        if (finishPosition == 1) {
+          tournamentScore += seats[0].chips.chips;
           int unlocked = -1;
           if (PokerCanvas.level == 1) {
             unlocked = 0;
@@ -1929,9 +1930,9 @@ public final class GameScreen
             lastLosses[3] = (byte) unlocked;
           }
         }
-        if (PokerCanvas.level > PokerCanvas.maxLevel) {
-          PokerCanvas.maxLevel = PokerCanvas.level;
-          midlet.saveProgress();
+        if (PokerCanvas.level > PokerCanvas.spareSetting) {
+          PokerCanvas.spareSetting = PokerCanvas.level;
+          midlet.saveSettings();
         }
       }
     } else if (screenState == 16) {
@@ -1961,11 +1962,11 @@ public final class GameScreen
       if (PokerCanvas.level > 5) {
         slideX2 = PokerCanvas.screenWidth;
         rightIndex = PokerCanvas.random(2);
-        PokerCanvas.pendingRestore = false;
+        PokerCanvas.tournamentRunning = false;
       } else {
         PokerCanvas.setDelay(1000);
         int showPrevious = 1;
-        if (PokerCanvas.careerComplete) {
+        if (PokerCanvas.tournamentLost) {
           titleIndex = 362;
           showPrevious = 0;
         } else {
@@ -1976,19 +1977,19 @@ public final class GameScreen
         }
         if (showPrevious != 0 && leftIndex != -1) {
           String text = PokerCanvas.texts[267 + leftIndex];
-          leftBanner = new Label(text, null, 164, 150, PokerCanvas.smallFont);
+          leftBanner = new Label(text, null, 164, 150, PokerCanvas.mainFont);
         } else {
           leftIndex = -1;
           stepIndex = 2;
         }
         String text = PokerCanvas.texts[261 + rightIndex];
-        rightBanner = new Label(text, null, 164, 150, PokerCanvas.smallFont);
-        if (PokerCanvas.pendingRestore && !PokerCanvas.careerComplete) {
-          setupGame(!PokerCanvas.pendingRestore);
-          PokerCanvas.pendingRestore = false;
+        rightBanner = new Label(text, null, 164, 150, PokerCanvas.mainFont);
+        if (PokerCanvas.tournamentRunning && !PokerCanvas.tournamentLost) {
+          resetRound(!PokerCanvas.tournamentRunning);
+          PokerCanvas.tournamentRunning = false;
         }
         titleBanner = new Label(PokerCanvas.texts[titleIndex], null, PokerCanvas.screenWidth - 12,
-            PokerCanvas.screenHeight, PokerCanvas.smallFont);
+            PokerCanvas.screenHeight, PokerCanvas.mainFont);
         if (PokerCanvas.skipIntro) {
           stepIndex = 4;
           PokerCanvas.skipIntro = false;
@@ -1999,7 +2000,7 @@ public final class GameScreen
       int textIndex = 315 + seats[targetSeat].characterId;
       String text = PokerCanvas.texts[textIndex];
       dealBanner = new Label(text, null, PokerCanvas.screenWidth - 8, PokerCanvas.screenHeight,
-          PokerCanvas.smallFont);
+          PokerCanvas.mainFont);
       PokerCanvas.setDelay(800);
     }
     if (screenState == 12) {
@@ -2066,7 +2067,7 @@ public final class GameScreen
       bonusCount = 0;
       if (PokerCanvas.gameSpeed == 0) {
         PokerCanvas.setDelay(2000);
-      } else if (PokerCanvas.gameSpeed != 1 && midlet.playMode != 5) {
+      } else if (PokerCanvas.gameSpeed != 1 && midlet.state != 5) {
         if (PokerCanvas.gameSpeed == 2) {
           PokerCanvas.setDelay(800);
         }
@@ -2151,6 +2152,7 @@ public final class GameScreen
       int playerWon = 0;
       for (int i = 0; i != activeSeats.length; i++) {
         seats[activeSeats[i]].wins++;
+        if (phaseIndex >= 1) seats[activeSeats[i]].enteredWon++;
         if (previousState == 7) {
           seats[activeSeats[i]].showdownWins++;
         }
@@ -2165,7 +2167,7 @@ public final class GameScreen
             .append(PokerCanvas.texts[246]).append(" ").append(formatMoney(splitAmount)).toString());
         if (playerWon != 0) {
           if (phaseIndex >= 1) {
-            midlet.recordHand(0, seats[0].hand);
+            midlet.insertHighScore(0, seats[0].hand);
           }
           midlet.playSound(5);
           return;
@@ -2201,7 +2203,7 @@ public final class GameScreen
     liveSeats = activeCount;
     bustCount = 0;
     for (int i = 0; i != seatCount; i++) {
-      seats[i].hand.clear();
+      seats[i].hand.reset();
       seats[i].roundBet = 0;
       seats[i].handBet = 0;
       seatMessages[i] = null;
@@ -2264,7 +2266,7 @@ public final class GameScreen
         stream.writeShort(bestChips);
       } else {
         stream.writeByte((byte) PokerCanvas.blindLevel);
-        stream.writeInt(totalWon);
+        stream.writeInt(tournamentScore);
         stream.writeInt(totalBank);
         stream.writeBoolean(PokerCanvas.skipIntro);
         stream.writeByte((byte) lastLosses.length);
@@ -2272,10 +2274,10 @@ public final class GameScreen
           stream.writeByte(lastLosses[i]);
         }
         stream.writeByte(PokerCanvas.level);
-        stream.writeByte((byte) PokerCanvas.customSuit);
-        stream.writeByte((byte) PokerCanvas.customRank);
-        stream.writeByte((byte) PokerCanvas.customChip);
-        stream.writeByte((byte) PokerCanvas.customFlag);
+        stream.writeByte((byte) PokerCanvas.avatarHair);
+        stream.writeByte((byte) PokerCanvas.avatarFace);
+        stream.writeByte((byte) PokerCanvas.avatarSkin);
+        stream.writeByte((byte) PokerCanvas.avatarAccessory);
       }
       for (int i = 0; i != cardCount; i++) {
         stream.writeBoolean(seatUsed[i]);
@@ -2310,7 +2312,7 @@ public final class GameScreen
         bestChips = stream.readShort();
       } else {
         PokerCanvas.blindLevel = stream.readByte();
-        totalWon = stream.readInt();
+        tournamentScore = stream.readInt();
         totalBank = stream.readInt();
         PokerCanvas.skipIntro = stream.readBoolean();
         lastLosses = new byte[stream.readByte()];
@@ -2318,15 +2320,15 @@ public final class GameScreen
           lastLosses[i] = stream.readByte();
         }
         PokerCanvas.level = stream.readByte();
-        PokerCanvas.customSuit = stream.readByte();
-        PokerCanvas.customRank = stream.readByte();
-        PokerCanvas.customChip = stream.readByte();
-        PokerCanvas.customFlag = stream.readByte();
+        PokerCanvas.avatarHair = stream.readByte();
+        PokerCanvas.avatarFace = stream.readByte();
+        PokerCanvas.avatarSkin = stream.readByte();
+        PokerCanvas.avatarAccessory = stream.readByte();
         // The extra table slot holds the player's own look.
-        suitBytes[slotCount] = (byte) PokerCanvas.customSuit;
-        rankBytes[slotCount] = (byte) PokerCanvas.customRank;
-        chipBytes[slotCount] = (byte) PokerCanvas.customChip;
-        flagBytes[slotCount] = (byte) PokerCanvas.customFlag;
+        suitBytes[playerCharacter] = (byte) PokerCanvas.avatarHair;
+        rankBytes[playerCharacter] = (byte) PokerCanvas.avatarFace;
+        chipBytes[playerCharacter] = (byte) PokerCanvas.avatarSkin;
+        flagBytes[playerCharacter] = (byte) PokerCanvas.avatarAccessory;
       }
       seatUsed = new boolean[cardCount];
       for (int i = 0; i != cardCount; i++) {
@@ -2339,7 +2341,7 @@ public final class GameScreen
         seats[i] = new PlayerStats();
         seats[i].load(stream);
       }
-      PokerCanvas.playerName = seats[0].name;
+      PokerCanvas.currentPlayerName = seats[0].name;
       return;
     } catch (Exception ex) {
       Exception error = ex;
@@ -2351,8 +2353,8 @@ public final class GameScreen
   public static void drawSeat(Graphics graphics, int seat, int offsetX)
   {
     PlayerStats stats;
-    if (PokerCanvas.screenId == 27) {
-      stats = PokerCanvas.previewPlayer;
+    if (PokerCanvas.menu == 27) {
+      stats = PokerCanvas.infoPlayer;
     } else if (!(stats = seats[seat]).inGame && seat != 0) {
       if (PokerCanvas.gameMode == 0) {
         if (screenState != 13) {
@@ -2381,7 +2383,7 @@ public final class GameScreen
     byte badge = flagBytes[sprite];
     int pose = body / 6;
     int mirrored = seat == seatCount - 1 ? 1 : 0;
-    if (PokerCanvas.screenId == 27) {
+    if (PokerCanvas.menu == 27) {
       mirrored = 0;
       if ((isEnd = pose == 3 ? 1 : 0) != 0) {
         x = x - cardOffset - 0;
@@ -2445,7 +2447,7 @@ public final class GameScreen
         return;
       }
       if (seat == dealerSeat) {
-        graphics.drawImage(PokerCanvas.dealerButtonImage, x - offsetX - 30, y + 14, 20);
+        graphics.drawImage(PokerCanvas.markerImage, x - offsetX - 30, y + 14, 20);
       }
       Card first;
       if ((screenState == 7 || screenState == 8) && (first = stats.hand.getCard(0)) != null && first.faceUp
@@ -2466,7 +2468,7 @@ public final class GameScreen
         highlight = 1;
       }
       if (highlight != 0) {
-        graphics.drawImage(PokerCanvas.seatHighlightImage, x - offsetX, y + 2, 17);
+        graphics.drawImage(PokerCanvas.highlightImage, x - offsetX, y + 2, 17);
       }
       String text;
       if (!stats.inGame) {
@@ -2484,7 +2486,7 @@ public final class GameScreen
         int textX = x - offsetX;
         if (isEnd != 0) {
           // Keep the label of an end seat inside the table.
-          int halfWidth = PokerCanvas.smallFont.stringWidth(text) >> 1;
+          int halfWidth = PokerCanvas.mainFont.stringWidth(text) >> 1;
           if (x - halfWidth <= 0) {
             textX = 1 - offsetX;
             anchor = 20;
@@ -2507,9 +2509,9 @@ public final class GameScreen
         gap = 9;
       }
       if (PokerCanvas.topBarImage != null) {
-        graphics.drawImage(PokerCanvas.topBarImage, PokerCanvas.centerX, 0, 17);
+        graphics.drawImage(PokerCanvas.topBarImage, PokerCanvas.halfWidth, 0, 17);
       }
-      int boxX = PokerCanvas.centerX - ((gap << 1) + (seatSlots - 1) * 9 + (seatSlots - 2) * 9 >> 1);
+      int boxX = PokerCanvas.halfWidth - ((gap << 1) + (seatSlots - 1) * 9 + (seatSlots - 2) * 9 >> 1);
       for (int i = 1; i != seatSlots; i++) {
         int color;
         if (seats[i].seated) {
@@ -2530,7 +2532,7 @@ public final class GameScreen
 
   private static void drawLabel(Graphics graphics, String text, int x, int y, int color, int anchor)
   {
-    int width = PokerCanvas.smallFont.stringWidth(text);
+    int width = PokerCanvas.mainFont.stringWidth(text);
     if (anchor == 17) {
       x -= width >> 1;
     } else if (anchor == 24) {
@@ -2541,7 +2543,7 @@ public final class GameScreen
         graphics.setColor(color);
         graphics.fillRect(x - 1, y - 1, width + 2, PokerCanvas.fontHeight + 2);
       }
-      PokerCanvas.smallFont.drawString(graphics, text, x, y, 20);
+      PokerCanvas.mainFont.drawString(graphics, text, x, y, 20);
       return;
     }
   }
@@ -2570,32 +2572,32 @@ public final class GameScreen
       graphics.fillRect(0, 0, PokerCanvas.screenWidth, PokerCanvas.screenHeight);
     }
     if (leftEdge != 0 && rightEdge != 0) {
-      graphics.drawImage(PokerCanvas.tableLeftImage, edgeX, 138, 20);
+      graphics.drawImage(PokerCanvas.frameLeft, edgeX, 138, 20);
       int tileX = edgeX + (-1 + cardOffset + tileWidth);
       int endX = PokerCanvas.screenWidth - (viewRight - (tableRight - cardOffset));
       for (; tileX < endX; tileX += tileWidth) {
-        graphics.drawImage(PokerCanvas.tableMiddleImage, tileX, 138, 24);
+        graphics.drawImage(PokerCanvas.frameFill, tileX, 138, 24);
       }
-      graphics.drawImage(PokerCanvas.tableMiddleImage, endX, 138, 24);
-      graphics.drawImage(PokerCanvas.tableRightImage, endX, 138, 20);
+      graphics.drawImage(PokerCanvas.frameFill, endX, 138, 24);
+      graphics.drawImage(PokerCanvas.frameRight, endX, 138, 20);
     } else if (rightEdge != 0) {
-      graphics.drawImage(PokerCanvas.tableRightImage, edgeX, 138, 20);
+      graphics.drawImage(PokerCanvas.frameRight, edgeX, 138, 20);
       for (; edgeX > 0; edgeX -= tileWidth) {
-        graphics.drawImage(PokerCanvas.tableMiddleImage, edgeX, 138, 24);
+        graphics.drawImage(PokerCanvas.frameFill, edgeX, 138, 24);
       }
     } else {
       if (leftEdge != 0) {
-        graphics.drawImage(PokerCanvas.tableLeftImage, edgeX, 138, 20);
+        graphics.drawImage(PokerCanvas.frameLeft, edgeX, 138, 20);
         edgeX += -1 + cardOffset;
       }
       for (; edgeX < PokerCanvas.screenWidth; edgeX += tileWidth) {
-        graphics.drawImage(PokerCanvas.tableMiddleImage, edgeX, 138, 20);
+        graphics.drawImage(PokerCanvas.frameFill, edgeX, 138, 20);
       }
     }
     if (seatCount < 10 && screenState == 15) {
       int middleX = (tableWidth >> 1) - viewLeft;
-      int middleY = 165 + (PokerCanvas.nameplateImage.getHeight() >> 1);
-      PokerCanvas.largeFont.drawString(graphics, PokerCanvas.playerName, middleX, middleY, 3);
+      int middleY = 165 + (PokerCanvas.labelImage.getHeight() >> 1);
+      PokerCanvas.largeFont.drawString(graphics, PokerCanvas.currentPlayerName, middleX, middleY, 3);
       if (PokerCanvas.playerPortraitImage != null) {
         graphics.drawImage(PokerCanvas.playerPortraitImage, middleX - PokerCanvas.screenWidth * 3 / 10, middleY,
             3);
@@ -2651,7 +2653,7 @@ public final class GameScreen
       int boardRight = seatRow.draw(graphics, drawX, 173, true, false);
       int anchor;
       if (!seatRow.getCard(0).faceUp) {
-        drawX = PokerCanvas.centerX;
+        drawX = PokerCanvas.halfWidth;
         anchor = 17;
       } else {
         drawX -= 2;
@@ -2712,7 +2714,7 @@ public final class GameScreen
       drawTable(graphics, scrollTarget);
       if (stepIndex != 0) {
         drawSparks(graphics);
-        graphics.drawImage(PokerCanvas.softKeyImages[0], PokerCanvas.screenWidth - 2, tableTop, 40);
+        graphics.drawImage(PokerCanvas.softKeys[0], PokerCanvas.screenWidth - 2, tableTop, 40);
       }
       return;
     }
@@ -2740,12 +2742,12 @@ public final class GameScreen
             bottomIndex = 0;
           }
         } while (bottomX < PokerCanvas.screenWidth);
-        int middleY = PokerCanvas.centerY;
+        int middleY = PokerCanvas.halfHeight;
         int spacing = 0;
         graphics.setColor(16777215);
         graphics.fillRect(0, panelOffset, PokerCanvas.screenWidth, PokerCanvas.screenHeight - (panelOffset << 1));
-        PokerCanvas.largeFont.drawString(graphics, PokerCanvas.largeTexts[42], PokerCanvas.centerX, middleY - 3, 33);
-        PokerCanvas.largeFont.drawString(graphics, PokerCanvas.largeTexts[43], PokerCanvas.centerX, middleY, 17);
+        PokerCanvas.largeFont.drawString(graphics, PokerCanvas.largeTexts[42], PokerCanvas.halfWidth, middleY - 3, 33);
+        PokerCanvas.largeFont.drawString(graphics, PokerCanvas.largeTexts[43], PokerCanvas.halfWidth, middleY, 17);
         return;
       }
       if (stepIndex < 2) {
@@ -2769,8 +2771,8 @@ public final class GameScreen
         }
       } else if (stepIndex == 3) {
         titleBanner.draw(graphics, 6, 6);
-        if (PokerCanvas.careerComplete) {
-          graphics.drawImage(PokerCanvas.softKeyImages[0], PokerCanvas.screenWidth - 0, PokerCanvas.screenHeight,
+        if (PokerCanvas.tournamentLost) {
+          graphics.drawImage(PokerCanvas.softKeys[0], PokerCanvas.screenWidth - 0, PokerCanvas.screenHeight,
               40);
         }
       } else {
@@ -2792,9 +2794,9 @@ public final class GameScreen
             title = PokerCanvas.largeTexts[40];
           }
           int middleY = top + (bottom - top >> 1) + 1;
-          PokerCanvas.largeFont.drawString(graphics, title, PokerCanvas.centerX, middleY - 3, 33);
+          PokerCanvas.largeFont.drawString(graphics, title, PokerCanvas.halfWidth, middleY - 3, 33);
           PokerCanvas.largeFont.drawString(graphics, PokerCanvas.largeTexts[32 + PokerCanvas.level],
-              PokerCanvas.centerX, middleY, 17);
+              PokerCanvas.halfWidth, middleY, 17);
         }
         if (stepIndex > 5) {
           int portraitX;
@@ -2814,23 +2816,23 @@ public final class GameScreen
           if (PokerCanvas.level >= 4) {
             if (PokerCanvas.level > 5) {
               showBack = 0;
-            } else if (PokerCanvas.level == 4 && resultCode > 1) {
+            } else if (PokerCanvas.level == 4 && finishPosition > 1) {
               showBack = 0;
             }
           }
           int margin = 0;
           if (showBack != 0) {
-            graphics.drawImage(PokerCanvas.softKeyImages[2], 0, PokerCanvas.screenHeight - 0, 36);
+            graphics.drawImage(PokerCanvas.softKeys[2], 0, PokerCanvas.screenHeight - 0, 36);
           }
         }
       }
       if (stepIndex == 7 || stepIndex == 1 || stepIndex == 3) {
-        graphics.drawImage(PokerCanvas.softKeyImages[0], PokerCanvas.screenWidth - 0, PokerCanvas.screenHeight - 0,
+        graphics.drawImage(PokerCanvas.softKeys[0], PokerCanvas.screenWidth - 0, PokerCanvas.screenHeight - 0,
             40);
       }
       return;
     }
-    if (screenState == 1 && !PokerCanvas.resourcesReady) {
+    if (screenState == 1 && !PokerCanvas.hasSettings) {
       return;
     }
     int showDealBanner = screenState == 13 && stepIndex == 1 ? 1 : 0;
@@ -2856,7 +2858,7 @@ public final class GameScreen
       drawInfoBar(graphics);
     }
     if (dealerSeat == 0) {
-      graphics.drawImage(PokerCanvas.dealerButtonImage, 74, seatTop, 20);
+      graphics.drawImage(PokerCanvas.markerImage, 74, seatTop, 20);
     }
     if (seats[0].seated) {
       if (messageY < messageRestY) {
@@ -2868,59 +2870,59 @@ public final class GameScreen
       seats[0].hand.draw(graphics, 90, messageY, true, true);
       graphics.drawImage(PokerCanvas.handOverlayImage, 133, messageY + 10, 20);
     }
-    if (PokerCanvas.bottomBarImage != null) {
-      graphics.drawImage(PokerCanvas.bottomBarImage, PokerCanvas.centerX, PokerCanvas.screenHeight, 33);
+    if (PokerCanvas.footerBar != null) {
+      graphics.drawImage(PokerCanvas.footerBar, PokerCanvas.halfWidth, PokerCanvas.screenHeight, 33);
     }
     if (screenState == 0 && currentSeat == 0) {
       int hasLeft = 0;
       int hasRight = 0;
-      PokerCanvas.smallFont.drawString(graphics, menuItems[menuIndex], PokerCanvas.centerX, chipTextY, 17);
-      int halfWidth = PokerCanvas.smallFont.stringWidth(menuItems[menuIndex]) >> 1;
+      PokerCanvas.mainFont.drawString(graphics, menuItems[menuIndex], PokerCanvas.halfWidth, chipTextY, 17);
+      int halfWidth = PokerCanvas.mainFont.stringWidth(menuItems[menuIndex]) >> 1;
       if (menuIndex > 0) {
         hasLeft = 1;
       }
       if (menuIndex < menuItems.length - 1 && menuItems[menuIndex + 1] != null) {
         hasRight = 1;
       }
-      int arrowWidth = PokerCanvas.arrowLeftImage.getWidth();
+      int arrowWidth = PokerCanvas.arrowLeft.getWidth();
       if (hasLeft != 0) {
-        graphics.drawImage(PokerCanvas.arrowLeftImage, PokerCanvas.centerX - (halfWidth + arrowWidth), buttonRowY,
+        graphics.drawImage(PokerCanvas.arrowLeft, PokerCanvas.halfWidth - (halfWidth + arrowWidth), buttonRowY,
             24);
       }
       if (hasRight != 0) {
-        graphics.drawImage(PokerCanvas.arrowRightImage, PokerCanvas.centerX + (halfWidth + arrowWidth), buttonRowY,
+        graphics.drawImage(PokerCanvas.arrowRight, PokerCanvas.halfWidth + (halfWidth + arrowWidth), buttonRowY,
             20);
       }
     } else if (screenState == 10) {
       int hasLeft = 0;
       int hasRight = 0;
       String text = formatMoney(sliderValue);
-      PokerCanvas.smallFont.drawString(graphics, text, PokerCanvas.centerX, chipTextY, 17);
-      int halfWidth = PokerCanvas.smallFont.stringWidth(text) >> 1;
+      PokerCanvas.mainFont.drawString(graphics, text, PokerCanvas.halfWidth, chipTextY, 17);
+      int halfWidth = PokerCanvas.mainFont.stringWidth(text) >> 1;
       if (clampBet(sliderValue - betStep) < sliderValue) {
         hasLeft = 1;
       }
       if (clampBet(sliderValue + betStep) > sliderValue) {
         hasRight = 1;
       }
-      int arrowWidth = PokerCanvas.arrowLeftImage.getWidth();
+      int arrowWidth = PokerCanvas.arrowLeft.getWidth();
       graphics.setColor(0);
       graphics.fillRect(0, PokerCanvas.screenHeight - 5, 12, 5);
       graphics.fillRect(PokerCanvas.screenWidth - 12, PokerCanvas.screenHeight - 5, 12, 5);
-      graphics.drawImage(PokerCanvas.softKeyImages[2], 1, tableBottomY, 36);
-      graphics.drawImage(PokerCanvas.softKeyImages[0], PokerCanvas.screenWidth - 1, tableBottomY, 40);
+      graphics.drawImage(PokerCanvas.softKeys[2], 1, tableBottomY, 36);
+      graphics.drawImage(PokerCanvas.softKeys[0], PokerCanvas.screenWidth - 1, tableBottomY, 40);
       if (hasLeft != 0) {
-        graphics.drawImage(PokerCanvas.arrowLeftImage, PokerCanvas.centerX - (halfWidth + arrowWidth), buttonRowY,
+        graphics.drawImage(PokerCanvas.arrowLeft, PokerCanvas.halfWidth - (halfWidth + arrowWidth), buttonRowY,
             24);
       }
       if (hasRight != 0) {
-        graphics.drawImage(PokerCanvas.arrowRightImage, PokerCanvas.centerX + (halfWidth + arrowWidth), buttonRowY,
+        graphics.drawImage(PokerCanvas.arrowRight, PokerCanvas.halfWidth + (halfWidth + arrowWidth), buttonRowY,
             20);
       }
-    } else if (midlet.playMode != 5) {
-      PokerCanvas.smallFont.drawString(graphics, PokerCanvas.texts[42], PokerCanvas.screenWidth - 20, chipTextY, 24);
+    } else if (midlet.state != 5) {
+      PokerCanvas.mainFont.drawString(graphics, PokerCanvas.texts[42], PokerCanvas.screenWidth - 20, chipTextY, 24);
       if (!seats[0].seated && (screenState == 0 || screenState == 5)) {
-        PokerCanvas.smallFont.drawString(graphics, PokerCanvas.texts[250], 20, chipTextY, 20);
+        PokerCanvas.mainFont.drawString(graphics, PokerCanvas.texts[250], 20, chipTextY, 20);
       }
     }
     if (showDealBanner != 0) {

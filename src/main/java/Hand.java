@@ -176,10 +176,10 @@ public final class Hand {
                 rank = 0; secondary = -1;
 
                 StringBuffer str = new StringBuffer();
-                str.append(PokerCanvas.languageTexts[233+primary] + ", ");
+                str.append(PokerCanvas.texts[233+primary] + ", ");
                 for(j=1; j!=values.length; j++) {
                     if(values[j] < 9) str.append(values[j]+2);
-                    else str.append(PokerCanvas.languageTexts[229+(values[j]-9)]);
+                    else str.append(PokerCanvas.texts[229+(values[j]-9)]);
                     if(j < values.length-1) str.append(",");
                 }
                 description = str.toString() + "";
@@ -221,7 +221,7 @@ public final class Hand {
 
                         StringBuffer str = new StringBuffer();
 
-                        str.append(PokerCanvas.languageTexts[216+primary]);
+                        str.append(PokerCanvas.texts[216+primary]);
                         if(values.length > 2) {
                             str.append(", ");
                             for(k=2; k!=values.length; k++) {
@@ -229,7 +229,7 @@ public final class Hand {
                                     str.append(values[k]+2);
                                 else
                                     str.append(
-                                            PokerCanvas.languageTexts[229+(values[k]-9)]
+                                            PokerCanvas.texts[229+(values[k]-9)]
                                     );
 
                                 if(k < values.length-1)
@@ -302,8 +302,8 @@ public final class Hand {
                             }
 
                            StringBuffer str = new StringBuffer();
-                           str.append(PokerCanvas.languageTexts[216+primary] + ", ");
-                           str.append(PokerCanvas.languageTexts[216+secondary]);
+                           str.append(PokerCanvas.texts[216+primary] + ", ");
+                           str.append(PokerCanvas.texts[216+secondary]);
 
                            if(values.length > 4) {
                                str.append(", ");
@@ -312,7 +312,7 @@ public final class Hand {
                                        str.append(values[n]+2);
                                    else
                                        str.append(
-                                               PokerCanvas.languageTexts[229+(values[n]-9)]
+                                               PokerCanvas.texts[229+(values[n]-9)]
                                        );
                                    if(n < values.length-1)
                                        str.append(",");
@@ -370,7 +370,7 @@ public final class Hand {
 
                         StringBuffer str = new StringBuffer();
 
-                        str.append(PokerCanvas.languageTexts[216+primary]);
+                        str.append(PokerCanvas.texts[216+primary]);
                         if(values.length > 3) {
                             str.append(", ");
                             for(k=3; k!=values.length; k++) {
@@ -378,7 +378,7 @@ public final class Hand {
                                     str.append(values[k]+2);
                                 else
                                     str.append(
-                                            PokerCanvas.languageTexts[229+(values[k]-9)]
+                                            PokerCanvas.texts[229+(values[k]-9)]
                                     );
                                 if(k < values.length-1)
                                     str.append(",");
@@ -447,16 +447,16 @@ public final class Hand {
 
                         StringBuffer str = new StringBuffer();
 
-                        str.append(PokerCanvas.languageTexts[233+primary] + ", ");
+                        str.append(PokerCanvas.texts[233+primary] + ", ");
                         for(l=k-1; l!=k-5; l--) {
                             if(l < 9) {
                                 if(l != -1)
                                     str.append(l+2);
                                 else str.append(
-                                        PokerCanvas.languageTexts[232]
+                                        PokerCanvas.texts[232]
                                 );
                             } else str.append(
-                                    PokerCanvas.languageTexts[229+(l-9)]
+                                    PokerCanvas.texts[229+(l-9)]
                             );
                             if(l > k-4) str.append(",");
                         }
@@ -514,13 +514,13 @@ public final class Hand {
                         StringBuffer str = new StringBuffer();
 
                         str.append(
-                            PokerCanvas.languageTexts[233+primary] + ", "
+                            PokerCanvas.texts[233+primary] + ", "
                         );
                         for(m=1; m<values.length; m++) {
                             if(values[m] < 9) 
                                 str.append(values[m]+2);
                             else str.append(
-                                    PokerCanvas.languageTexts[229+(values[m]-9)]
+                                    PokerCanvas.texts[229+(values[m]-9)]
                             );
                             if(m < values.length-1) str.append(",");
                         }
@@ -575,8 +575,8 @@ public final class Hand {
                             }
 
                             description =
-                                PokerCanvas.languageTexts[216+primary] + ", " +
-                                PokerCanvas.languageTexts[216+secondary] + ""
+                                PokerCanvas.texts[216+primary] + ", " +
+                                PokerCanvas.texts[216+secondary] + ""
                             ;
 
                             score = 32*(max);
@@ -629,7 +629,7 @@ public final class Hand {
 
                         StringBuffer str = new StringBuffer();
 
-                        str.append(PokerCanvas.languageTexts[216+primary]);
+                        str.append(PokerCanvas.texts[216+primary]);
                         if(values.length > 4) {
                             str.append(", ");
                             for(k=4; k!=values.length; k++) {
@@ -637,7 +637,7 @@ public final class Hand {
                                     str.append(values[k]+2);
                                 else
                                     str.append(
-                                            PokerCanvas.languageTexts[229+(values[k]-9)]
+                                            PokerCanvas.texts[229+(values[k]-9)]
                                     );
                                 if(k < values.length-1)
                                     str.append(",");
@@ -701,13 +701,13 @@ public final class Hand {
                             StringBuffer str = new StringBuffer();
 
                             str.append(
-                                PokerCanvas.languageTexts[233+primary] + ", "
+                                PokerCanvas.texts[233+primary] + ", "
                             );
                             for(l=1; l<values.length; l++) {
                                 if(values[l] < 9) 
                                     str.append(values[l]+2);
                                 else str.append(
-                                        PokerCanvas.languageTexts[229+(values[l]-9)]
+                                        PokerCanvas.texts[229+(values[l]-9)]
                                 );
                                 if(l < values.length-1) str.append(",");
                             }
@@ -903,7 +903,7 @@ public final class Hand {
     }
 
 
-    public final void addCard(Card card) {
+    public final void add(Card card) {
 
         cards.addElement(card);
         cardCount++;
@@ -930,7 +930,7 @@ public final class Hand {
     }
 
 
-    public final int drawCards(
+    public final int draw(
         Graphics g,
         int x,
         int y,
@@ -955,7 +955,7 @@ public final class Hand {
     }
 
 
-    public final int compareTo(Hand hand) {
+    public final int compare(Hand hand) {
 
         int i;
 

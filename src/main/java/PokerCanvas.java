@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -31,7 +32,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 	private Thread thread = null;
 	public static PokerMillion2 midlet;
 	public static String[] texts;
-	public static String[] headers;
+	public static String[] largeTexts;
 	public int state;
 	public int stateStep;
 	public static String stateLabel = null;
@@ -69,15 +70,15 @@ public final class PokerCanvas extends Canvas implements Runnable {
 	public static int avatarAccessory;
 	public static int avatarSkin;
 	public static boolean firstAvatarSet;
-	public static Player infoPlayer;
+	public static PlayerStats infoPlayer;
 	public static boolean showPortrait;
 	public GameScreen game = null;
 	public static boolean canResume = true;
 	public static boolean tournamentRunning;
 	public static boolean tournamentLost;
-	public static boolean tournamentEnded;
-	public static int tournamentRound;
-	public static int reserveCounter;
+	public static boolean skipIntro;
+	public static int level;
+	public static int blindLevel;
 	public static Image[] backgrounds;
 	public static Image arrowUp;
 	public static Image arrowDown;
@@ -94,7 +95,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 	public static Image frameEdge;
 	public static Image menuScreen;
 	public static Image footerBar;
-	public static Image headerBar;
+	public static Image topBarImage;
 	public static Image[] trophies;
 	public static Image[] medals;
 	public static Image emptyMedal;
@@ -104,17 +105,19 @@ public final class PokerCanvas extends Canvas implements Runnable {
 	public static Image markerImage;
 	public static Image[] iconImages;
 	public static Image labelImage;
-	public static Image badgeImage;
+	public static Image handOverlayImage;
 	public static Image arrowLeft;
 	public static Image arrowRight;
-	public static Image[] interstitials;
-	public static Image[] enemyImages;
+	public static Image[] slideImages;
+	public static Image[] portraitImages;
 	public static Image stackImage;
 	public static Image potImage;
-	public static Image reserveImage;
-	public static Image reserveIcon;
-	public static Image reserveBanner;
+	public static Image bannerLeftImage;
+	public static Image bannerMiddleImage;
+	public static Image bannerRightImage;
 	public static Image highlightImage;
+	public static Image playerPortraitImage;
+	public static Image[] cardFlightFrames;
 	public Image[][] miniCards;
 	public static boolean soundOn;
 	public static boolean normalSaved;
@@ -122,7 +125,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 	public static int gameSpeed;
 	public static int spareSetting;
 	public static FontRenderer mainFont;
-	public static FontRenderer titleFont;
+	public static FontRenderer largeFont;
 	public static int fontHeight;
 	public static int scoreTable;
 	public static boolean keyUp;
@@ -132,14 +135,14 @@ public final class PokerCanvas extends Canvas implements Runnable {
 	public static boolean keyFire;
 	public static boolean keyBack;
 	public static boolean keySelect;
-	public static boolean keyStar;
+	public static boolean menuAction;
 	public static boolean keyPound;
 	public static int numberKey;
 	private int backKeyCode;
 	private int selectKeyCode;
 	public static int keyRepeat = 0;
 	public static final byte[][] softKeyLayout;
-	public static boolean reserveFlag = false;
+	public static boolean vibrationEnabled = false;
 	public static Font systemFont;
 	public static PokerCanvas instance;
 	private static boolean avatarChosen;
@@ -170,6 +173,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 
 	public PokerCanvas(PokerMillion2 owner) {
 		instance = this;
+		systemFont = Font.getDefaultFont();
 		this.setFullScreenMode(true);
 		midlet = owner;
 		clearKeys();
@@ -192,13 +196,13 @@ public final class PokerCanvas extends Canvas implements Runnable {
 					hasSettings = false;
 				}
 
-				startDelay(4300);
+				setDelay(4300);
 				System.out.println("waiting...");
 				this.loadImages(0);
 				++this.stateStep;
 			}
 
-			if (this.stateStep == 1 && delayOver()) {
+			if (this.stateStep == 1 && isDelayOver()) {
 				this.setState(6);
 			}
 		}
@@ -212,7 +216,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				++this.stateStep;
 			}
 
-			if (this.stateStep == 1 && delayOver()) {
+			if (this.stateStep == 1 && isDelayOver()) {
 				this.setState(7);
 			}
 
@@ -250,7 +254,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				++this.stateStep;
 			}
 
-			if (this.stateStep == 1 && delayOver()) {
+			if (this.stateStep == 1 && isDelayOver()) {
 				System.gc();
 				menu = -1;
 				this.showMenu(20);
@@ -259,36 +263,36 @@ public final class PokerCanvas extends Canvas implements Runnable {
 		}
 
 		if (currentState == 2) {
-			if (GameScreen.phase == 2) {
+			if (GameScreen.screenState == 2) {
 				if (gameMode == 1) {
 					this.showMenu(14);
-				} else if (tournamentRound == 5 && GameScreen.finishPosition == 1) {
+				} else if (level == 5 && GameScreen.finishPosition == 1) {
 					this.game.setState(15);
 				} else {
 					this.showMenu(24);
 				}
 			} else if (keyBack && this.state != 5) {
-				if (GameScreen.phase == 10) {
-					GameScreen.phase = 0;
-					this.game.nextActionTime = System.currentTimeMillis() + 12000L;
-				} else if (GameScreen.phase == 14) {
-					if (GameScreen.endStep == 7) {
-						GameScreen.resultImage = null;
-						GameScreen.resultOverlay = null;
+				if (GameScreen.screenState == 10) {
+					GameScreen.screenState = 0;
+					this.game.nextTimer = System.currentTimeMillis() + 12000L;
+				} else if (GameScreen.screenState == 14) {
+					if (GameScreen.stepIndex == 7) {
+						GameScreen.leftBanner = null;
+						GameScreen.rightBanner = null;
 						System.gc();
 						this.showMenu(0);
 					}
-				} else if (!GameScreen.players[0].folded) {
-					GameScreen.fastForward = true;
+				} else if (!GameScreen.seats[0].seated) {
+					GameScreen.debugFlag = true;
 
 					// play the rest of the hand without waiting
-					while (GameScreen.phase != 8 && GameScreen.phase != 7) {
-						startDelay(-1);
+					while (GameScreen.screenState != 8 && GameScreen.screenState != 7) {
+						setDelay(-1);
 						pause(-1);
 						this.game.refresh();
 					}
 
-					GameScreen.fastForward = false;
+					GameScreen.debugFlag = false;
 				}
 
 				keyBack = false;
@@ -297,18 +301,18 @@ public final class PokerCanvas extends Canvas implements Runnable {
 					this.game.refresh();
 				}
 			} else {
-				if (GameScreen.phase == 10) {
+				if (GameScreen.screenState == 10) {
 					keySelect = false;
 					keyFire = false;
-					GameScreen.previousPhase = 10;
-					GameScreen.phase = 0;
+					GameScreen.previousState = 10;
+					GameScreen.screenState = 0;
 					this.game.firstDealFlag = true;
 					this.game.refresh();
 					return;
 				}
 
-				if (keySelect && GameScreen.phase != 14 && GameScreen.phase != 15) {
-					GameScreen.pausedTime += System.currentTimeMillis() - GameScreen.pauseStart;
+				if (keySelect && GameScreen.screenState != 14 && GameScreen.screenState != 15) {
+					GameScreen.elapsedBase += System.currentTimeMillis() - GameScreen.elapsedStart;
 					this.showMenu(7);
 				} else if (!this.game.busy) {
 					this.game.refresh();
@@ -317,20 +321,20 @@ public final class PokerCanvas extends Canvas implements Runnable {
 		}
 
 		if (currentState == 5) {
-			if (GameScreen.phase == 10) {
+			if (GameScreen.screenState == 10) {
 				if (keySelect || keyFire) {
 					keySelect = false;
 					keyFire = false;
-					GameScreen.previousPhase = 10;
-					GameScreen.phase = 0;
+					GameScreen.previousState = 10;
+					GameScreen.screenState = 0;
 					this.game.firstDealFlag = true;
 					this.game.refresh();
 					return;
 				}
 
 				if (keyBack) {
-					GameScreen.phase = 0;
-					this.game.nextActionTime = System.currentTimeMillis() + 12000L;
+					GameScreen.screenState = 0;
+					this.game.nextTimer = System.currentTimeMillis() + 12000L;
 					keyBack = false;
 					return;
 				}
@@ -340,13 +344,13 @@ public final class PokerCanvas extends Canvas implements Runnable {
 			this.game.refresh();
 
 			if (menuValue == 0) {
-				if (GameScreen.phase == 0) {
+				if (GameScreen.screenState == 0) {
 					++menuValue;
 					this.showMenu(11);
 					return;
 				}
 			} else if (menuValue == 1) {
-				if (GameScreen.tutorialStep == 1 && GameScreen.phase == 5) {
+				if (GameScreen.phaseIndex == 1 && GameScreen.screenState == 5) {
 					this.redraw();
 					pause(800);
 					++menuValue;
@@ -354,7 +358,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 					return;
 				}
 			} else if (menuValue == 2) {
-				if (GameScreen.tutorialStep == 2 && GameScreen.phase == 5) {
+				if (GameScreen.phaseIndex == 2 && GameScreen.screenState == 5) {
 					this.redraw();
 					pause(800);
 					++menuValue;
@@ -362,7 +366,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 					return;
 				}
 			} else if (menuValue == 3) {
-				if (GameScreen.tutorialStep == 3 && GameScreen.phase == 5) {
+				if (GameScreen.phaseIndex == 3 && GameScreen.screenState == 5) {
 					this.redraw();
 					pause(800);
 					++menuValue;
@@ -370,12 +374,12 @@ public final class PokerCanvas extends Canvas implements Runnable {
 					return;
 				}
 			} else if (menuValue == 4) {
-				if (GameScreen.phase == 8 || GameScreen.phase == 7) {
+				if (GameScreen.screenState == 8 || GameScreen.screenState == 7) {
 					++menuValue;
 					this.showMenu(11);
 					return;
 				}
-			} else if (menuValue == 5 && (GameScreen.tutorialStep == 0 || GameScreen.phase == 2)) {
+			} else if (menuValue == 5 && (GameScreen.phaseIndex == 0 || GameScreen.screenState == 2)) {
 				++menuValue;
 				this.setMenu(2, true);
 			}
@@ -402,7 +406,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 						this.setState(2);
 					}
 
-					GameScreen.phase = 1;
+					GameScreen.screenState = 1;
 					return;
 				}
 			} else if (menu == 31) {
@@ -430,14 +434,14 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				return;
 			} else if (menu == 22) {
 				GameScreen.tournamentScore = 0;
-				GameScreen.awards = new byte[] { -1, -1, -1, -1 };
+				GameScreen.lastLosses = new byte[] { -1, -1, -1, -1 };
 				this.game.setState(14);
 				this.setState(2);
 				return;
 			} else if (menu == 24) {
 				if (gameMode == 0) {
 					if (GameScreen.finishPosition == 1) {
-						++tournamentRound;
+						++level;
 						tournamentRunning = true;
 						tournamentLost = false;
 					} else {
@@ -514,7 +518,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 						folder = "/spanish";
 					}
 
-					headers = loadText(folder + "/text_header.dat");
+					largeTexts = loadText(folder + "/text_header.dat");
 					texts = loadText(folder + "/text_white.dat");
 					this.saveSettings();
 					this.loadSettings();
@@ -526,7 +530,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 
 					this.showMenu(0);
 				} else if (menu == 16) {
-					if (GameScreen.phase == 15) {
+					if (GameScreen.screenState == 15) {
 						this.showMenu(23);
 						return;
 					}
@@ -543,8 +547,8 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				} else if (menu == 23) {
 					canResume = true;
 
-					if (GameScreen.tournamentFinished) {
-						GameScreen.tournamentFinished = false;
+					if (GameScreen.rebuyFlag) {
+						GameScreen.rebuyFlag = false;
 
 						if (this.insertHighScore(2, null)) {
 							this.saveSettings();
@@ -559,11 +563,11 @@ public final class PokerCanvas extends Canvas implements Runnable {
 							this.saveSettings();
 						}
 
-						this.game.resetTable(false, false);
+						this.game.setupTable(false, false);
 						tournamentLost = true;
-						tournamentEnded = true;
+						skipIntro = true;
 						saveGame();
-						tournamentEnded = false;
+						skipIntro = false;
 					}
 
 					this.game.setState(14);
@@ -581,9 +585,9 @@ public final class PokerCanvas extends Canvas implements Runnable {
 							tournamentRunning = false;
 							this.loadGame();
 							this.game.resetRound(true);
-							this.game.startRound(true, false);
+							this.game.startHand(true, false);
 
-							if (tournamentEnded) {
+							if (skipIntro) {
 								this.game.setState(14);
 							}
 
@@ -595,7 +599,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 						this.repaint();
 						this.loadGame();
 						this.game.resetRound(true);
-						this.game.startRound(true, false);
+						this.game.startHand(true, false);
 						stateLabel = "STATE_INGAME";
 						this.repaint();
 						this.setState(2);
@@ -631,7 +635,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 
 					if (selected == 4) {
 						this.game.resetRound(false);
-						this.game.startRound(true, false);
+						this.game.startHand(true, false);
 						this.setState(2);
 						this.redraw();
 						return;
@@ -655,7 +659,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 						this.showMenu(26);
 					} else {
 						this.game.resetRound(false);
-						this.game.startRound(true, false);
+						this.game.startHand(true, false);
 						this.setState(2);
 						this.redraw();
 					}
@@ -750,7 +754,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 					if (menu == 7) {
 						if (selected == 0) {
 							this.setState(2);
-							GameScreen.pauseStart = System.currentTimeMillis();
+							GameScreen.elapsedStart = System.currentTimeMillis();
 							return;
 						}
 
@@ -785,7 +789,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 						}
 
 						if (menu == 11) {
-							startDelay(2000);
+							setDelay(2000);
 							this.inMenu = false;
 						}
 					}
@@ -858,7 +862,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 
 			if (menu == 7) {
 				this.setState(2);
-				GameScreen.pauseStart = System.currentTimeMillis();
+				GameScreen.elapsedStart = System.currentTimeMillis();
 				return;
 			}
 
@@ -893,7 +897,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 			}
 
 			if (menu == 16) {
-				if (GameScreen.phase != 15) {
+				if (GameScreen.screenState != 15) {
 					if (previousMenu == 7) {
 						this.showMenu(7);
 						return;
@@ -931,7 +935,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			if (menu == 23) {
-				byte bestAward = GameScreen.awards[3];
+				byte bestAward = GameScreen.lastLosses[3];
 
 				if (bestAward != -1) {
 					MenuItem item = menus[menu];
@@ -1014,8 +1018,8 @@ public final class PokerCanvas extends Canvas implements Runnable {
 						}
 
 						for (int index = 0; index != GameScreen.cardCount; ++index) {
-							if (GameScreen.characterFace[index] == avatarFace) {
-								avatarSkin = GameScreen.characterColor[index];
+							if (GameScreen.rankBytes[index] == avatarFace) {
+								avatarSkin = GameScreen.chipBytes[index];
 								break;
 							}
 						}
@@ -1050,8 +1054,8 @@ public final class PokerCanvas extends Canvas implements Runnable {
 
 					if (previousFace != avatarFace) {
 						for (int index = 0; index != GameScreen.cardCount; ++index) {
-							if (GameScreen.characterFace[index] == avatarFace) {
-								avatarSkin = GameScreen.characterColor[index];
+							if (GameScreen.rankBytes[index] == avatarFace) {
+								avatarSkin = GameScreen.chipBytes[index];
 								break;
 							}
 						}
@@ -1118,10 +1122,10 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				}
 
 				if (keyUp || keyDown || keyRight || keyLeft) {
-					GameScreen.characterHair[GameScreen.playerCharacter] = (byte) avatarHair;
-					GameScreen.characterFace[GameScreen.playerCharacter] = (byte) avatarFace;
-					GameScreen.characterColor[GameScreen.playerCharacter] = (byte) avatarSkin;
-					GameScreen.characterExtra[GameScreen.playerCharacter] = (byte) avatarAccessory;
+					GameScreen.suitBytes[GameScreen.playerCharacter] = (byte) avatarHair;
+					GameScreen.rankBytes[GameScreen.playerCharacter] = (byte) avatarFace;
+					GameScreen.chipBytes[GameScreen.playerCharacter] = (byte) avatarSkin;
+					GameScreen.flagBytes[GameScreen.playerCharacter] = (byte) avatarAccessory;
 					menus[menu].drawnIndex = -1;
 				}
 			} else if (menu == 13) {
@@ -1260,20 +1264,20 @@ public final class PokerCanvas extends Canvas implements Runnable {
 									}
 								}
 
-								startDelay(3000);
+								setDelay(3000);
 							} else {
-								startDelay(125);
+								setDelay(125);
 							}
 						}
 					}
 
 					menus[menu].drawnIndex = -1;
-				} else if (delayOver()) {
+				} else if (isDelayOver()) {
 					this.fallSpeed = Layout.cardHeight * 2;
 					this.cardLanded = false;
-					cursor = randomInt(this.cardGrid.length);
+					cursor = random(this.cardGrid.length);
 					menuValue = panelY + Layout.cardHeight;
-					this.fallingCard = randomInt(this.miniCards[0].length);
+					this.fallingCard = random(this.miniCards[0].length);
 				}
 			}
 
@@ -1353,7 +1357,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 		}
 
 		if (keyCode == 42) {
-			keyStar = true;
+			menuAction = true;
 		} else if (keyCode == 35) {
 			keyPound = true;
 		}
@@ -1400,7 +1404,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 
 	public final void playSound(int sound) {
 		if (sound != -1 && sound != 99) {
-			if (this.state == 2 && GameScreen.fastForward) {
+			if (this.state == 2 && GameScreen.debugFlag) {
 				return;
 			}
 
@@ -1429,9 +1433,9 @@ public final class PokerCanvas extends Canvas implements Runnable {
 		System.gc();
 		this.game = new GameScreen(this);
 		openResource("/pd");
-		GameScreen.loadPlayerData(resource);
+		GameScreen.loadTables(resource);
 		closeResource();
-		Player.game = this.game;
+		PlayerStats.game = this.game;
 		MenuItem.setStyle(mainFont, 6645093, 11053479, 1);
 		menus = new MenuItem[32];
 		menus[0] = new MenuItem(new byte[] { 0, 42, 22, 1, 2, 3 });
@@ -1518,7 +1522,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 			this.moneyScores[3] = 2800;
 			this.moneyScores[4] = 1650;
 			this.bestHandNames = new String[5];
-			GameScreen.tutorialStep = 0;
+			GameScreen.phaseIndex = 0;
 			this.bestHands = new Hand[5];
 			this.bestHands[0] = new Hand(new Card[] { new Card(0, 8, true), new Card(3, 8, true), new Card(1, 8, true), new Card(2, 1, true),
 					new Card(0, 1, true) }, 5);
@@ -1608,13 +1612,13 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				debugText = " INIZIO STAGE 1";
 				mainFont = new FontRenderer("/f0", 1);
 				System.gc();
-				titleFont = new FontRenderer("/f1", 1);
+				largeFont = new FontRenderer("/f1", 1);
 				System.gc();
 				debugText = "DOPO FONT STAGE 1";
 				openResource("/g1");
 				debugText = " DOPO G1 STAGE 1";
-				interstitials = null;
-				enemyImages = null;
+				slideImages = null;
+				portraitImages = null;
 				stackImage = null;
 				highlightImage = null;
 				debugText = "PRIMA MenuScreen STAGE 1";
@@ -1630,36 +1634,36 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				}
 
 				footerBar = null;
-				headerBar = null;
+				topBarImage = null;
 				debugText = "PRIMA Interstitial STAGE 1";
-				interstitials = new Image[resource.readByte()];
+				slideImages = new Image[resource.readByte()];
 				debugText = "DOPO Interstitial STAGE 1";
 
-				for (int index = 0; index != interstitials.length; ++index) {
-					interstitials[index] = readImage();
+				for (int index = 0; index != slideImages.length; ++index) {
+					slideImages[index] = readImage();
 				}
 
-				GameScreen.interstitialWidth = interstitials[0].getWidth();
-				GameScreen.interstitialHeight = interstitials[0].getHeight();
+				GameScreen.seatSpacing = slideImages[0].getWidth();
+				GameScreen.panelOffset = slideImages[0].getHeight();
 				debugText = "PRIMA imEnemy STAGE 1";
-				enemyImages = new Image[resource.readByte()];
+				portraitImages = new Image[resource.readByte()];
 				debugText = "DOPO imEnemy STAGE 1";
 
-				for (int index = 0; index != enemyImages.length; ++index) {
-					enemyImages[index] = readImage();
+				for (int index = 0; index != portraitImages.length; ++index) {
+					portraitImages[index] = readImage();
 				}
 
-				headerBar = readImage();
+				topBarImage = readImage();
 				footerBar = readImage();
 				debugText = "PRIMA imDATA STAGE 1";
 				byte[] frameData = readBytes();
 				debugText = "DOPO imDATA STAGE 1";
 				frameLeft = Image.createImage(frameData, 0, frameData.length);
-				frameRight = transformPng(frameData, 2);
+				frameRight = decodeImage(frameData, 2);
 				System.gc();
 				frameFill = readImage();
 				frameEdge = readImage();
-				GameScreen.edgeWidth = frameEdge.getWidth();
+				GameScreen.bottomMargin = frameEdge.getWidth();
 				trophies = new Image[4];
 
 				for (int index = 0; index != 4; ++index) {
@@ -1677,22 +1681,22 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				medalHeight = medals[0].getHeight();
 
 				if (backgrounds == null || backgrounds.length <= 0) {
-					GameScreen.backgroundWidth = 0;
+					GameScreen.spareValue = 0;
 				} else {
-					GameScreen.backgroundWidth = backgrounds[0].getWidth();
+					GameScreen.spareValue = backgrounds[0].getWidth();
 				}
 
-				GameScreen.frameWidth = frameLeft.getWidth();
-				GameScreen.fillWidth = frameFill.getWidth();
-				GameScreen.tableTop = 138 + frameFill.getHeight();
+				GameScreen.cardOffset = frameLeft.getWidth();
+				GameScreen.tileWidth = frameFill.getWidth();
+				GameScreen.tableSlot = 138 + frameFill.getHeight();
 				stackImage = readImage();
-				GameScreen.stackWidth = stackImage.getWidth();
+				GameScreen.bannerWidth = stackImage.getWidth();
 				potImage = readImage();
 				highlightImage = readImage();
-				GameScreen.scrollLimit = 683 - screenWidth;
-				GameScreen.backgroundOffset = -(GameScreen.backgroundWidth - screenWidth);
+				GameScreen.scrollRange = 683 - screenWidth;
+				GameScreen.viewScale = -(GameScreen.spareValue - screenWidth);
 				panelImage = readImage();
-				badgeImage = readImage();
+				handOverlayImage = readImage();
 				labelImage = readImage();
 				arrowLeft = readImage();
 				arrowRight = readImage();
@@ -1742,7 +1746,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				debugText = "INIZIO CARICAMENTO STAGE 2";
 				openResource("/pg0");
 				debugText = "DOPO RESopen STAGE 2";
-				GameScreen.loadTableData(resource);
+				GameScreen.loadSprites(resource);
 				debugText = "DOPO Game.load...STAGE 2";
 				closeResource();
 				debugText = "DOPO RESclose STAGE 2";
@@ -1752,6 +1756,13 @@ public final class PokerCanvas extends Canvas implements Runnable {
 
 				for (int index = 0; index != 4; ++index) {
 					tableIcons[index] = readImage();
+				}
+
+				// the card flying from the deck: the back, upright and tilted up to 3 steps either side
+				cardFlightFrames = new Image[7];
+
+				for (int index = 0; index != cardFlightFrames.length; ++index) {
+					cardFlightFrames[index] = tableImage;
 				}
 
 				return;
@@ -1791,13 +1802,13 @@ public final class PokerCanvas extends Canvas implements Runnable {
 		}
 
 		if (this.state == 6) {
-			startDelay(4300);
+			setDelay(4300);
 			System.out.println("state_load1");
 			return;
 		}
 
 		if (this.state == 7) {
-			startDelay(4000);
+			setDelay(4000);
 			System.out.println("state_load2");
 			return;
 		}
@@ -1805,7 +1816,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 		if (this.state == 5) {
 			gameMode = 1;
 			this.game.resetRound(false);
-			this.game.startRound(true, false);
+			this.game.startHand(true, false);
 			return;
 		}
 
@@ -1820,12 +1831,12 @@ public final class PokerCanvas extends Canvas implements Runnable {
 		if (menuContext == 0) {
 			character = index;
 		} else {
-			character = GameScreen.players[index].characterId;
+			character = GameScreen.seats[index].characterId;
 		}
 
-		infoPlayer = new Player(character, 1, halfWidth, 0);
+		infoPlayer = new PlayerStats(character, 1, halfWidth, 0);
 		infoPlayer.animated = false;
-		infoPlayer.posY = GameScreen.portraitY;
+		infoPlayer.screenY = GameScreen.seatMargin;
 		StringBuffer buffer = new StringBuffer();
 
 		if (menuContext == 0) {
@@ -1868,9 +1879,9 @@ public final class PokerCanvas extends Canvas implements Runnable {
 		}
 
 		if (menu == 23) {
-			headers[23] = currentPlayerName;
-			GameScreen.players[0].posX = GameScreen.seatX(0);
-			GameScreen.players[0].posY = GameScreen.seatY(0);
+			largeTexts[23] = currentPlayerName;
+			GameScreen.seats[0].screenX = GameScreen.seatX(0);
+			GameScreen.seats[0].screenY = GameScreen.seatY(0);
 			this.game.setState(4);
 		} else if (menu == 27) {
 			showPortrait = true;
@@ -1883,11 +1894,11 @@ public final class PokerCanvas extends Canvas implements Runnable {
 		} else if (menu == 24) {
 			StringBuffer buffer = new StringBuffer();
 
-			if (tournamentRound < 4) {
-				buffer.append(texts[47] + " " + (tournamentRound + 1));
-			} else if (tournamentRound == 4) {
+			if (level < 4) {
+				buffer.append(texts[47] + " " + (level + 1));
+			} else if (level == 4) {
 				buffer.append(texts[58]);
-			} else if (tournamentRound == 5) {
+			} else if (level == 5) {
 				buffer.append(texts[48]);
 			}
 
@@ -1906,22 +1917,22 @@ public final class PokerCanvas extends Canvas implements Runnable {
 			buffer.append("\\N \\N");
 
 			if (GameScreen.finishPosition == 1) {
-				buffer.append(texts[365] + " $" + GameScreen.prize);
+				buffer.append(texts[365] + " $" + GameScreen.totalBank);
 				canResume = false;
 			} else {
 				buffer.append(texts[365] + " $0");
 			}
 
-			buffer.append("\\N" + this.game.resultText);
+			buffer.append("\\N" + this.game.statusText);
 
 			if (GameScreen.finishPosition == 1) {
-				buffer.append("\\N \\N" + texts[371 + tournamentRound]);
-				GameScreen.particleX = new short[125];
-				GameScreen.particleY = new short[125];
-				GameScreen.particleSpeed = new int[125];
+				buffer.append("\\N \\N" + texts[371 + level]);
+				GameScreen.sparkX = new short[125];
+				GameScreen.sparkY = new short[125];
+				GameScreen.sparkColor = new int[125];
 
 				for (int index = 0; index != 125; ++index) {
-					GameScreen.resetParticle(index);
+					GameScreen.resetSpark(index);
 				}
 
 				this.playSound(5);
@@ -1930,7 +1941,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 			textBox = new Label(buffer.toString(), null, panelWidth, panelHeight, mainFont);
 		} else if (menu == 13) {
 			if (gameMode == 0 && previousMenu == 3) {
-				menuValue = tournamentRound + 1;
+				menuValue = level + 1;
 			}
 		} else if (menu == 5) {
 			// without a saved game go straight to name entry
@@ -1958,15 +1969,15 @@ public final class PokerCanvas extends Canvas implements Runnable {
 
 			if (previousMenu == 28 || previousMenu == 20) {
 				for (int index = 0; index != 5; ++index) {
-					this.bestHands[index].evaluate(new Card[0], 0, 47, false);
-					this.bestHandNames[index] = texts[189 + this.bestHands[index].handType];
+					this.bestHands[index].enumerateOutcomes(new Card[0], 0, 47, false);
+					this.bestHandNames[index] = texts[189 + this.bestHands[index].rank];
 				}
 
 				currentPlayerName = "-" + texts[247] + "-";
 				this.saveSettings();
 			}
 		} else if (menu == 22) {
-			headers[22] = currentPlayerName;
+			largeTexts[22] = currentPlayerName;
 
 			if (!keepState) {
 				avatarHair = 0;
@@ -1976,20 +1987,20 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				avatarChosen = true;
 			}
 
-			GameScreen.players = new Player[1];
-			GameScreen.players[0] = new Player(currentPlayerName, 0, 0, GameScreen.seatX(0), GameScreen.seatY(0));
-			GameScreen.characterHair[GameScreen.playerCharacter] = (byte) avatarHair;
-			GameScreen.characterFace[GameScreen.playerCharacter] = (byte) avatarFace;
-			GameScreen.characterExtra[GameScreen.playerCharacter] = (byte) avatarAccessory;
-			GameScreen.players[0].setCharacter(GameScreen.playerCharacter);
+			GameScreen.seats = new PlayerStats[1];
+			GameScreen.seats[0] = new PlayerStats(currentPlayerName, 0, 0, GameScreen.seatX(0), GameScreen.seatY(0));
+			GameScreen.suitBytes[GameScreen.playerCharacter] = (byte) avatarHair;
+			GameScreen.rankBytes[GameScreen.playerCharacter] = (byte) avatarFace;
+			GameScreen.flagBytes[GameScreen.playerCharacter] = (byte) avatarAccessory;
+			GameScreen.seats[0].setCharacter(GameScreen.playerCharacter);
 			this.game.setState(4);
-			GameScreen.playersLeft = 1;
-			GameScreen.shownPlayer = 1;
+			GameScreen.activeCount = 1;
+			GameScreen.currentSeat = 1;
 			tournamentLost = false;
 		} else if (menu == 6) {
 			if (gameMode == 0) {
 				tournamentRunning = true;
-				tournamentRound = 0;
+				level = 0;
 			}
 
 			int length = currentPlayerName.length();
@@ -2062,10 +2073,10 @@ public final class PokerCanvas extends Canvas implements Runnable {
 			textBox = new Label(texts[205], null, panelWidth, panelHeight, mainFont);
 		} else if (menu == 16) {
 			StringBuffer buffer = new StringBuffer();
-			Player player = GameScreen.players[0];
-			int hands = GameScreen.handsPlayed;
-			int showdowns = player.showdowns;
-			int entered = player.handsEntered;
+			PlayerStats player = GameScreen.seats[0];
+			int hands = GameScreen.handCount;
+			int showdowns = player.finishedHands;
+			int entered = player.flopsSeen;
 			int actions = player.actions;
 
 			if (hands == 0) {
@@ -2110,17 +2121,17 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			buffer.append(texts[43] + " : " + GameScreen.handsPlayed);
+			buffer.append(texts[43] + " : " + GameScreen.handCount);
 			buffer.append("\\N");
-			buffer.append(texts[210] + " " + (player.handsWon * 100 / hands) + "%");
+			buffer.append(texts[210] + " " + (player.wins * 100 / hands) + "%");
 			buffer.append("\\N");
-			buffer.append(texts[34] + " " + (player.showdownsWon * 100 / showdowns) + "%");
+			buffer.append(texts[34] + " " + (player.showdownWins * 100 / showdowns) + "%");
 			buffer.append("\\N");
 
-			if (GameScreen.tutorialStep != 0 && previousMenu == 7) {
-				buffer.append(texts[39] + " " + (player.handsEntered * 100 / (GameScreen.handsPlayed + 1)) + "%");
+			if (GameScreen.phaseIndex != 0 && previousMenu == 7) {
+				buffer.append(texts[39] + " " + (player.flopsSeen * 100 / (GameScreen.handCount + 1)) + "%");
 			} else {
-				buffer.append(texts[39] + " " + (player.handsEntered * 100 / hands) + "%");
+				buffer.append(texts[39] + " " + (player.flopsSeen * 100 / hands) + "%");
 			}
 
 			buffer.append("\\N");
@@ -2128,22 +2139,22 @@ public final class PokerCanvas extends Canvas implements Runnable {
 			buffer.append("\\N \\N");
 			buffer.append(texts[35]);
 			buffer.append("\\N");
-			buffer.append(texts[215] + " " + blinds + "%");
+			buffer.append(texts[36] + " " + blinds + "%");
 			buffer.append("\\N");
-			buffer.append(texts[186] + " " + checks + "%");
+			buffer.append(texts[185] + " " + checks + "%");
 			buffer.append("\\N");
-			buffer.append(texts[185] + " " + bets + "%");
+			buffer.append(texts[188] + " " + bets + "%");
 			buffer.append("\\N");
 			buffer.append(texts[184] + " " + raises + "%");
 			buffer.append("\\N");
 			buffer.append(texts[187] + " " + calls + "%");
 			buffer.append("\\N");
-			buffer.append(texts[188] + " " + folds + "%");
+			buffer.append(texts[186] + " " + folds + "%");
 			buffer.append("\\N");
-			buffer.append(texts[36] + " " + allIns + "%");
+			buffer.append(texts[215] + " " + allIns + "%");
 			buffer.append("\\N \\N");
 
-			if (!player.folded && GameScreen.handsPlayed > 0) {
+			if (!player.seated && GameScreen.handCount > 0) {
 				++hands;
 			}
 
@@ -2151,7 +2162,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 			int endedFlop = player.endedFlop * 100 / hands;
 			int endedTurn = player.endedTurn * 100 / hands;
 			int endedRiver = player.endedRiver * 100 / hands;
-			int reachedShowdown = player.showdowns * 100 / hands;
+			int reachedShowdown = player.finishedHands * 100 / hands;
 			int showdownShare = reachedShowdown + (100 - (endedPreflop + endedFlop + endedTurn + endedRiver + reachedShowdown));
 			buffer.append(texts[41]);
 			buffer.append("\\N");
@@ -2167,7 +2178,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 			StringBuffer prefix = new StringBuffer();
 			textBox = new Label(prefix.toString() + buffer.toString(), null, panelWidth, panelHeight, mainFont);
 
-			if (GameScreen.phase == 15) {
+			if (GameScreen.screenState == 15) {
 				softKeyLayout[16] = new byte[] { -1, 0 };
 				canResume = false;
 			} else if (previousMenu != 7 && previousMenu != 31) {
@@ -2196,21 +2207,21 @@ public final class PokerCanvas extends Canvas implements Runnable {
 			}
 
 			this.cardLanded = true;
-			startDelay(3000);
+			setDelay(3000);
 			this.saveSettings();
 
 			if (menu == 14) {
-				GameScreen.roundCounter = 0;
+				GameScreen.frameCount = 0;
 			}
 		}
 
 		// long titles scroll horizontally
 		if (menu != 20) {
-			int titleWidth = 11 + titleFont.stringWidth(headers[newMenu]);
+			int titleWidth = 11 + largeFont.stringWidth(largeTexts[newMenu]);
 
 			if (titleWidth > 152) {
 				MenuItem.titleOverflow = titleWidth - 152;
-				startDelay(1000);
+				setDelay(1000);
 			}
 		}
 
@@ -2222,7 +2233,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 		}
 
 		if (menu == 23) {
-			menus[menu].selected = GameScreen.awards[3];
+			menus[menu].selected = GameScreen.lastLosses[3];
 		}
 	}
 
@@ -2308,11 +2319,11 @@ public final class PokerCanvas extends Canvas implements Runnable {
 
 			try {
 				if (softKeyLayout[menu][0] != -1) {
-					graphics.drawImage(softKeys[softKeyLayout[menu][0]], 2, GameScreen.softKeyY, 36);
+					graphics.drawImage(softKeys[softKeyLayout[menu][0]], 2, GameScreen.tableTop, 36);
 				}
 
 				if (softKeyLayout[menu][1] != -1) {
-					graphics.drawImage(softKeys[softKeyLayout[menu][1]], screenWidth - 2, GameScreen.softKeyY, 40);
+					graphics.drawImage(softKeys[softKeyLayout[menu][1]], screenWidth - 2, GameScreen.tableTop, 40);
 				}
 			} catch (Exception e) {
 				System.out.println("MERDA 2");
@@ -2325,17 +2336,17 @@ public final class PokerCanvas extends Canvas implements Runnable {
 			updateScrollArrows();
 
 			if (showUpArrow) {
-				graphics.drawImage(arrowUp, GameScreen.arrowX, 28, 40);
+				graphics.drawImage(arrowUp, GameScreen.tableLeft, 28, 40);
 			}
 
 			if (showDownArrow) {
-				graphics.drawImage(arrowDown, GameScreen.arrowX, 32, 24);
+				graphics.drawImage(arrowDown, GameScreen.tableLeft, 32, 24);
 			}
 
 			if (menu == 24) {
 				if (GameScreen.finishPosition == 1) {
 					graphics.setClip(0, 50, screenWidth, screenHeight - 50);
-					this.game.drawParticles(graphics);
+					this.game.drawSparks(graphics);
 					menus[menu].drawnIndex = -1;
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					return;
@@ -2343,10 +2354,10 @@ public final class PokerCanvas extends Canvas implements Runnable {
 			} else if (menu == 27) {
 				if (showPortrait) {
 					graphics.setClip(0, 0, screenWidth, screenHeight - 40);
-					graphics.drawImage(frameLeft, halfWidth, GameScreen.portraitY, 24);
-					graphics.drawImage(frameRight, halfWidth, GameScreen.portraitY, 20);
-					GameScreen.drawPortrait(graphics, -1, 0);
-					int nameY = GameScreen.portraitY + (frameLeft.getHeight() >> 1) - (fontHeight >> 1);
+					graphics.drawImage(frameLeft, halfWidth, GameScreen.seatMargin, 24);
+					graphics.drawImage(frameRight, halfWidth, GameScreen.seatMargin, 20);
+					GameScreen.drawSeat(graphics, -1, 0);
+					int nameY = GameScreen.seatMargin + (frameLeft.getHeight() >> 1) - (fontHeight >> 1);
 					mainFont.drawString(graphics, infoPlayer.name, halfWidth, nameY, 3);
 				}
 
@@ -2482,19 +2493,19 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				this.handExamples[menuValue].draw(graphics, 49, top + gap, true, true);
 				return;
 			} else if (menu == 23) {
-				graphics.setClip(0, 0, screenWidth, GameScreen.frameBottom);
+				graphics.setClip(0, 0, screenWidth, GameScreen.bannerTop);
 				int fillX = 30;
-				graphics.drawImage(frameRight, 30, GameScreen.frameY, 20);
+				graphics.drawImage(frameRight, 30, GameScreen.scoreX, 20);
 
-				for (; fillX > 0; fillX -= GameScreen.frameWidth) {
-					graphics.drawImage(frameFill, fillX, GameScreen.frameY, 24);
+				for (; fillX > 0; fillX -= GameScreen.cardOffset) {
+					graphics.drawImage(frameFill, fillX, GameScreen.scoreX, 24);
 				}
 
-				GameScreen.drawPortrait(graphics, 0, 0);
+				GameScreen.drawSeat(graphics, 0, 0);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				int textHeight = 24 + fontHeight * 4 + (fontHeight >> 1);
 				int trophyBlock = 0;
-				boolean hasTrophy = GameScreen.awards[3] != -1;
+				boolean hasTrophy = GameScreen.lastLosses[3] != -1;
 
 				if (hasTrophy) {
 					trophyBlock = 0 + trophyHeight;
@@ -2512,7 +2523,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				int x = centerX - (3 * medalHeight + 4 >> 1);
 
 				for (int index = 0; index != 3; ++index) {
-					if (GameScreen.awards[index] != -1) {
+					if (GameScreen.lastLosses[index] != -1) {
 						graphics.drawImage(medals[index], x, y, 20);
 					} else {
 						graphics.drawImage(emptyMedal, x, y, 20);
@@ -2524,7 +2535,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				int trophyY = y + (fontHeight + medalHeight);
 
 				if (hasTrophy) {
-					byte bestAward = GameScreen.awards[3];
+					byte bestAward = GameScreen.lastLosses[3];
 					int selected = menus[menu].selected;
 
 					if (selected > 0) {
@@ -2540,15 +2551,15 @@ public final class PokerCanvas extends Canvas implements Runnable {
 
 				return;
 			} else if (menu == 22) {
-				graphics.setClip(0, 0, screenWidth, GameScreen.frameBottom);
+				graphics.setClip(0, 0, screenWidth, GameScreen.bannerTop);
 				int fillX = 30;
-				graphics.drawImage(frameRight, 30, GameScreen.frameY, 20);
+				graphics.drawImage(frameRight, 30, GameScreen.scoreX, 20);
 
-				for (; fillX > 0; fillX -= GameScreen.frameWidth) {
-					graphics.drawImage(frameFill, fillX, GameScreen.frameY, 24);
+				for (; fillX > 0; fillX -= GameScreen.cardOffset) {
+					graphics.drawImage(frameFill, fillX, GameScreen.scoreX, 24);
 				}
 
-				GameScreen.drawPortrait(graphics, 0, 0);
+				GameScreen.drawSeat(graphics, 0, 0);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				int textHeight = 24 + fontHeight * 4;
 				int centerX = screenWidth * 3 >> 2;
@@ -2629,15 +2640,15 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				int centerX = halfWidth;
 				int center = MenuItem.contentCenter;
 				int y = center - (fontHeight * 4 + 5 + 15 >> 1);
-				mainFont.drawString(graphics, GameScreen.players[GameScreen.shownPlayer].name, centerX, y, 17);
+				mainFont.drawString(graphics, GameScreen.seats[GameScreen.currentSeat].name, centerX, y, 17);
 				y += fontHeight + 10;
-				mainFont.drawString(graphics, texts[43] + " : " + GameScreen.handsPlayed, centerX, y, 17);
+				mainFont.drawString(graphics, texts[43] + " : " + GameScreen.handCount, centerX, y, 17);
 				y += fontHeight + 5;
 				mainFont.drawString(graphics,
-						texts[210] + " " + (GameScreen.players[GameScreen.shownPlayer].handsWon * 100 / GameScreen.handsPlayed)
+						texts[210] + " " + (GameScreen.seats[GameScreen.currentSeat].wins * 100 / GameScreen.handCount)
 								+ "%", centerX, y, 17);
 				y += fontHeight + 5;
-				mainFont.drawString(graphics, this.game.resultText, centerX, y, 17);
+				mainFont.drawString(graphics, this.game.statusText, centerX, y, 17);
 				return;
 			} else if (menu == 13) {
 				int set;
@@ -2713,7 +2724,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 		if (this.state == 2 || this.state == 5) {
 			try {
 				stateLabel = "INGAME";
-				this.game.draw(graphics);
+				this.game.paint(graphics);
 			} catch (Exception e) {
 				System.out.println("MERDA 3");
 				System.out.println("Exception during paint: " + e + " " + e.getMessage());
@@ -2733,6 +2744,10 @@ public final class PokerCanvas extends Canvas implements Runnable {
 
 		this.repaint();
 		this.serviceRepaints();
+	}
+
+	public final void vibrate() {
+		Display.getDisplay(midlet).vibrate(200);
 	}
 
 	public final void start() {
@@ -2769,14 +2784,14 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				} else {
 					this.updateState(this.state);
 
-					if (GameScreen.phase != 10 || !keyUp && !keyDown) {
+					if (GameScreen.screenState != 10 || !keyUp && !keyDown) {
 						clearKeys();
 					}
 				}
 
 				if (frameStart > nextTick) {
 					if (this.game != null) {
-						GameScreen.tick();
+						GameScreen.advanceAnimation();
 					}
 
 					if ((nextTick += (long) this.tickInterval) < frameStart) {
@@ -2824,25 +2839,25 @@ public final class PokerCanvas extends Canvas implements Runnable {
 					Card[] cards = new Card[5];
 
 					for (int index = 0; index != cards.length; index++) {
-						cards[index] = new Card(hand.suits[index], hand.ranks[index], true);
+						cards[index] = new Card(hand.suits[index], hand.values[index], true);
 					}
 
 					Hand copy = new Hand(cards, 5);
-					copy.evaluate(new Card[0], 0, 40, true);
+					copy.enumerateOutcomes(new Card[0], 0, 40, true);
 					this.bestHands[rank] = copy;
-					this.scoreNames[table][rank] = GameScreen.players[0].name;
-					this.bestHandNames[rank] = texts[189 + hand.handType];
+					this.scoreNames[table][rank] = GameScreen.seats[0].name;
+					this.bestHandNames[rank] = texts[189 + hand.rank];
 					return true;
 				}
 			} else if (table == 1) {
-				if (GameScreen.money > this.moneyScores[rank]) {
+				if (GameScreen.bestChips > this.moneyScores[rank]) {
 					for (int index = 4; index > rank; index--) {
 						this.scoreNames[table][index] = this.scoreNames[table][index - 1];
 						this.moneyScores[index] = this.moneyScores[index - 1];
 					}
 
 					this.scoreNames[table][rank] = currentPlayerName;
-					this.moneyScores[rank] = (short) GameScreen.money;
+					this.moneyScores[rank] = (short) GameScreen.bestChips;
 					return true;
 				}
 			} else if (table == 2 && GameScreen.tournamentScore > this.tournamentScores[rank]) {
@@ -2859,7 +2874,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				this.tournamentScores[rank] = GameScreen.tournamentScore;
 
 				for (int award = 0; award < 4; award++) {
-					this.tournamentTrophies[rank][award] = GameScreen.awards[award];
+					this.tournamentTrophies[rank][award] = GameScreen.lastLosses[award];
 				}
 
 				return true;
@@ -2869,7 +2884,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	public static int randomInt(int bound) {
+	public static int random(int bound) {
 		return Math.abs(random.nextInt() % bound);
 	}
 
@@ -2882,11 +2897,11 @@ public final class PokerCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void startDelay(int millis) {
+	public static final void setDelay(int millis) {
 		delayEnd = System.currentTimeMillis() + millis;
 	}
 
-	public static final boolean delayOver() {
+	public static final boolean isDelayOver() {
 		if (delayEnd < System.currentTimeMillis()) {
 			return true;
 		}
@@ -2926,7 +2941,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 
 	public static void saveGame() {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		GameScreen.saveState(new DataOutputStream(stream));
+		GameScreen.save(new DataOutputStream(stream));
 		byte[] data = stream.toByteArray();
 
 		if (gameMode == 1) {
@@ -2949,7 +2964,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 			data = loadRecord("GAME_TOURNAMENT", 0);
 		}
 
-		GameScreen.loadState(new DataInputStream(new ByteArrayInputStream(data)));
+		GameScreen.load(new DataInputStream(new ByteArrayInputStream(data)));
 	}
 
 	public final void saveSettings() {
@@ -2975,7 +2990,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				}
 
 				output.writeShort(this.moneyScores[rank]);
-				this.bestHands[rank].write(output);
+				this.bestHands[rank].save(output);
 				output.writeUTF(this.bestHandNames[rank]);
 				output.writeInt(this.tournamentScores[rank]);
 
@@ -3024,7 +3039,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 
 				this.moneyScores[rank] = input.readShort();
 				this.bestHands[rank] = new Hand();
-				this.bestHands[rank].read(input);
+				this.bestHands[rank].load(input);
 				this.bestHandNames[rank] = input.readUTF();
 				this.tournamentScores[rank] = input.readInt();
 
@@ -3114,7 +3129,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 			stopSound();
 		}
 
-		if (!this.inMenu && this.state == 2 && GameScreen.phase != 14 && GameScreen.phase != 15) {
+		if (!this.inMenu && this.state == 2 && GameScreen.screenState != 14 && GameScreen.screenState != 15) {
 			this.showMenu(7);
 			this.redraw();
 		}
@@ -3230,7 +3245,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 	}
 
 	public static void clearKeys() {
-		keyStar = false;
+		menuAction = false;
 		keyPound = false;
 		keyUp = false;
 		keyDown = false;
@@ -3243,7 +3258,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 	}
 
 	// rebuilds an uncompressed PNG with every pixel row reversed
-	public static final Image transformPng(byte[] png, int transform) {
+	public static final Image decodeImage(byte[] png, int transform) {
 		// 1229472850 is the IHDR chunk type
 		int headerOffset = findChunk(png, 1229472850, 8);
 		int headerLength = chunkLength(png, 1229472850, 8);
