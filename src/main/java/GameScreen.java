@@ -823,6 +823,9 @@ public final class GameScreen
       }
       if (stepIndex == 1) {
         startHand(false, false);
+        if (midlet.state != 5) {
+          PokerCanvas.saveGame();
+        }
       }
       if (stepIndex == 2 && !bannerVisible) {
         setState(13);

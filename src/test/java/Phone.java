@@ -10,7 +10,8 @@ final class Phone {
   static synchronized void start() {
     if (!started) {
       started = true;
-      Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "290", "PokerMillion2" });
+      Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "290", "PokerMillion2",
+          "--propertiesjad", Phone.class.getResource("/PokerMillion2.jad").getPath() });
     }
     waitFor("the game loop", () -> PokerCanvas.instance != null && PokerCanvas.running);
   }
@@ -23,7 +24,8 @@ final class Phone {
     if (PokerCanvas.largeTexts == null) {
       waitFor("menu 20", () -> inMenu(20));
       press(FIRE);
-      if (waitQuietly(() -> inMenu(28), 3000)) {
+      waitFor("the sound question or the main menu", () -> inMenu(28) || inMenu(0));
+      if (inMenu(28)) {
         press(DOWN);
         press(FIRE);
       }
@@ -45,6 +47,7 @@ final class Phone {
 
   static void choose(int menu, int item) {
     waitFor("menu " + menu, () -> inMenu(menu));
+    sleep(150); // a key pressed in the frame that opens a menu is cleared with it
     for (int i = 0; i != 12 && PokerCanvas.menus[menu].selected != item; i++) {
       press(PokerCanvas.menus[menu].selected < item ? DOWN : UP);
     }

@@ -1,0 +1,200 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Job 4, the tournament: avatar, intro, tables of ten (six in the final), results, high score. */
+public class TournamentTest {
+
+  @Before
+  public void phone() {
+    Phone.mainMenu();
+  }
+
+  static boolean atTable(int state) {
+    return !PokerCanvas.instance.inMenu && PokerCanvas.instance.state == 2 && GameScreen.screenState == state;
+  }
+
+  /** Play > tournament > name, to the avatar (22) */
+  static void avatar() {
+    Phone.choose(0, 0);
+    Phone.choose(18, 1);
+    Phone.waitFor("name entry and avatar", () -> {
+      if (Phone.inMenu(5)) { // a saved tournament: new game, and yes to the warning (21)
+        Phone.choose(5, 1);
+        Phone.waitFor("warning", () -> Phone.inMenu(21));
+        Phone.press(Phone.SELECT);
+      }
+      if (Phone.inMenu(6)) {
+        Phone.press(Phone.FIRE);
+      }
+      return Phone.inMenu(22);
+    });
+  }
+
+  /** the round's intro (state 14) to its last slide, where the table is set up */
+  static void intro() {
+    Phone.waitFor("intro", () -> atTable(14));
+    Phone.waitFor("last slide", () -> {
+      if (GameScreen.stepIndex != 7) {
+        Phone.press(Phone.FIRE);
+      }
+      return GameScreen.stepIndex == 7;
+    });
+  }
+
+  /** the driver's share: opponents' chips go to the player (before = still set, else all) */
+  static void give(int keep) {
+    for (int i = 1; i != GameScreen.seatCount; i++) {
+      int moved = GameScreen.seats[i].chips.chips - keep;
+      GameScreen.seats[i].chips.setChips(keep);
+      GameScreen.seats[0].chips.setChips(GameScreen.seats[0].chips.chips + moved);
+    }
+  }
+
+  /** deal and play: the player checks or calls (or folds and plays the hand out), until the condition holds */
+  static void play(boolean fold, java.util.function.BooleanSupplier until) {
+    Phone.press(Phone.FIRE);
+    playOn(fold, fold, until);
+  }
+
+  static void playOn(boolean fold, boolean back, java.util.function.BooleanSupplier until) {
+    Phone.waitFor("the round played", () -> {
+      if (Phone.inMenu(30)) {
+        Phone.press(Phone.FIRE);
+      } else if (atTable(0) && GameScreen.currentSeat == 0 && GameScreen.seats[0].seated && GameScreen.stepIndex == 0) {
+        int index = fold ? 0 : 1; // fold, or check/call
+        Phone.press(GameScreen.menuIndex < index ? Phone.RIGHT : GameScreen.menuIndex == index ? Phone.FIRE : Phone.LEFT);
+      } else if (back && !PokerCanvas.instance.inMenu && !GameScreen.seats[0].seated && GameScreen.screenState != 11
+          && GameScreen.screenState != 14 && GameScreen.screenState != 2) {
+        Phone.press(Phone.BACK);
+      }
+      PokerCanvas.setDelay(-1); // no waiting: the states still run one by one
+      return until.getAsBoolean();
+    });
+  }
+
+  /** menu 24 > 16 > 23 (or state 15 > 16 > 23) and fire on 23 */
+  static void result() {
+    Phone.waitFor("statistics", () -> {
+      if (Phone.inMenu(24) || atTable(15)) {
+        Phone.press(Phone.inMenu(24) ? Phone.FIRE : Phone.SELECT);
+      }
+      return Phone.inMenu(16);
+    });
+    Phone.press(Phone.FIRE);
+    Phone.waitFor("tournament screen", () -> Phone.inMenu(23));
+    Phone.press(Phone.FIRE);
+  }
+
+  /** wins the round at the given level by the game's own flow, the player holding every chip */
+  static void winRound(int level, int seats) {
+    intro();
+    assertEquals(level, PokerCanvas.level);
+    assertEquals(seats, GameScreen.seatCount);
+    int lead = GameScreen.seatOrder[level];
+    boolean leadSeated = false;
+    for (int i = 1; i != seats; i++) {
+      int tier = level < 2 ? 0 : level < 4 ? 1 : 2;
+      assertEquals(tier, GameScreen.tierOf(GameScreen.seats[i].characterId));
+      leadSeated |= GameScreen.seats[i].characterId == lead;
+    }
+    assertTrue(leadSeated);
+    give(0); // the player calls: the broke leave at the hand's end; one who took the pot gives it back next deal
+    play(false, () -> {
+      if (atTable(1) && GameScreen.stepIndex == 0) {
+        give(0);
+      }
+      return Phone.inMenu(24) || atTable(15);
+    });
+    assertEquals(1, GameScreen.finishPosition);
+  }
+
+  @Test
+  public void tournamentToTheSecondRound() {
+    avatar();
+    Phone.press(Phone.RIGHT); // set 2
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.RIGHT); // face 13
+    assertEquals(13, GameScreen.rankBytes[GameScreen.playerCharacter]);
+    Phone.press(Phone.FIRE);
+    winRound(0, 10);
+    assertEquals(100 * 10, GameScreen.totalBank);
+    result();
+    intro();
+    assertEquals(1, PokerCanvas.level);
+    assertEquals(10, GameScreen.seatCount);
+    assertEquals(5, GameScreen.smallBlind);
+    assertEquals(GameScreen.playerCharacter, GameScreen.seats[0].characterId);
+    assertEquals(13, GameScreen.rankBytes[GameScreen.seats[0].characterId]);
+  }
+
+  @Test
+  public void blindsDoubleEverySeventhHand() {
+    avatar();
+    Phone.press(Phone.FIRE);
+    intro();
+    play(true, () -> GameScreen.handCount >= 4);
+    playOn(true, true, () -> atTable(11));
+    assertEquals(7, GameScreen.handCount);
+    assertEquals(2, GameScreen.smallBlind);
+    assertEquals(4, GameScreen.bigBlind);
+    assertEquals(1, PokerCanvas.blindLevel);
+  }
+
+  /** the tournament's score is in the high scores, with its medals and trophy */
+  static void highScore() {
+    PokerCanvas canvas = PokerCanvas.instance;
+    int rank = 0;
+    while (rank != 4 && canvas.tournamentScores[rank] != GameScreen.tournamentScore) {
+      rank++;
+    }
+    if (canvas.tournamentScores[4] >= GameScreen.tournamentScore && canvas.tournamentScores[rank] != GameScreen.tournamentScore) {
+      return; // the table (kept by the phone between runs) holds five better ones
+    }
+    assertEquals(GameScreen.tournamentScore, canvas.tournamentScores[rank]);
+    assertEquals(PokerCanvas.currentPlayerName, canvas.scoreNames[2][rank]);
+    assertEquals(java.util.Arrays.toString(GameScreen.lastLosses), java.util.Arrays.toString(canvas.tournamentTrophies[rank]));
+  }
+
+  @Test
+  public void losingEndsTheTournament() {
+    avatar();
+    Phone.press(Phone.FIRE);
+    winRound(0, 10);
+    result();
+    intro();
+    GameScreen.seats[1].chips.setChips(GameScreen.seats[1].chips.chips + GameScreen.seats[0].chips.chips);
+    GameScreen.seats[0].chips.setChips(0);
+    play(false, () -> Phone.inMenu(24));
+    assertTrue(GameScreen.finishPosition > 1);
+    result();
+    highScore();
+    Phone.waitFor("knocked out", () -> atTable(14) && GameScreen.titleIndex == 362);
+    Phone.waitFor("the main menu", () -> {
+      Phone.press(Phone.FIRE);
+      return Phone.inMenu(0);
+    });
+  }
+
+  @Test
+  public void winningEveryRoundToTheChampion() {
+    avatar();
+    Phone.press(Phone.FIRE);
+    int score = 0;
+    for (int level = 0; level != 6; level++) {
+      winRound(level, level == 5 ? 6 : 10);
+      assertTrue(GameScreen.tournamentScore > score);
+      score = GameScreen.tournamentScore;
+      if (level < 5) {
+        result();
+      }
+    }
+    Phone.waitFor("champion", () -> atTable(15));
+    assertEquals("[0, 0, 0, 3]", java.util.Arrays.toString(GameScreen.lastLosses));
+    result();
+    Phone.waitFor("the main menu", () -> Phone.inMenu(0));
+    highScore();
+  }
+}
