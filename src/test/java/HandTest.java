@@ -8,9 +8,13 @@ public class HandTest {
 
   @BeforeClass
   public static void texts() {
-    PokerCanvas.texts = new String[400];
-    for (int i = 0; i != PokerCanvas.texts.length; i++) {
-      PokerCanvas.texts[i] = "t" + i;
+    if (PokerCanvas.instance != null) { // the MIDlet of the other tests: out of any game, English loaded
+      Phone.mainMenu();
+    } else {
+      PokerCanvas.texts = new String[400];
+      for (int i = 0; i != PokerCanvas.texts.length; i++) {
+        PokerCanvas.texts[i] = "t" + i;
+      }
     }
     GameScreen.phaseIndex = 3;
   }

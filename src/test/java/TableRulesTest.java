@@ -1,5 +1,5 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
@@ -131,11 +131,11 @@ public class TableRulesTest {
     GameScreen.seats[0].folds = 5;
     GameScreen.seats[4].calls = 7;
     GameScreen.pot.setChips(1400);
-    String busted = GameScreen.seats[3].name;
+    PlayerStats busted = GameScreen.seats[3];
     PokerCanvas.instance.game.setState(8);
     run(() -> GameScreen.screenState == 1);
     assertTrue(GameScreen.seats[3].inGame);
-    assertNotEquals(busted, GameScreen.seats[3].name);
+    assertNotSame(busted, GameScreen.seats[3]);
     assertEquals(6, GameScreen.activeCount);
     String[] names = new String[6];
     int[] stacks = new int[6];

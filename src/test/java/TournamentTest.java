@@ -165,8 +165,8 @@ public class TournamentTest {
     winRound(0, 10);
     result();
     intro();
-    GameScreen.seats[1].chips.setChips(GameScreen.seats[1].chips.chips + GameScreen.seats[0].chips.chips);
-    GameScreen.seats[0].chips.setChips(0);
+    GameScreen.seats[1].chips.setChips(GameScreen.seats[1].chips.chips + GameScreen.seats[0].chips.chips - 1);
+    GameScreen.seats[0].chips.setChips(1); // all in at once: a player never sits in a hand with no chips
     play(false, () -> Phone.inMenu(24));
     assertTrue(GameScreen.finishPosition > 1);
     result();
