@@ -51,6 +51,7 @@ public class MenusTest {
     Phone.choose(0, 5);
     Phone.choose(29, 0);
     until("the end", () -> !PokerCanvas.running && !(MIDletBridge.getCurrentMIDlet() instanceof PokerMillion2));
+    Phone.sleep(500); // the old loop sees running false before the new start sets it again
     PokerCanvas.gameSpeed = -1; // the new start reads it again
     if (firstRun) {
       PokerCanvas.currentPlayerName = null; // as a fresh start has it

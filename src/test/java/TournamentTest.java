@@ -61,7 +61,7 @@ public class TournamentTest {
 
   static void playOn(boolean fold, boolean back, java.util.function.BooleanSupplier until) {
     Phone.waitFor("the round played", () -> {
-      if (Phone.inMenu(30)) {
+      if (Phone.inMenu(30) || atTable(14) && GameScreen.stepIndex == 7) { // a key lost to the loop is pressed again
         Phone.press(Phone.FIRE);
       } else if (atTable(0) && GameScreen.currentSeat == 0 && GameScreen.seats[0].seated && GameScreen.stepIndex == 0) {
         int index = fold ? 0 : 1; // fold, or check/call
