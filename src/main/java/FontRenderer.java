@@ -1,4 +1,5 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -6,27 +7,14 @@ import javax.microedition.lcdui.Graphics;
 public final class FontRenderer {
 	public int height;
 	private Font font;
-	private int colour = 16777215;
+	private int colour;
 
-	public FontRenderer(String path, int spacing) {
-		try {
-			// face, style and size come first, the RGB colour is the last four bytes
-			InputStream input = this.getClass().getResourceAsStream(path);
-			byte[] data = new byte[16];
-			int length = 0;
-			int value;
-
-			while (length != data.length && (value = input.read()) != -1) {
-				data[length++] = (byte) value;
-			}
-
-			input.close();
-			this.colour = (data[length - 3] & 255) << 16 | (data[length - 2] & 255) << 8 | data[length - 1] & 255;
-			this.font = Font.getFont(data[0], data[1], data[2]);
-		} catch (Exception e) {
-			this.font = Font.getDefaultFont();
-		}
-
+	public FontRenderer(String path, int spacing) throws IOException {
+		// face, style and size, then the RGB colour
+		DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream(path));
+		this.font = Font.getFont(input.readByte(), input.readByte(), input.readByte());
+		this.colour = input.readInt();
+		input.close();
 		this.height = this.font.getHeight() + spacing;
 	}
 
