@@ -286,7 +286,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 					GameScreen.debugFlag = true;
 
 					// play the rest of the hand without waiting
-					while (GameScreen.screenState != 8 && GameScreen.screenState != 7) {
+					while (GameScreen.screenState != 8 && GameScreen.screenState != 7 && !GameScreen.seats[0].seated) {
 						setDelay(-1);
 						pause(-1);
 						this.game.refresh();
