@@ -26,10 +26,7 @@ public class MenusTest {
 
   static void until(String what, BooleanSupplier condition) { Phone.waitFor(what, condition); }
 
-  /** keys pressed in the frame that shows menu 28 are cleared */
   static void sound(int item) {
-    until("menu 28", () -> Phone.inMenu(28));
-    Phone.sleep(300);
     Phone.choose(28, item);
     until("menu 0", () -> Phone.inMenu(0));
   }
@@ -51,7 +48,9 @@ public class MenusTest {
     Phone.choose(0, 5);
     Phone.choose(29, 0);
     until("the end", () -> !PokerCanvas.running && !(MIDletBridge.getCurrentMIDlet() instanceof PokerMillion2));
-    Phone.sleep(500); // the old loop sees running false before the new start sets it again
+    Field loop = PokerCanvas.class.getDeclaredField("thread");
+    loop.setAccessible(true);
+    ((Thread) loop.get(old)).join(60000); // the old loop sees running false before the new start sets it again
     PokerCanvas.gameSpeed = -1; // the new start reads it again
     if (firstRun) {
       PokerCanvas.currentPlayerName = null; // as a fresh start has it
@@ -66,7 +65,6 @@ public class MenusTest {
       }
       Phone.sleep(10);
     }
-    Phone.sleep(300); // as for menu 28
     return states;
   }
 
@@ -118,7 +116,7 @@ public class MenusTest {
     Phone.choose(0, 1);
     boolean sound = PokerCanvas.soundOn;
     int speed = PokerCanvas.gameSpeed;
-    Phone.press(Phone.FIRE);
+    Phone.choose(1, 0);
     until("sound", () -> PokerCanvas.soundOn != sound && PokerCanvas.menus[1].items[0] == (sound ? 7 : 6));
     assertTrue(!PokerCanvas.soundOn || !SoundManager.enabled || MusicPlayer.current == 7);
     Phone.press(Phone.DOWN);
@@ -135,7 +133,7 @@ public class MenusTest {
   static void pages(int menu, int count, int white) {
     for (int page = 0; page != count; page++) {
       int p = page;
-      until("page " + p + " of menu " + menu, () -> Phone.inMenu(menu) && PokerCanvas.menuValue == p && count(-1) > white);
+      until("page " + p + " of menu " + menu, () -> Phone.shown(menu) && PokerCanvas.menuValue == p && count(-1) > white);
       Phone.press(Phone.DOWN);
     }
     assertEquals(count - 1, PokerCanvas.menuValue);
@@ -151,7 +149,7 @@ public class MenusTest {
       Phone.choose(25, 0);
       pages(19, 5, 2500); // the five cards of each
       Phone.choose(25, 1);
-      until("money", () -> Phone.inMenu(19) && PokerCanvas.scoreTable == 1);
+      until("money", () -> Phone.shown(19) && PokerCanvas.scoreTable == 1);
       Phone.press(Phone.BACK);
       game.tournamentTrophies[0] = new byte[] { 0, 1, -1, 2 };
       Phone.choose(25, 2);
@@ -168,6 +166,7 @@ public class MenusTest {
   public void helpScreens() {
     Phone.choose(0, 3);
     Phone.choose(2, 0);
+    until("players", () -> Phone.shown(27));
     for (int character = 1; character != 41; character++) {
       int c = Math.min(character, 39);
       Phone.press(Phone.RIGHT);
@@ -180,7 +179,7 @@ public class MenusTest {
     until("portrait", () -> PokerCanvas.showPortrait);
     Phone.press(Phone.BACK);
     Phone.choose(2, 1);
-    until("rules", () -> Phone.inMenu(10) && PokerCanvas.textBox.maxScroll > 0);
+    until("rules", () -> Phone.shown(10) && PokerCanvas.textBox.maxScroll > 0);
     Phone.press(Phone.DOWN);
     until("scrolled", () -> PokerCanvas.textBox.scrollLine == 1);
     Phone.press(Phone.BACK);
@@ -199,7 +198,7 @@ public class MenusTest {
       Phone.press(Phone.LEFT);
       Phone.press(Phone.LEFT);
     }
-    if (Phone.inMenu(30) || turn || table && GameScreen.screenState == 10) {
+    if (Phone.shown(30) || turn || table && GameScreen.screenState == 10) {
       Phone.press(Phone.FIRE);
     } else if (table && fold && !GameScreen.seats[0].seated) {
       Phone.press(Phone.BACK);
@@ -239,7 +238,9 @@ public class MenusTest {
   @Test
   public void exitSavesSettingsAndEnds() throws Exception {
     Phone.choose(0, 1);
+    int before = PokerCanvas.gameSpeed;
     Phone.choose(1, 1);
+    until("speed", () -> PokerCanvas.gameSpeed != before);
     int speed = PokerCanvas.gameSpeed;
     Phone.press(Phone.BACK);
     until("menu 0", () -> Phone.inMenu(0));
@@ -251,15 +252,7 @@ public class MenusTest {
 
   /** Play, normal, (new, yes,) name */
   static void newGame() {
-    Phone.choose(0, 0);
-    Phone.choose(18, 0);
-    until("6 or 5", () -> Phone.inMenu(6) || Phone.inMenu(5));
-    if (Phone.inMenu(5)) {
-      Phone.choose(5, 1);
-      until("21", () -> Phone.inMenu(21));
-      Phone.press(Phone.SELECT);
-    }
-    until("6", () -> Phone.inMenu(6));
+    Phone.newGame(0);
     Phone.press(Phone.FIRE);
   }
 
@@ -277,16 +270,14 @@ public class MenusTest {
     try {
       newGame();
       long end = System.currentTimeMillis() + 60000;
-      while (!Phone.inMenu(15)) {
+      while (!Phone.shown(15)) {
         assertTrue("menu 15", System.currentTimeMillis() < end);
         play(true); // saved after the hand
       }
       Phone.press(Phone.FIRE);
       until("menu 0", () -> Phone.inMenu(0));
       newGame();
-      Phone.sleep(3000);
-      assertEquals(2, PokerCanvas.instance.state);
-      assertTrue(!PokerCanvas.instance.inMenu || Phone.inMenu(30));
+      until("the table", () -> Phone.inMenu(30) || !PokerCanvas.instance.inMenu && PokerCanvas.instance.state == 2);
     } finally {
       phone.setRecordStoreManager(store);
       PokerCanvas.storageFailed = false;

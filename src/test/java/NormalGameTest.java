@@ -1,6 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -21,22 +19,14 @@ public class NormalGameTest {
 
   /** main menu > Play > Normal game (> New game > warning 21) > name > the table */
   static void newGame() {
-    Phone.choose(0, 0);
-    Phone.choose(18, 0);
-    Phone.waitFor("menu 5 or 6", () -> Phone.inMenu(5) || Phone.inMenu(6));
-    Phone.sleep(300); // without a saved game menu 5 passes on to 6 at once
-    if (Phone.inMenu(5)) {
-      Phone.choose(5, 1);
-      Phone.waitFor("the new game warning", () -> Phone.inMenu(21));
-      Phone.press(Phone.SELECT);
-    }
+    Phone.newGame(0);
     Phone.choose(6, 0);
     toTable();
   }
 
   /** to the table once the cards are dealt, past help 30 on the first deal without settings */
   static void toTable() {
-    Phone.waitFor("the deal", () -> Phone.inMenu(30) || atTable() && GameScreen.screenState != 1);
+    Phone.waitFor("the deal", () -> Phone.shown(30) || atTable() && GameScreen.screenState != 1);
     if (Phone.inMenu(30)) {
       Phone.press(Phone.FIRE);
     }
@@ -55,7 +45,7 @@ public class NormalGameTest {
     long end = System.currentTimeMillis() + 90000;
     while (!condition.getAsBoolean()) {
       assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-      if (atTable() && GameScreen.screenState == 0 && GameScreen.currentSeat == 0 && GameScreen.seats[0].seated) {
+      if (Phone.playersTurn()) {
         Phone.press(Phone.FIRE);
       }
       Phone.sleep(20);
@@ -78,9 +68,8 @@ public class NormalGameTest {
     for (int i = 0; i != 6; i++) {
       names[i] = GameScreen.seats[i].name;
     }
-    // the pot paid: a split pot (state 16) goes on to the next hand at once
-    playUntil("the pot paid", () -> GameScreen.handCount == 1
-        && (GameScreen.screenState == 8 && GameScreen.stepIndex == 2 || GameScreen.screenState == 1));
+    // the pot paid: the player's turn in a later hand (the table waits for him), or the player out
+    playUntil("the pot paid", () -> GameScreen.handCount >= 1 && (Phone.playersTurn() || Phone.inMenu(14)));
     int total = 6000;
     int wins = 0;
     for (int i = 0; i != 6; i++) {
@@ -96,8 +85,9 @@ public class NormalGameTest {
     for (int tries = 0; tries == 0 || Phone.inMenu(14) && tries != 3; tries++) { // out in hand 1: again
       Phone.mainMenu();
       newGame();
-      playUntil("the second hand", () -> GameScreen.handCount == 1 && GameScreen.screenState == 0 || Phone.inMenu(14));
+      playUntil("the second hand", () -> GameScreen.handCount >= 1 && Phone.playersTurn() || Phone.inMenu(14));
     }
+    int hands = GameScreen.handCount;
     pause();
     Phone.waitFor("the pause menu", () -> Phone.inMenu(7));
     String[] names = new String[6];
@@ -110,9 +100,8 @@ public class NormalGameTest {
     Phone.choose(0, 0);
     Phone.choose(18, 0);
     Phone.choose(5, 0);
-    toTable();
-    Phone.waitFor("the restored table", () -> GameScreen.screenState == 0);
-    assertEquals(1, GameScreen.handCount);
+    toTable(); // the restored hand is dealt: its stacks stand until its pot is paid
+    assertEquals(hands, GameScreen.handCount);
     for (int i = 0; i != 6; i++) {
       assertEquals(names[i], GameScreen.seats[i].name);
       assertEquals(stacks[i], GameScreen.seats[i].chips.chips + GameScreen.seats[i].handBet);
@@ -132,15 +121,15 @@ public class NormalGameTest {
     for (int[] entry : entries) {
       pause();
       Phone.choose(7, entry[0]);
-      Phone.waitFor("menu " + entry[1], () -> Phone.inMenu(entry[1]));
+      Phone.waitFor("menu " + entry[1], () -> Phone.shown(entry[1]));
       if (entry[1] == 31) {
         Phone.choose(31, 0);
-        Phone.waitFor("statistics", () -> Phone.inMenu(16));
+        Phone.waitFor("statistics", () -> Phone.shown(16));
         Phone.press(Phone.BACK);
         Phone.choose(31, 1);
-        Phone.waitFor("the players", () -> Phone.inMenu(27));
+        Phone.waitFor("the players", () -> Phone.shown(27));
         Phone.press(Phone.BACK);
-        Phone.waitFor("menu 31", () -> Phone.inMenu(31));
+        Phone.waitFor("menu 31", () -> Phone.shown(31));
       }
       Phone.press(Phone.BACK);
       Phone.waitFor("the pause menu", () -> Phone.inMenu(7));
@@ -155,24 +144,34 @@ public class NormalGameTest {
   @Test
   public void tableKeysChangeTheView() {
     newGame();
-    Phone.waitFor("the player's turn", () -> GameScreen.screenState == 0 && GameScreen.currentSeat == 0);
+    Phone.waitFor("the player's turn", Phone::playersTurn);
     int mode = GameScreen.infoMode;
     for (int i = 1; i != 5; i++) {
+      int next = (mode + i) % 4;
       Phone.press(Phone.STAR);
-      assertEquals((mode + i) % 4, GameScreen.infoMode);
+      Phone.waitFor("top bar " + next, () -> GameScreen.infoMode == next);
     }
     boolean shown = GameScreen.blinkFlag;
     Phone.press(48);
-    assertNotEquals(shown, GameScreen.blinkFlag);
+    Phone.waitFor("who is still in", () -> GameScreen.blinkFlag != shown);
     Phone.press(48);
+    Phone.waitFor("who is still in, hidden", () -> GameScreen.blinkFlag == shown);
     Phone.press(57);
+    Phone.waitFor("9 read", () -> PokerCanvas.numberKey == -1);
     int right = GameScreen.activeSeat;
     Phone.press(55);
-    assertNotEquals(right, GameScreen.activeSeat);
+    Phone.waitFor("scrolled left", () -> right != GameScreen.activeSeat);
     Phone.press(Phone.LEFT);
+    Phone.waitFor("fold picked", () -> GameScreen.menuIndex == 0);
     Phone.press(Phone.FIRE);
-    assertFalse(GameScreen.seats[0].seated);
-    Phone.press(Phone.BACK);
-    assertTrue(GameScreen.screenState == 7 || GameScreen.screenState == 8 || GameScreen.handCount == 1);
+    Phone.waitFor("folded", () -> !GameScreen.seats[0].seated);
+    GameScreen game = PokerCanvas.instance.game;
+    game.busy = true; // the table stands still: only Back plays the hand on
+    try {
+      Phone.press(Phone.BACK);
+      Phone.waitFor("the hand played out", () -> GameScreen.screenState == 7 || GameScreen.screenState == 8);
+    } finally {
+      game.busy = false;
+    }
   }
 }

@@ -22,17 +22,40 @@ final class Phone {
     waitFor("the language menu", () -> PokerCanvas.texts != null && PokerCanvas.menus != null && PokerCanvas.menus[0] != null
         && (PokerCanvas.menu == 20 || PokerCanvas.largeTexts != null));
     if (PokerCanvas.largeTexts == null) {
-      waitFor("menu 20", () -> inMenu(20));
-      press(FIRE);
+      choose(20, 0);
       waitFor("the sound question or the main menu", () -> inMenu(28) || inMenu(0));
       if (inMenu(28)) {
-        press(DOWN);
-        press(FIRE);
+        choose(28, 1);
       }
     } else {
       PokerCanvas.instance.showMenu(0);
     }
     waitFor("the main menu", () -> inMenu(0));
+  }
+
+  /** the player's turn: the table waits for his key, so this stays true until he acts */
+  static boolean playersTurn() {
+    return !PokerCanvas.instance.inMenu && GameScreen.screenState == 0 && GameScreen.currentSeat == 0
+        && GameScreen.seats[0].seated && GameScreen.stepIndex == 0;
+  }
+
+  /** Play > normal (0) or tournament (1) to name entry (6): past a saved game, new game and yes to the warning (21) */
+  static void newGame(int mode) {
+    choose(0, 0);
+    choose(18, mode);
+    // without a saved game menu 5 passes on to 6 at once
+    waitFor("menu 5 or 6", () -> inMenu(6) || inMenu(5) && (mode == 0 ? PokerCanvas.normalSaved : PokerCanvas.tournamentSaved));
+    if (inMenu(5)) {
+      choose(5, 1);
+      waitFor("the new game warning", () -> shown(21));
+      press(SELECT);
+    }
+    waitFor("name entry", () -> inMenu(6));
+  }
+
+  /** a key pressed in the frame that opens a menu is cleared with it: the next frame draws the menu */
+  static boolean shown(int menu) {
+    return inMenu(menu) && !MenuItem.redrawAll;
   }
 
   static boolean inMenu(int menu) {
@@ -46,8 +69,7 @@ final class Phone {
   }
 
   static void choose(int menu, int item) {
-    waitFor("menu " + menu, () -> inMenu(menu));
-    sleep(150); // a key pressed in the frame that opens a menu is cleared with it
+    waitFor("menu " + menu, () -> shown(menu));
     for (int i = 0; i != 12 && PokerCanvas.menus[menu].selected != item; i++) {
       press(PokerCanvas.menus[menu].selected < item ? DOWN : UP);
     }
@@ -67,7 +89,9 @@ final class Phone {
 
   static void waitFor(String what, BooleanSupplier condition) {
     if (!waitQuietly(condition, 60000)) {
-      throw new AssertionError("timed out waiting for " + what);
+      throw new AssertionError("timed out waiting for " + what + " (state " + PokerCanvas.instance.state + ", menu "
+          + (PokerCanvas.instance.inMenu ? PokerCanvas.menu : -1) + ", table " + GameScreen.screenState + " step "
+          + GameScreen.stepIndex + ", seat " + GameScreen.currentSeat + ", hand " + GameScreen.handCount + ")");
     }
   }
 

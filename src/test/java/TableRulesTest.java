@@ -71,8 +71,9 @@ public class TableRulesTest {
     assertEquals(75, GameScreen.pot.chips);
     PokerCanvas.gameSpeed = 2;
     int rounds = 0;
-    while (GameScreen.handCount == 0) {
-      NormalGameTest.playUntil("a round's end", () -> GameScreen.screenState == 5 || GameScreen.handCount == 1);
+    while (rounds == 0 || GameScreen.handCount == 0) { // a hand that all but one leave before the flop ends no round
+      int hands = GameScreen.handCount;
+      NormalGameTest.playUntil("a round's end", () -> GameScreen.screenState == 5 || GameScreen.handCount != hands);
       if (GameScreen.screenState == 5) {
         rounds++;
         for (PlayerStats seat : GameScreen.seats) {

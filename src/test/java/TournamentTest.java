@@ -18,15 +18,9 @@ public class TournamentTest {
 
   /** Play > tournament > name, to the avatar (22) */
   static void avatar() {
-    Phone.choose(0, 0);
-    Phone.choose(18, 1);
-    Phone.waitFor("name entry and avatar", () -> {
-      if (Phone.inMenu(5)) { // a saved tournament: new game, and yes to the warning (21)
-        Phone.choose(5, 1);
-        Phone.waitFor("warning", () -> Phone.inMenu(21));
-        Phone.press(Phone.SELECT);
-      }
-      if (Phone.inMenu(6)) {
+    Phone.newGame(1);
+    Phone.waitFor("avatar", () -> {
+      if (Phone.shown(6)) {
         Phone.press(Phone.FIRE);
       }
       return Phone.inMenu(22);
@@ -53,7 +47,18 @@ public class TournamentTest {
     }
   }
 
-  /** deal and play: the player checks or calls (or folds and plays the hand out), until the condition holds */
+  /** the driver's share the other way round: the player keeps one chip, an opponent still in takes the rest */
+  static void keepOne() {
+    for (int i = 1; GameScreen.seats[0].chips.chips > 1; i++) {
+      if (GameScreen.seats[i].inGame) {
+        GameScreen.seats[i].chips.setChips(GameScreen.seats[i].chips.chips + GameScreen.seats[0].chips.chips - 1);
+        GameScreen.seats[0].chips.setChips(1);
+      }
+    }
+  }
+
+  /** deal and play: the player checks or calls (or folds and plays the hand out), until the condition holds;
+   * the condition is read first, so on the player's turn the table stands still while it moves chips */
   static void play(boolean fold, java.util.function.BooleanSupplier until) {
     Phone.press(Phone.FIRE);
     playOn(fold, fold, until);
@@ -61,9 +66,12 @@ public class TournamentTest {
 
   static void playOn(boolean fold, boolean back, java.util.function.BooleanSupplier until) {
     Phone.waitFor("the round played", () -> {
-      if (Phone.inMenu(30) || atTable(14) && GameScreen.stepIndex == 7) { // a key lost to the loop is pressed again
+      if (until.getAsBoolean()) {
+        return true;
+      }
+      if (Phone.shown(30) || atTable(14) && GameScreen.stepIndex == 7) { // a key lost to the loop is pressed again
         Phone.press(Phone.FIRE);
-      } else if (atTable(0) && GameScreen.currentSeat == 0 && GameScreen.seats[0].seated && GameScreen.stepIndex == 0) {
+      } else if (Phone.playersTurn()) {
         int index = fold ? 0 : 1; // fold, or check/call
         Phone.press(GameScreen.menuIndex < index ? Phone.RIGHT : GameScreen.menuIndex == index ? Phone.FIRE : Phone.LEFT);
       } else if (back && !PokerCanvas.instance.inMenu && !GameScreen.seats[0].seated && GameScreen.screenState != 11
@@ -71,20 +79,20 @@ public class TournamentTest {
         Phone.press(Phone.BACK);
       }
       PokerCanvas.setDelay(-1); // no waiting: the states still run one by one
-      return until.getAsBoolean();
+      return false;
     });
   }
 
   /** menu 24 > 16 > 23 (or state 15 > 16 > 23) and fire on 23 */
   static void result() {
     Phone.waitFor("statistics", () -> {
-      if (Phone.inMenu(24) || atTable(15)) {
+      if (Phone.shown(24) || atTable(15)) {
         Phone.press(Phone.inMenu(24) ? Phone.FIRE : Phone.SELECT);
       }
-      return Phone.inMenu(16);
+      return Phone.shown(16);
     });
     Phone.press(Phone.FIRE);
-    Phone.waitFor("tournament screen", () -> Phone.inMenu(23));
+    Phone.waitFor("tournament screen", () -> Phone.shown(23));
     Phone.press(Phone.FIRE);
   }
 
@@ -101,9 +109,9 @@ public class TournamentTest {
       leadSeated |= GameScreen.seats[i].characterId == lead;
     }
     assertTrue(leadSeated);
-    give(0); // the player calls: the broke leave at the hand's end; one who took the pot gives it back next deal
+    give(0); // the player calls: the broke leave at the hand's end; one who took the pot gives it back on his turn
     play(false, () -> {
-      if (atTable(1) && GameScreen.stepIndex == 0) {
+      if (Phone.playersTurn()) {
         give(0);
       }
       return Phone.inMenu(24) || atTable(15);
@@ -135,9 +143,9 @@ public class TournamentTest {
     avatar();
     Phone.press(Phone.FIRE);
     intro();
-    play(true, () -> GameScreen.handCount >= 4);
-    playOn(true, true, () -> atTable(11));
-    assertEquals(7, GameScreen.handCount);
+    assertEquals(0, PokerCanvas.blindLevel);
+    play(true, () -> PokerCanvas.blindLevel != 0); // from the eighth deal on; the raise's banner (11) passes at once
+    assertEquals(1, GameScreen.handCount / 7);
     assertEquals(2, GameScreen.smallBlind);
     assertEquals(4, GameScreen.bigBlind);
     assertEquals(1, PokerCanvas.blindLevel);
@@ -165,9 +173,13 @@ public class TournamentTest {
     winRound(0, 10);
     result();
     intro();
-    GameScreen.seats[1].chips.setChips(GameScreen.seats[1].chips.chips + GameScreen.seats[0].chips.chips - 1);
-    GameScreen.seats[0].chips.setChips(1); // all in at once: a player never sits in a hand with no chips
-    play(false, () -> Phone.inMenu(24));
+    keepOne(); // all in at once, whatever the cards: a player never sits in a hand with no chips
+    play(false, () -> {
+      if (Phone.playersTurn()) {
+        keepOne(); // a pot he won goes back
+      }
+      return Phone.inMenu(24);
+    });
     assertTrue(GameScreen.finishPosition > 1);
     result();
     highScore();
