@@ -123,6 +123,31 @@ public class TableRulesTest {
     assertEquals(1, GameScreen.pot.chips);
   }
 
+  /** Back after folding, pressed while a busted opponent leaves, plays on to the next deal and no further */
+  @Test
+  public void backAfterTheHandStopsAtTheNextDeal() {
+    table(700, 1000, 0);
+    fold(0, 2);
+    GameScreen.pot.setChips(300);
+    PokerCanvas.instance.game.setState(8);
+    run(() -> GameScreen.screenState == 12);
+    PokerCanvas.instance.game.busy = true; // the loop plays the table on by Back alone
+    try {
+      PokerCanvas.instance.state = 2;
+      PokerCanvas.instance.inMenu = false;
+      Phone.waitFor("the next deal", () -> {
+        if (!GameScreen.seats[0].seated) {
+          Phone.press(Phone.BACK);
+        }
+        return GameScreen.seats[0].seated;
+      });
+      PokerCanvas.instance.showMenu(0);
+      Phone.waitFor("the loop running on", () -> Phone.shown(0));
+    } finally {
+      PokerCanvas.instance.game.busy = false;
+    }
+  }
+
   /** a busted opponent leaves, a new one sits down with 1000; the game saved then is read back as written */
   @Test
   public void bustedPlayerReplacedAndSavedGameReadBack() {
