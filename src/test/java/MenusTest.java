@@ -200,7 +200,7 @@ public class MenusTest {
     }
     if (Phone.shown(30) || turn || table && GameScreen.screenState == 10) {
       Phone.press(Phone.FIRE);
-    } else if (table && fold && !GameScreen.seats[0].seated) {
+    } else if (fold && Phone.backPlaysOn()) {
       Phone.press(Phone.BACK);
     }
     Phone.sleep(20);

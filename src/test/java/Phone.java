@@ -39,6 +39,14 @@ final class Phone {
         && GameScreen.seats[0].seated && GameScreen.stepIndex == 0;
   }
 
+  /** Back plays on a hand the player folded; a frame that reads it does not run the table, so it is pressed only where
+   * it plays on: not at the showdown (7) or the pot (8), and not in states 2, 11 and 14 */
+  static boolean backPlaysOn() {
+    int state = GameScreen.screenState;
+    return !PokerCanvas.instance.inMenu && !GameScreen.seats[0].seated && state != 2 && state != 7 && state != 8
+        && state != 11 && state != 14;
+  }
+
   /** Play > normal (0) or tournament (1) to name entry (6): past a saved game, new game and yes to the warning (21) */
   static void newGame(int mode) {
     choose(0, 0);

@@ -74,8 +74,7 @@ public class TournamentTest {
       } else if (Phone.playersTurn()) {
         int index = fold ? 0 : 1; // fold, or check/call
         Phone.press(GameScreen.menuIndex < index ? Phone.RIGHT : GameScreen.menuIndex == index ? Phone.FIRE : Phone.LEFT);
-      } else if (back && !PokerCanvas.instance.inMenu && !GameScreen.seats[0].seated && GameScreen.screenState != 11
-          && GameScreen.screenState != 14 && GameScreen.screenState != 2) {
+      } else if (back && Phone.backPlaysOn()) {
         Phone.press(Phone.BACK);
       }
       PokerCanvas.setDelay(-1); // no waiting: the states still run one by one
