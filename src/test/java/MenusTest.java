@@ -193,7 +193,7 @@ public class MenusTest {
   /** check/call (or fold, Back) on the player's turn; closes help 30 */
   static void play(boolean fold) {
     boolean table = !PokerCanvas.instance.inMenu;
-    boolean turn = table && GameScreen.screenState == 0 && GameScreen.currentSeat == 0 && GameScreen.seats[0].seated;
+    boolean turn = Phone.playersTurn();
     if (turn && fold) {
       Phone.press(Phone.LEFT);
       Phone.press(Phone.LEFT);

@@ -47,12 +47,12 @@ public class TournamentTest {
     }
   }
 
-  /** the driver's share the other way round: the player keeps one chip, an opponent still in takes the rest */
-  static void keepOne() {
-    for (int i = 1; GameScreen.seats[0].chips.chips > 1; i++) {
+  /** the driver's share the other way round: the player's chips go to an opponent still in */
+  static void giveAway() {
+    for (int i = 1; GameScreen.seats[0].chips.chips > 0; i++) {
       if (GameScreen.seats[i].inGame) {
-        GameScreen.seats[i].chips.setChips(GameScreen.seats[i].chips.chips + GameScreen.seats[0].chips.chips - 1);
-        GameScreen.seats[0].chips.setChips(1);
+        GameScreen.seats[i].chips.setChips(GameScreen.seats[i].chips.chips + GameScreen.seats[0].chips.chips);
+        GameScreen.seats[0].chips.setChips(0);
       }
     }
   }
@@ -172,10 +172,9 @@ public class TournamentTest {
     winRound(0, 10);
     result();
     intro();
-    keepOne(); // all in at once, whatever the cards: a player never sits in a hand with no chips
-    play(false, () -> {
+    play(true, () -> {
       if (Phone.playersTurn()) {
-        keepOne(); // a pot he won goes back
+        giveAway(); // he folds with nothing left: out at the hand's end, whatever the cards
       }
       return Phone.inMenu(24);
     });
