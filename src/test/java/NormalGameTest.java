@@ -35,14 +35,14 @@ public class NormalGameTest {
 
   /** the right soft key at the table opens menu 7 (again if the loop cleared the key before reading it) */
   static void pause() {
-    for (int i = 0; i != 5 && !Phone.inMenu(7); i++) {
+    for (int i = 0; i != 5 && !Phone.waitQuietly(() -> Phone.inMenu(7), 1000); i++) {
       Phone.press(Phone.SELECT);
     }
   }
 
   /** the player calls or checks whenever it is his turn, until the condition holds */
   static void playUntil(String what, java.util.function.BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 90000;
+    long end = System.currentTimeMillis() + 180000; // a whole hand of calls on a busy machine
     while (!condition.getAsBoolean()) {
       assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
       if (Phone.playersTurn()) {
@@ -82,11 +82,15 @@ public class NormalGameTest {
 
   @Test
   public void continueRestoresTheSavedTable() {
-    for (int tries = 0; tries == 0 || Phone.inMenu(14) && tries != 3; tries++) { // out in hand 1: again
-      Phone.mainMenu();
-      newGame();
-      playUntil("the second hand", () -> GameScreen.handCount >= 1 && Phone.playersTurn() || Phone.inMenu(14));
-    }
+    newGame();
+    // the player folds, so he is never out: to his turn in a later hand, where the table waits for him
+    Phone.waitFor("the second hand", () -> {
+      if (GameScreen.handCount >= 1 && Phone.playersTurn()) {
+        return true;
+      }
+      MenusTest.play(true);
+      return false;
+    });
     int hands = GameScreen.handCount;
     pause();
     Phone.waitFor("the pause menu", () -> Phone.inMenu(7));
