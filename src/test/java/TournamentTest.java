@@ -61,10 +61,10 @@ public class TournamentTest {
    * the condition is read first, so on the player's turn the table stands still while it moves chips */
   static void play(boolean fold, java.util.function.BooleanSupplier until) {
     Phone.press(Phone.FIRE);
-    playOn(fold, fold, until);
+    playOn(fold, until);
   }
 
-  static void playOn(boolean fold, boolean back, java.util.function.BooleanSupplier until) {
+  static void playOn(boolean fold, java.util.function.BooleanSupplier until) {
     Phone.waitFor("the round played", () -> {
       if (until.getAsBoolean()) {
         return true;
@@ -74,7 +74,7 @@ public class TournamentTest {
       } else if (Phone.playersTurn()) {
         int index = fold ? 0 : 1; // fold, or check/call
         Phone.press(GameScreen.menuIndex < index ? Phone.RIGHT : GameScreen.menuIndex == index ? Phone.FIRE : Phone.LEFT);
-      } else if (back && Phone.backPlaysOn()) {
+      } else if (fold && Phone.backPlaysOn()) { // a folded hand is played on
         Phone.press(Phone.BACK);
       }
       PokerCanvas.setDelay(-1); // no waiting: the states still run one by one
