@@ -665,7 +665,7 @@ public final class GameScreen
     if (state == 14) {
       if (PokerCanvas.keyFire || PokerCanvas.keySelect) {
         PokerCanvas.setDelay(-1);
-        if (stepIndex == 1) {
+        if (stepIndex == 1 && PokerCanvas.level <= 5) {
           stepIndex = 2;
         }
         if (stepIndex == 5) {
@@ -927,7 +927,7 @@ public final class GameScreen
           sliderValue -= betStep;
           sliderValue = clampBet(sliderValue);
         } else if (isTimerOn() && hintDeadline < System.currentTimeMillis()) {
-          state = 0;
+          screenState = 0;
         }
       } else {
         if (PokerCanvas.keyRight) {

@@ -97,9 +97,10 @@ public final class Hand {
         values = new byte[k];
         suits = new byte[k];
         
-        for(i=0; i!=heldCount; i++) {
-            suitBuf[i] = ((Card)cards.elementAt(i)).suit;
-            valueBuf[i] = ((Card)cards.elementAt(i)).value;
+        for(i=0, j=0; i!=cardCount; i++) {
+            if(rule74s && !((Card)cards.elementAt(i)).selected) continue;
+            suitBuf[j] = ((Card)cards.elementAt(i)).suit;
+            valueBuf[j++] = ((Card)cards.elementAt(i)).value;
         }
 
         for(i=0; i!=comCards.length; i++) {
@@ -288,7 +289,7 @@ public final class Hand {
                                 }
                             }
 
-                            l = 0; n = 2; for(m=0; m!=values.length; m++) {
+                            l = 0; n = 2; for(m=0; m!=valueBuf.length; m++) {
                                 if(valueBuf[m] == j) {
                                     suits[l] = suitBuf[m];
                                     l++;
@@ -360,6 +361,7 @@ public final class Hand {
                             if(valueBuf[m] != j) {
                                 if(l < values.length) {
                                     values[l] = valueBuf[m];
+                                    suits[l] = suitBuf[m];
                                     l++;
                                 }
                             } else {
@@ -562,7 +564,7 @@ public final class Hand {
                             values[3] = secondary;
                             values[4] = secondary;
 
-                            l = 0; n = 3; for(m=0; m!=values.length; m++) {
+                            l = 0; n = 3; for(m=0; m!=valueBuf.length; m++) {
                                 if(valueBuf[m] == j) {
                                     suits[l] = suitBuf[m];
                                     l++;
@@ -619,6 +621,7 @@ public final class Hand {
                                 if(valueBuf[m] != j) {
                                     if(l < values.length) {
                                         values[l] = valueBuf[m];
+                                        suits[l] = suitBuf[m];
                                         l++;
                                     }
                                 } else {
@@ -868,8 +871,9 @@ public final class Hand {
 
         Card[] selectedCards = new Card[count];
 
-        for(i=0; i!=selectedCards.length; i++)
-            selectedCards[i] = (Card)cards.elementAt(i);
+        for(i=0, count=0; i!=cardCount; i++)
+            if(((Card)cards.elementAt(i)).selected)
+                selectedCards[count++] = (Card)cards.elementAt(i);
 
         return selectedCards;
 

@@ -2916,7 +2916,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 			return null;
 		}
 
-		RecordStore store;
+		RecordStore store = null;
 
 		try {
 			store = RecordStore.openRecordStore(name, true);
@@ -2925,7 +2925,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				data = store.getRecord(index + 1);
 			}
 		} catch (Exception e) {
-			return null;
+			data = null;
 		}
 
 		if (store != null) {
@@ -2999,6 +2999,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				}
 			}
 		} catch (Exception e) {
+			return;
 		}
 
 		saveRecord("SETTINGS", stream.toByteArray());
@@ -3062,21 +3063,25 @@ public final class PokerCanvas extends Canvas implements Runnable {
 		}
 
 		boolean saved = false;
-		RecordStore store;
+		RecordStore store = null;
 
 		try {
+			store = RecordStore.openRecordStore(name, true);
+
+			if (store.getSizeAvailable() < data.length * 2) {
+				storageFailed = true;
+				storageErrorPending = true;
+				store.closeRecordStore();
+				return false;
+			}
+
+			store.closeRecordStore();
 			try {
 				RecordStore.deleteRecordStore(name);
 			} catch (Exception e) {
 			}
 
 			store = RecordStore.openRecordStore(name, true);
-
-			if (store.getSizeAvailable() < data.length * 2) {
-				storageFailed = true;
-				storageErrorPending = true;
-				return false;
-			}
 
 			if (store.getSizeAvailable() >= data.length) {
 				if (store.getNumRecords() > 0) {
@@ -3091,7 +3096,6 @@ public final class PokerCanvas extends Canvas implements Runnable {
 			e.printStackTrace();
 			storageFailed = true;
 			storageErrorPending = true;
-			return false;
 		}
 
 		if (store != null) {

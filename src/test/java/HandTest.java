@@ -1,4 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,5 +75,42 @@ public class HandTest {
     assertEquals(3, wheel.primary);
     Hand sixHigh = showdown(4, 100, 201, 302, 3, 209, 110);
     assertEquals(-1, wheel.compare(sixHigh));
+  }
+
+  /** the best five, as saved and shown, are five of the seven cards: lower pairs and kickers past the fifth card too */
+  @Test
+  public void bestFiveAreTheHandsOwnCards() {
+    int[][] hands = {
+        { 12, 212, 111, 310, 9, 1, 201 }, // aces and threes, king
+        { 5, 105, 205, 312, 311, 102, 0 }, // three sevens, ace, king
+        { 12, 112, 212, 311, 310, 1, 101 }, // aces full of threes
+        { 7, 107, 207, 307, 112, 2, 3 } // four nines, ace
+    };
+    for (int[] cards : hands) {
+      Hand hand = showdown(cards);
+      Set<Integer> seven = new HashSet<>(), best = new HashSet<>();
+      for (int card : cards) {
+        seven.add(card);
+      }
+      for (int i = 0; i != 5; i++) {
+        best.add(hand.suits[i] * 100 + hand.values[i]);
+      }
+      assertEquals(5, best.size());
+      assertTrue(hand.description, seven.containsAll(best));
+    }
+  }
+
+  /** a card left unselected counts neither among the selected cards nor in the odds that count only those */
+  @Test
+  public void onlySelectedCardsCount() {
+    Hand hand = new Hand(3);
+    Card ace = new Card(0, 12);
+    ace.selected = false;
+    hand.add(ace);
+    hand.add(new Card(1, 3));
+    hand.add(new Card(2, 3));
+    assertEquals(3, hand.getSelected()[0].value);
+    hand.enumerateOutcomes(new Card[0], 0, 47, true);
+    assertEquals(1, hand.rank);
   }
 }
