@@ -33,7 +33,7 @@ public final class GameScreen
   public static int checksumSeed;
   public static int stateIndex;
   public static int playerCharacter;
-  public static int spareValue;
+  public static int backgroundWidth;
   public static int scrollRange;
   public static int tableSlot;
   public static int cardWidth;
@@ -101,8 +101,8 @@ public final class GameScreen
   public static boolean blinkFlag;
   public static boolean toggleFlag;
   public static long hintDeadline;
-  public static boolean firstOption;
-  public static boolean rebuyFlag;
+  public static boolean timerOn;
+  public static boolean tournamentWon;
   public static int finishPosition;
   public static int bestChips;
   public static int winnerIndex;
@@ -118,12 +118,12 @@ public final class GameScreen
   public static Label titleBanner;
   public static int tournamentScore;
   public static int totalBank;
-  public static byte[] lastLosses;
+  public static byte[] awards;
   public static short[] sparkX;
   public static short[] sparkY;
   public static int[] sparkColor;
-  public static boolean thirdOption;
-  public static boolean secondOption;
+  public static boolean randomSeatOn;
+  public static boolean betLimitOn;
   public static int randomSeat;
   public static int cardsPerHand;
   public static int openingCards;
@@ -159,7 +159,7 @@ public final class GameScreen
   public static long[] seatDeadlines;
   public static int animPhase;
   public static int winnerSeat;
-  public boolean firstDealFlag;
+  public boolean betConfirmed;
   public int sliderValue;
   public static int screenState;
   public static int previousState;
@@ -174,7 +174,7 @@ public final class GameScreen
   public static long elapsedBase;
   public static long elapsedStart;
   public static int backgroundIndex;
-  public static boolean debugFlag;
+  public static boolean fastForward;
   public static boolean inputReceived;
 
   // ===== UI =====
@@ -194,7 +194,7 @@ public final class GameScreen
   public static final short[][] blindTable = { { 1, 2 }, { 5, 10 }, { 10, 20 }, { 25, 50 }, { 50, 100 },
       { 100, 200 } };
 
-  public static int phaseIndex;
+  public static int bettingRound;
   public static PokerCanvas midlet;
 
   static {
@@ -204,7 +204,7 @@ public final class GameScreen
       checksumSeed += speed;
     }
     toggleFlag = false;
-    debugFlag = false;
+    fastForward = false;
   }
 
   // ===== Implementation =====
@@ -242,7 +242,7 @@ public final class GameScreen
   private int clampBet(int amount)
   {
     int clamped = amount;
-    if (canAutoPlay()) {
+    if (isBetLimitOn()) {
       int maxBet = seats[0].maxBet();
       if (clamped > maxBet) {
         clamped = maxBet;
@@ -288,7 +288,7 @@ public final class GameScreen
     }
     scrollPhase = 3;
     scrollActive = true;
-    if (!debugFlag) {
+    if (!fastForward) {
       scrollDeadline = System.currentTimeMillis() + 250L;
     }
     if (x - PokerCanvas.halfWidth < 0) {
@@ -372,7 +372,7 @@ public final class GameScreen
       if (dist <= scrollSpeed) {
         scrollTarget = scrollGoal;
         scrollPhase = 2;
-        if (!debugFlag) {
+        if (!fastForward) {
           scrollDeadline = System.currentTimeMillis() + 400L;
         }
         scrollSpeed = 0;
@@ -427,7 +427,7 @@ public final class GameScreen
         percentValue = (int) (percentValue + seats[index].handScore);
       }
     }
-    if (phaseIndex == 3) {
+    if (bettingRound == 3) {
       percentValue = 0;
       return;
     }
@@ -588,12 +588,12 @@ public final class GameScreen
   {
     updateScroll();
     updateBanner();
-    if (PokerCanvas.menuAction) {
+    if (PokerCanvas.keyStar) {
       infoMode++;
       if (infoMode > 3) {
         infoMode = 0;
       }
-      PokerCanvas.menuAction = false;
+      PokerCanvas.keyStar = false;
     }
     if (PokerCanvas.numberKey == 0) {
       blinkFlag = !blinkFlag;
@@ -922,7 +922,7 @@ public final class GameScreen
       return;
     }
     if (state == 10) {
-      if (!PokerCanvas.keyRight && !PokerCanvas.keyPound && !PokerCanvas.menuAction) {
+      if (!PokerCanvas.keyRight && !PokerCanvas.keyPound && !PokerCanvas.keyStar) {
         if (PokerCanvas.keyLeft) {
           sliderValue -= betStep;
           sliderValue = clampBet(sliderValue);
@@ -932,7 +932,7 @@ public final class GameScreen
       } else {
         if (PokerCanvas.keyRight) {
           sliderValue += betStep;
-        } else if (PokerCanvas.menuAction) {
+        } else if (PokerCanvas.keyStar) {
           sliderValue += betStep * 4;
         } else if (PokerCanvas.keyPound) {
           sliderValue = seats[0].chips.chips;
@@ -956,8 +956,8 @@ public final class GameScreen
             nextTimer = System.currentTimeMillis() + 1500L;
           }
           int chosen = 0;
-          if (firstDealFlag) {
-            firstDealFlag = false;
+          if (betConfirmed) {
+            betConfirmed = false;
             seats[0].chosenAction = PlayerStats.availableActions[2];
             chosen = 1;
           } else if (!PokerCanvas.keyFire && !PokerCanvas.keySelect) {
@@ -1012,7 +1012,7 @@ public final class GameScreen
           if (liveSeats == 1) {
             setState(8);
           } else {
-            if (phaseIndex == 3) {
+            if (bettingRound == 3) {
               PokerCanvas.setDelay(1500);
               stepIndex++;
               return;
@@ -1102,7 +1102,7 @@ public final class GameScreen
         return;
       }
       if (stepIndex == 0 && PokerCanvas.isDelayOver()) {
-        if (phaseIndex == 1) {
+        if (bettingRound == 1) {
           PokerCanvas.setDelay(250);
           stepIndex++;
         } else {
@@ -1129,7 +1129,7 @@ public final class GameScreen
         }
       }
       if (stepIndex == 2) {
-        if (!debugFlag) {
+        if (!fastForward) {
           midlet.vibrate();
         }
         dealCards(true);
@@ -1139,7 +1139,7 @@ public final class GameScreen
       }
       if (stepIndex == 3 && PokerCanvas.isDelayOver()) {
         if (liveSeats - bustCount < 2) {
-          if (phaseIndex == 3) {
+          if (bettingRound == 3) {
             setState(7);
           } else {
             setState(5);
@@ -1441,7 +1441,7 @@ public final class GameScreen
       }
     }
     blinkFlag = false;
-    rebuyFlag = false;
+    tournamentWon = false;
     PokerCanvas.tournamentLost = false;
     setup: {
       if (PokerCanvas.gameMode == 0) {
@@ -1551,7 +1551,7 @@ public final class GameScreen
         tableRight = 355;
         tableEdge = 332;
         if (!resume) {
-          backgroundIndex = PokerCanvas.random(PokerCanvas.spareSetting + 1);
+          backgroundIndex = PokerCanvas.random(PokerCanvas.maxLevel + 1);
           if (backgroundIndex >= PokerCanvas.backgrounds.length) {
             backgroundIndex = PokerCanvas.backgrounds.length - 1;
           }
@@ -1634,23 +1634,23 @@ public final class GameScreen
       seatHands[i] = 0;
       seatAverages[i] = 0;
     }
-    firstDealFlag = false;
+    betConfirmed = false;
     if (!resume && save && midlet.state != 5) {
       PokerCanvas.saveGame();
     }
   }
 
-  private static boolean isAutoMode()
+  private static boolean isRandomSeatOn()
   {
-    if (thirdOption && PokerCanvas.gameMode != 0 && midlet.state != 5) {
+    if (randomSeatOn && PokerCanvas.gameMode != 0 && midlet.state != 5) {
       return true;
     }
     return false;
   }
 
-  public static boolean canAutoPlay()
+  public static boolean isBetLimitOn()
   {
-    if (secondOption && PokerCanvas.gameMode != 0 && midlet.state != 5) {
+    if (betLimitOn && PokerCanvas.gameMode != 0 && midlet.state != 5) {
       return true;
     }
     return false;
@@ -1658,7 +1658,7 @@ public final class GameScreen
 
   private static boolean isTimerOn()
   {
-    if (firstOption && PokerCanvas.gameMode != 0 && midlet.state != 5) {
+    if (timerOn && PokerCanvas.gameMode != 0 && midlet.state != 5) {
       return true;
     }
     return false;
@@ -1919,22 +1919,22 @@ public final class GameScreen
           if (PokerCanvas.level == 1) {
             unlocked = 0;
           } else if (PokerCanvas.level == 2) {
-            lastLosses[0] = 0;
+            awards[0] = 0;
             unlocked = 1;
           } else if (PokerCanvas.level == 3) {
             unlocked = 2;
           } else if (PokerCanvas.level == 4) {
-            lastLosses[1] = 0;
+            awards[1] = 0;
             unlocked = 3;
           } else if (PokerCanvas.level == 5) {
-            lastLosses[2] = 0;
+            awards[2] = 0;
           }
           if (unlocked != -1) {
-            lastLosses[3] = (byte) unlocked;
+            awards[3] = (byte) unlocked;
           }
         }
-        if (PokerCanvas.level > PokerCanvas.spareSetting) {
-          PokerCanvas.spareSetting = PokerCanvas.level;
+        if (PokerCanvas.level > PokerCanvas.maxLevel) {
+          PokerCanvas.maxLevel = PokerCanvas.level;
           midlet.saveSettings();
         }
       }
@@ -1943,7 +1943,7 @@ public final class GameScreen
       currentSeat = activeSeats[winnerIndex];
       focusSeat(currentSeat);
     } else if (screenState == 15) {
-      rebuyFlag = true;
+      tournamentWon = true;
       seats[0].screenX = seatX(seatCount >> 1);
       seats[0].screenY = seatY(seatCount >> 1);
       startScrollTo(0);
@@ -2077,7 +2077,7 @@ public final class GameScreen
       } else {
         PokerCanvas.setDelay(1400);
       }
-      if (phaseIndex != 0) {
+      if (bettingRound != 0) {
         chipDisplay = 0;
         betTotal = 0;
         currentSeat = nextWithChips(dealerSeat, -1);
@@ -2101,12 +2101,12 @@ public final class GameScreen
       focusSeat(currentSeat);
     }
     if (screenState == 5) {
-      seatTotals[phaseIndex] += pot.chips;
-      seatHands[phaseIndex]++;
-      seatAverages[phaseIndex] = (short) (seatTotals[phaseIndex] / seatHands[phaseIndex]);
+      seatTotals[bettingRound] += pot.chips;
+      seatHands[bettingRound]++;
+      seatAverages[bettingRound] = (short) (seatTotals[bettingRound] / seatHands[bettingRound]);
       PokerCanvas.setDelay(500);
-      phaseIndex++;
-      if (phaseIndex == 1) {
+      bettingRound++;
+      if (bettingRound == 1) {
         for (int i = 0; i != seatCount; i++) {
           if (seats[i].seated) {
             seats[i].flopsSeen++;
@@ -2155,7 +2155,7 @@ public final class GameScreen
       int playerWon = 0;
       for (int i = 0; i != activeSeats.length; i++) {
         seats[activeSeats[i]].wins++;
-        if (phaseIndex >= 1) seats[activeSeats[i]].enteredWon++;
+        if (bettingRound >= 1) seats[activeSeats[i]].enteredWon++;
         if (previousState == 7) {
           seats[activeSeats[i]].showdownWins++;
         }
@@ -2169,7 +2169,7 @@ public final class GameScreen
         showMessage(new StringBuffer().append(seats[currentSeat].name).append(" ")
             .append(PokerCanvas.texts[246]).append(" ").append(formatMoney(splitAmount)).toString());
         if (playerWon != 0) {
-          if (phaseIndex >= 1) {
+          if (bettingRound >= 1) {
             midlet.insertHighScore(0, seats[0].hand);
           }
           midlet.playSound(5);
@@ -2228,7 +2228,7 @@ public final class GameScreen
     seatRow = new Hand(board, board.length);
     handCards = new Card[0];
     messageY = messageRestY;
-    phaseIndex = 0;
+    bettingRound = 0;
     return blindsRaised;
   }
 
@@ -2241,7 +2241,7 @@ public final class GameScreen
     }
     elapsedBase = 0L;
     elapsedStart = System.currentTimeMillis();
-    if (isAutoMode()) {
+    if (isRandomSeatOn()) {
       do {
         randomSeat = 1 + PokerCanvas.random(seatCount - 1);
       } while (!seats[randomSeat].inGame);
@@ -2272,9 +2272,9 @@ public final class GameScreen
         stream.writeInt(tournamentScore);
         stream.writeInt(totalBank);
         stream.writeBoolean(PokerCanvas.skipIntro);
-        stream.writeByte((byte) lastLosses.length);
-        for (int i = 0; i != lastLosses.length; i++) {
-          stream.writeByte(lastLosses[i]);
+        stream.writeByte((byte) awards.length);
+        for (int i = 0; i != awards.length; i++) {
+          stream.writeByte(awards[i]);
         }
         stream.writeByte(PokerCanvas.level);
         stream.writeByte((byte) PokerCanvas.avatarHair);
@@ -2318,9 +2318,9 @@ public final class GameScreen
         tournamentScore = stream.readInt();
         totalBank = stream.readInt();
         PokerCanvas.skipIntro = stream.readBoolean();
-        lastLosses = new byte[stream.readByte()];
-        for (int i = 0; i != lastLosses.length; i++) {
-          lastLosses[i] = stream.readByte();
+        awards = new byte[stream.readByte()];
+        for (int i = 0; i != awards.length; i++) {
+          awards[i] = stream.readByte();
         }
         PokerCanvas.level = stream.readByte();
         PokerCanvas.avatarHair = stream.readByte();

@@ -63,15 +63,15 @@ public final class Hand {
         long max, count;
         int numerator, outcomesForHand, heldCount, i, j, k, l, m, n;
 
-        if(GameScreen.phaseIndex == 0) {
+        if(GameScreen.bettingRound == 0) {
 
             stepValue = stepTable[0];
             baseValue = offsetTable[0];
 
         } else {
 
-            stepValue = stepTable[GameScreen.phaseIndex-1];
-            baseValue = offsetTable[GameScreen.phaseIndex-1];
+            stepValue = stepTable[GameScreen.bettingRound-1];
+            baseValue = offsetTable[GameScreen.bettingRound-1];
 
         }
 

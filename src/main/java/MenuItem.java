@@ -127,12 +127,12 @@ public final class MenuItem {
 					font.drawString(graphics, text, left + box, y, 20);
 
 					if (box != 0) {
-						boolean on = GameScreen.thirdOption;
+						boolean on = GameScreen.randomSeatOn;
 
 						if (index == 0) {
-							on = GameScreen.firstOption;
+							on = GameScreen.timerOn;
 						} else if (index == 1) {
-							on = GameScreen.secondOption;
+							on = GameScreen.betLimitOn;
 						}
 
 						int boxY = y + (font.height >> 1) - 4;

@@ -113,7 +113,7 @@ public final class PlayerStats
   /** Fixed limit: the call plus one small bet (the big blind) before the turn, one big bet (twice it) after. */
   public int maxBet()
   {
-    return GameScreen.betTotal - roundBet + (GameScreen.phaseIndex < 2 ? GameScreen.bigBlind
+    return GameScreen.betTotal - roundBet + (GameScreen.bettingRound < 2 ? GameScreen.bigBlind
         : GameScreen.bigBlind << 1);
   }
 
@@ -139,7 +139,7 @@ public final class PlayerStats
         }
       }
       int strength = (int) (handScore * 100 * live / sum);
-      if (GameScreen.phaseIndex > 0) {
+      if (GameScreen.bettingRound > 0) {
         strength = strength + (int) (prevScore * 100 * live / sumPrev) >> 1;
       }
       // lower tiers misjudge more
@@ -167,11 +167,11 @@ public final class PlayerStats
     actions++;
     if (action == 2) {
       folds++;
-      if (GameScreen.phaseIndex == 0) {
+      if (GameScreen.bettingRound == 0) {
         endedPreflop++;
-      } else if (GameScreen.phaseIndex == 1) {
+      } else if (GameScreen.bettingRound == 1) {
         endedFlop++;
-      } else if (GameScreen.phaseIndex == 2) {
+      } else if (GameScreen.bettingRound == 2) {
         endedTurn++;
       } else {
         endedRiver++;

@@ -123,7 +123,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 	public static boolean normalSaved;
 	public static boolean tournamentSaved;
 	public static int gameSpeed;
-	public static int spareSetting;
+	public static int maxLevel;
 	public static FontRenderer mainFont;
 	public static FontRenderer largeFont;
 	public static int fontHeight;
@@ -135,7 +135,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 	public static boolean keyFire;
 	public static boolean keyBack;
 	public static boolean keySelect;
-	public static boolean menuAction;
+	public static boolean keyStar;
 	public static boolean keyPound;
 	public static int numberKey;
 	private int backKeyCode;
@@ -283,7 +283,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 						this.showMenu(0);
 					}
 				} else if (!GameScreen.seats[0].seated) {
-					GameScreen.debugFlag = true;
+					GameScreen.fastForward = true;
 
 					// play the rest of the hand without waiting
 					while (GameScreen.screenState != 8 && GameScreen.screenState != 7 && !GameScreen.seats[0].seated) {
@@ -292,7 +292,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 						this.game.refresh();
 					}
 
-					GameScreen.debugFlag = false;
+					GameScreen.fastForward = false;
 				}
 
 				keyBack = false;
@@ -306,7 +306,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 					keyFire = false;
 					GameScreen.previousState = 10;
 					GameScreen.screenState = 0;
-					this.game.firstDealFlag = true;
+					this.game.betConfirmed = true;
 					this.game.refresh();
 					return;
 				}
@@ -327,7 +327,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 					keyFire = false;
 					GameScreen.previousState = 10;
 					GameScreen.screenState = 0;
-					this.game.firstDealFlag = true;
+					this.game.betConfirmed = true;
 					this.game.refresh();
 					return;
 				}
@@ -350,7 +350,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 					return;
 				}
 			} else if (menuValue == 1) {
-				if (GameScreen.phaseIndex == 1 && GameScreen.screenState == 5) {
+				if (GameScreen.bettingRound == 1 && GameScreen.screenState == 5) {
 					this.redraw();
 					pause(800);
 					++menuValue;
@@ -358,7 +358,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 					return;
 				}
 			} else if (menuValue == 2) {
-				if (GameScreen.phaseIndex == 2 && GameScreen.screenState == 5) {
+				if (GameScreen.bettingRound == 2 && GameScreen.screenState == 5) {
 					this.redraw();
 					pause(800);
 					++menuValue;
@@ -366,7 +366,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 					return;
 				}
 			} else if (menuValue == 3) {
-				if (GameScreen.phaseIndex == 3 && GameScreen.screenState == 5) {
+				if (GameScreen.bettingRound == 3 && GameScreen.screenState == 5) {
 					this.redraw();
 					pause(800);
 					++menuValue;
@@ -379,7 +379,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 					this.showMenu(11);
 					return;
 				}
-			} else if (menuValue == 5 && (GameScreen.phaseIndex == 0 || GameScreen.screenState == 2)) {
+			} else if (menuValue == 5 && (GameScreen.bettingRound == 0 || GameScreen.screenState == 2)) {
 				++menuValue;
 				this.setMenu(2, true);
 			}
@@ -434,7 +434,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				return;
 			} else if (menu == 22) {
 				GameScreen.tournamentScore = 0;
-				GameScreen.lastLosses = new byte[] { -1, -1, -1, -1 };
+				GameScreen.awards = new byte[] { -1, -1, -1, -1 };
 				this.game.setState(14);
 				this.setState(2);
 				return;
@@ -547,8 +547,8 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				} else if (menu == 23) {
 					canResume = true;
 
-					if (GameScreen.rebuyFlag) {
-						GameScreen.rebuyFlag = false;
+					if (GameScreen.tournamentWon) {
+						GameScreen.tournamentWon = false;
 
 						if (this.insertHighScore(2, null)) {
 							this.saveSettings();
@@ -619,17 +619,17 @@ public final class PokerCanvas extends Canvas implements Runnable {
 					menus[26].drawnIndex = -1;
 
 					if (selected == 0) {
-						GameScreen.firstOption = !GameScreen.firstOption;
+						GameScreen.timerOn = !GameScreen.timerOn;
 						return;
 					}
 
 					if (selected == 1) {
-						GameScreen.secondOption = !GameScreen.secondOption;
+						GameScreen.betLimitOn = !GameScreen.betLimitOn;
 						return;
 					}
 
 					if (selected == 2) {
-						GameScreen.thirdOption = !GameScreen.thirdOption;
+						GameScreen.randomSeatOn = !GameScreen.randomSeatOn;
 						return;
 					}
 
@@ -935,7 +935,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			if (menu == 23) {
-				byte bestAward = GameScreen.lastLosses[3];
+				byte bestAward = GameScreen.awards[3];
 
 				if (bestAward != -1) {
 					MenuItem item = menus[menu];
@@ -1357,7 +1357,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 		}
 
 		if (keyCode == 42) {
-			menuAction = true;
+			keyStar = true;
 		} else if (keyCode == 35) {
 			keyPound = true;
 		}
@@ -1404,7 +1404,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 
 	public final void playSound(int sound) {
 		if (sound != -1 && sound != 99) {
-			if (this.state == 2 && GameScreen.debugFlag) {
+			if (this.state == 2 && GameScreen.fastForward) {
 				return;
 			}
 
@@ -1522,7 +1522,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 			this.moneyScores[3] = 2800;
 			this.moneyScores[4] = 1650;
 			this.bestHandNames = new String[5];
-			GameScreen.phaseIndex = 0;
+			GameScreen.bettingRound = 0;
 			this.bestHands = new Hand[5];
 			this.bestHands[0] = new Hand(new Card[] { new Card(0, 8, true), new Card(3, 8, true), new Card(1, 8, true), new Card(2, 1, true),
 					new Card(0, 1, true) }, 5);
@@ -1559,10 +1559,10 @@ public final class PokerCanvas extends Canvas implements Runnable {
 			}
 
 			this.showOptionsOnStart = false;
-			GameScreen.thirdOption = false;
-			GameScreen.firstOption = false;
-			GameScreen.secondOption = false;
-			spareSetting = 0;
+			GameScreen.randomSeatOn = false;
+			GameScreen.timerOn = false;
+			GameScreen.betLimitOn = false;
+			maxLevel = 0;
 		}
 	}
 
@@ -1681,9 +1681,9 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				medalHeight = medals[0].getHeight();
 
 				if (backgrounds == null || backgrounds.length <= 0) {
-					GameScreen.spareValue = 0;
+					GameScreen.backgroundWidth = 0;
 				} else {
-					GameScreen.spareValue = backgrounds[0].getWidth();
+					GameScreen.backgroundWidth = backgrounds[0].getWidth();
 				}
 
 				GameScreen.cardOffset = frameLeft.getWidth();
@@ -1694,7 +1694,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				potImage = readImage();
 				highlightImage = readImage();
 				GameScreen.scrollRange = 683 - screenWidth;
-				GameScreen.viewScale = -(GameScreen.spareValue - screenWidth);
+				GameScreen.viewScale = -(GameScreen.backgroundWidth - screenWidth);
 				panelImage = readImage();
 				handOverlayImage = readImage();
 				labelImage = readImage();
@@ -2128,7 +2128,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 			buffer.append(texts[34] + " " + (player.showdownWins * 100 / showdowns) + "%");
 			buffer.append("\\N");
 
-			if (GameScreen.phaseIndex != 0 && previousMenu == 7) {
+			if (GameScreen.bettingRound != 0 && previousMenu == 7) {
 				buffer.append(texts[39] + " " + (player.flopsSeen * 100 / (GameScreen.handCount + 1)) + "%");
 			} else {
 				buffer.append(texts[39] + " " + (player.flopsSeen * 100 / hands) + "%");
@@ -2233,7 +2233,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 		}
 
 		if (menu == 23) {
-			menus[menu].selected = GameScreen.lastLosses[3];
+			menus[menu].selected = GameScreen.awards[3];
 		}
 	}
 
@@ -2505,7 +2505,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				int textHeight = 24 + fontHeight * 4 + (fontHeight >> 1);
 				int trophyBlock = 0;
-				boolean hasTrophy = GameScreen.lastLosses[3] != -1;
+				boolean hasTrophy = GameScreen.awards[3] != -1;
 
 				if (hasTrophy) {
 					trophyBlock = 0 + trophyHeight;
@@ -2523,7 +2523,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				int x = centerX - (3 * medalHeight + 4 >> 1);
 
 				for (int index = 0; index != 3; ++index) {
-					if (GameScreen.lastLosses[index] != -1) {
+					if (GameScreen.awards[index] != -1) {
 						graphics.drawImage(medals[index], x, y, 20);
 					} else {
 						graphics.drawImage(emptyMedal, x, y, 20);
@@ -2535,7 +2535,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				int trophyY = y + (fontHeight + medalHeight);
 
 				if (hasTrophy) {
-					byte bestAward = GameScreen.lastLosses[3];
+					byte bestAward = GameScreen.awards[3];
 					int selected = menus[menu].selected;
 
 					if (selected > 0) {
@@ -2874,7 +2874,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				this.tournamentScores[rank] = GameScreen.tournamentScore;
 
 				for (int award = 0; award < 4; award++) {
-					this.tournamentTrophies[rank][award] = GameScreen.lastLosses[award];
+					this.tournamentTrophies[rank][award] = GameScreen.awards[award];
 				}
 
 				return true;
@@ -2979,10 +2979,10 @@ public final class PokerCanvas extends Canvas implements Runnable {
 			output.writeByte(gameSpeed);
 			output.writeShort(savedSelection);
 			output.writeBoolean(this.showOptionsOnStart);
-			output.writeBoolean(GameScreen.thirdOption);
-			output.writeBoolean(GameScreen.firstOption);
-			output.writeBoolean(GameScreen.secondOption);
-			output.writeByte(spareSetting);
+			output.writeBoolean(GameScreen.randomSeatOn);
+			output.writeBoolean(GameScreen.timerOn);
+			output.writeBoolean(GameScreen.betLimitOn);
+			output.writeByte(maxLevel);
 
 			for (int rank = 0; rank != 5; ++rank) {
 				for (int table = 0; table != 3; ++table) {
@@ -3022,10 +3022,10 @@ public final class PokerCanvas extends Canvas implements Runnable {
 			gameSpeed = input.readByte();
 			savedSelection = input.readShort();
 			this.showOptionsOnStart = input.readBoolean();
-			GameScreen.thirdOption = input.readBoolean();
-			GameScreen.firstOption = input.readBoolean();
-			GameScreen.secondOption = input.readBoolean();
-			spareSetting = input.readByte();
+			GameScreen.randomSeatOn = input.readBoolean();
+			GameScreen.timerOn = input.readBoolean();
+			GameScreen.betLimitOn = input.readBoolean();
+			maxLevel = input.readByte();
 			this.scoreNames = new String[3][5];
 			this.bestHands = new Hand[5];
 			this.bestHandNames = new String[5];
@@ -3249,7 +3249,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 	}
 
 	public static void clearKeys() {
-		menuAction = false;
+		keyStar = false;
 		keyPound = false;
 		keyUp = false;
 		keyDown = false;

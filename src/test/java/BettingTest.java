@@ -33,7 +33,7 @@ public class BettingTest {
     GameScreen.seatMessages = new String[n];
     GameScreen.seatDeadlines = new long[n];
     GameScreen.liveSeats = n;
-    GameScreen.phaseIndex = 0;
+    GameScreen.bettingRound = 0;
     GameScreen.chipDisplay = 0;
     GameScreen.bigBlind = GameScreen.betStep = 50;
     GameScreen.pot.setChips(GameScreen.seats[1].postBlind(25) + GameScreen.seats[2].postBlind(50));
@@ -50,7 +50,7 @@ public class BettingTest {
 
   /** the next betting round, as setState(0) starts it */
   static void nextRound() {
-    GameScreen.phaseIndex++;
+    GameScreen.bettingRound++;
     GameScreen.betTotal = 0;
     for (int i = 0; i != GameScreen.seatCount; i++) {
       GameScreen.seats[i].roundBet = 0;

@@ -20,7 +20,7 @@ public class HandTest {
         PokerCanvas.texts[i] = "t" + i;
       }
     }
-    GameScreen.phaseIndex = 3;
+    GameScreen.bettingRound = 3;
   }
 
   /** cards as suit * 100 + value (value 0 = two .. 12 = ace); the first two are the hole cards */

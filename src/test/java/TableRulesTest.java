@@ -39,7 +39,7 @@ public class TableRulesTest {
     GameScreen.liveSeats = GameScreen.activeCount = n;
     GameScreen.dealerSeat = 0;
     GameScreen.handCount = 0;
-    GameScreen.phaseIndex = 3;
+    GameScreen.bettingRound = 3;
   }
 
   static void fold(int... seats) {
@@ -81,7 +81,7 @@ public class TableRulesTest {
             assertEquals(GameScreen.betTotal, seat.roundBet);
           }
         }
-        if (GameScreen.phaseIndex > 1 && GameScreen.betTotal > 0) {
+        if (GameScreen.bettingRound > 1 && GameScreen.betTotal > 0) {
           int last = GameScreen.seats[GameScreen.lastSeat].lastAction;
           assertTrue(last == 0 || last == 4);
         }

@@ -162,7 +162,7 @@ public class TournamentTest {
     }
     assertEquals(GameScreen.tournamentScore, canvas.tournamentScores[rank]);
     assertEquals(PokerCanvas.currentPlayerName, canvas.scoreNames[2][rank]);
-    assertEquals(java.util.Arrays.toString(GameScreen.lastLosses), java.util.Arrays.toString(canvas.tournamentTrophies[rank]));
+    assertEquals(java.util.Arrays.toString(GameScreen.awards), java.util.Arrays.toString(canvas.tournamentTrophies[rank]));
   }
 
   @Test
@@ -202,7 +202,7 @@ public class TournamentTest {
       }
     }
     Phone.waitFor("champion", () -> atTable(15));
-    assertEquals("[0, 0, 0, 3]", java.util.Arrays.toString(GameScreen.lastLosses));
+    assertEquals("[0, 0, 0, 3]", java.util.Arrays.toString(GameScreen.awards));
     result();
     Phone.waitFor("the main menu", () -> Phone.inMenu(0));
     highScore();
