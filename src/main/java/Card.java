@@ -42,9 +42,9 @@ public final class Card
       // Suits 1 (diamonds) and 2 (hearts) are red.
       Image glyph = PokerCanvas.cardImages[suit == 1 || suit == 2 ? 1 : 0][value];
       g.drawImage(glyph, x + 2, y + 2, 20);
-      g.drawImage(PokerCanvas.tableIcons[suit], x + 2, y + 3 + glyph.getHeight(), 20);
+      g.drawImage(PokerCanvas.suitImages[suit], x + 2, y + 3 + glyph.getHeight(), 20);
     } else {
-      g.drawImage(PokerCanvas.tableImage, x, y, 20);
+      g.drawImage(PokerCanvas.cardBackImage, x, y, 20);
     }
     return true;
   }

@@ -1810,7 +1810,7 @@ public final class GameScreen
 
   private static void drawBanner(Graphics graphics)
   {
-    if (PokerCanvas.stackImage != null || PokerCanvas.bannerLeftImage != null) {
+    if (PokerCanvas.bannerImage != null || PokerCanvas.bannerLeftImage != null) {
       if (PokerCanvas.bannerLeftImage != null) {
         int leftWidth = PokerCanvas.bannerLeftImage.getWidth();
         int x;
@@ -1827,7 +1827,7 @@ public final class GameScreen
         }
         graphics.drawImage(PokerCanvas.bannerRightImage, tileX - middleWidth, 3, 20);
       } else {
-        graphics.drawImage(PokerCanvas.stackImage, bannerX, 3, 20);
+        graphics.drawImage(PokerCanvas.bannerImage, bannerX, 3, 20);
       }
       if (bannerX == 0) {
         if (bannerSubtitle == null) {
@@ -2450,7 +2450,7 @@ public final class GameScreen
         return;
       }
       if (seat == dealerSeat) {
-        graphics.drawImage(PokerCanvas.markerImage, x - offsetX - 30, y + 14, 20);
+        graphics.drawImage(PokerCanvas.dealerButtonImage, x - offsetX - 30, y + 14, 20);
       }
       Card first;
       if ((screenState == 7 || screenState == 8) && (first = stats.hand.getCard(0)) != null && first.faceUp
@@ -2861,7 +2861,7 @@ public final class GameScreen
       drawInfoBar(graphics);
     }
     if (dealerSeat == 0) {
-      graphics.drawImage(PokerCanvas.markerImage, 74, seatTop, 20);
+      graphics.drawImage(PokerCanvas.dealerButtonImage, 74, seatTop, 20);
     }
     if (seats[0].seated) {
       if (messageY < messageRestY) {

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Layout
 {
-  public static int cardWidth;
-  public static int cardHeight;
+  public static int chipWidth;
+  public static int chipHeight;
   // Chip values, small to large: the normal game (blinds 25/50), then each tournament round.
-  public static int[] prizes = { 5, 25, 100, 500 };
-  public static int[][] roundPrizes = { { 1, 5, 25, 100 }, { 5, 25, 100, 500 }, { 10, 50, 250, 1000 },
+  public static int[] chipValues = { 5, 25, 100, 500 };
+  public static int[][] roundChipValues = { { 1, 5, 25, 100 }, { 5, 25, 100, 500 }, { 10, 50, 250, 1000 },
       { 25, 100, 500, 2500 }, { 50, 250, 1000, 5000 }, { 100, 500, 2500, 10000 } };
 
   public int chips;
@@ -24,7 +24,7 @@ public final class Layout
 
   public void update()
   {
-    int[] values = PokerCanvas.gameMode == 1 ? prizes : roundPrizes[Math.min(PokerCanvas.level, 5)];
+    int[] values = PokerCanvas.gameMode == 1 ? chipValues : roundChipValues[Math.min(PokerCanvas.level, 5)];
     int rest = chips;
     for (int i = 3; i >= 0; i--) {
       pile[i] = rest / values[i];
@@ -47,9 +47,9 @@ public final class Layout
     for (int i = 3; i >= 0; i--) {
       if (pile[i] > 0) {
         for (int n = 0; n != pile[i] && n != 10; n++) {
-          g.drawImage(PokerCanvas.instance.miniCards[set][i], x, y - n * 3, anchor);
+          g.drawImage(PokerCanvas.instance.chipIcons[set][i], x, y - n * 3, anchor);
         }
-        x += leftAlign ? cardWidth + 1 : -cardWidth - 1;
+        x += leftAlign ? chipWidth + 1 : -chipWidth - 1;
       }
     }
   }

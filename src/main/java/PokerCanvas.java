@@ -86,8 +86,8 @@ public final class PokerCanvas extends Canvas implements Runnable {
 	public static Image loadingImage;
 	public static Image splashImage;
 	public static Image titleImage;
-	public static Image tableImage;
-	public static Image[] tableIcons;
+	public static Image cardBackImage;
+	public static Image[] suitImages;
 	public static Image[][] cardImages;
 	public static Image frameLeft;
 	public static Image frameRight;
@@ -102,7 +102,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 	public static int trophyHeight;
 	public static int medalHeight;
 	public static Image panelImage;
-	public static Image markerImage;
+	public static Image dealerButtonImage;
 	public static Image[] iconImages;
 	public static Image labelImage;
 	public static Image handOverlayImage;
@@ -110,7 +110,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 	public static Image arrowRight;
 	public static Image[] slideImages;
 	public static Image[] portraitImages;
-	public static Image stackImage;
+	public static Image bannerImage;
 	public static Image potImage;
 	public static Image bannerLeftImage;
 	public static Image bannerMiddleImage;
@@ -118,7 +118,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 	public static Image highlightImage;
 	public static Image playerPortraitImage;
 	public static Image[] cardFlightFrames;
-	public Image[][] miniCards;
+	public Image[][] chipIcons;
 	public static boolean soundOn;
 	public static boolean normalSaved;
 	public static boolean tournamentSaved;
@@ -1243,7 +1243,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 
 					for (int index = 0; index != this.cardGrid[cursor].length; ++index) {
 						if (this.cardGrid[cursor][index] == -1) {
-							limit = this.gridBottom - index * Layout.cardHeight;
+							limit = this.gridBottom - index * Layout.chipHeight;
 							row = index;
 							break;
 						}
@@ -1273,11 +1273,11 @@ public final class PokerCanvas extends Canvas implements Runnable {
 
 					menus[menu].drawnIndex = -1;
 				} else if (isDelayOver()) {
-					this.fallSpeed = Layout.cardHeight * 2;
+					this.fallSpeed = Layout.chipHeight * 2;
 					this.cardLanded = false;
 					cursor = random(this.cardGrid.length);
-					menuValue = panelY + Layout.cardHeight;
-					this.fallingCard = random(this.miniCards[0].length);
+					menuValue = panelY + Layout.chipHeight;
+					this.fallingCard = random(this.chipIcons[0].length);
 				}
 			}
 
@@ -1475,8 +1475,8 @@ public final class PokerCanvas extends Canvas implements Runnable {
 		panelY = 61;
 		panelWidth = screenWidth - 44;
 		panelHeight = MenuItem.contentBottom - 50 - 22;
-		int columns = panelWidth / Layout.cardWidth;
-		int rows = panelHeight / Layout.cardHeight;
+		int columns = panelWidth / Layout.chipWidth;
+		int rows = panelHeight / Layout.chipHeight;
 		this.gridBottom = panelY + panelHeight;
 		this.cardGrid = new byte[columns][rows];
 		System.gc();
@@ -1619,7 +1619,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				debugText = " DOPO G1 STAGE 1";
 				slideImages = null;
 				portraitImages = null;
-				stackImage = null;
+				bannerImage = null;
 				highlightImage = null;
 				debugText = "PRIMA MenuScreen STAGE 1";
 				menuScreen = readImage();
@@ -1689,8 +1689,8 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				GameScreen.cardOffset = frameLeft.getWidth();
 				GameScreen.tileWidth = frameFill.getWidth();
 				GameScreen.tableSlot = 138 + frameFill.getHeight();
-				stackImage = readImage();
-				GameScreen.bannerWidth = stackImage.getWidth();
+				bannerImage = readImage();
+				GameScreen.bannerWidth = bannerImage.getWidth();
 				potImage = readImage();
 				highlightImage = readImage();
 				GameScreen.scrollRange = 683 - screenWidth;
@@ -1708,19 +1708,19 @@ public final class PokerCanvas extends Canvas implements Runnable {
 					iconImages[index] = readImage();
 				}
 
-				this.miniCards = new Image[2][];
-				this.miniCards[0] = new Image[4];
-				this.miniCards[1] = new Image[4];
+				this.chipIcons = new Image[2][];
+				this.chipIcons[0] = new Image[4];
+				this.chipIcons[1] = new Image[4];
 
 				for (int index = 0; index != 4; ++index) {
-					this.miniCards[0][index] = readImage();
+					this.chipIcons[0][index] = readImage();
 				}
 
 				for (int index = 0; index != 4; ++index) {
-					this.miniCards[1][index] = readImage();
+					this.chipIcons[1][index] = readImage();
 				}
 
-				markerImage = readImage();
+				dealerButtonImage = readImage();
 				debugText = "PRIMA imSFK STAGE 1";
 				System.gc();
 				softKeys = new Image[3];
@@ -1735,9 +1735,9 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				debugText = "PRIMA RESclose STAGE 1";
 				closeResource();
 				debugText = "DOPO RESclose STAGE 1";
-				Layout.cardWidth = this.miniCards[0][0].getWidth();
-				Layout.cardHeight = this.miniCards[0][0].getHeight();
-				markerImage.getWidth();
+				Layout.chipWidth = this.chipIcons[0][0].getWidth();
+				Layout.chipHeight = this.chipIcons[0][0].getHeight();
+				dealerButtonImage.getWidth();
 				debugText = "FINE CARICAMENTO STAGE 1";
 				return;
 			}
@@ -1751,18 +1751,18 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				closeResource();
 				debugText = "DOPO RESclose STAGE 2";
 				openResource("/g2");
-				tableImage = readImage();
-				tableIcons = new Image[4];
+				cardBackImage = readImage();
+				suitImages = new Image[4];
 
 				for (int index = 0; index != 4; ++index) {
-					tableIcons[index] = readImage();
+					suitImages[index] = readImage();
 				}
 
 				// the card flying from the deck: the back, upright and tilted up to 3 steps either side
 				cardFlightFrames = new Image[7];
 
 				for (int index = 0; index != cardFlightFrames.length; ++index) {
-					cardFlightFrames[index] = tableImage;
+					cardFlightFrames[index] = cardBackImage;
 				}
 
 				return;
@@ -2672,19 +2672,19 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				int rowsTop = y + fontHeight;
 				int cardY = rowsTop + (fontHeight >> 1);
 
-				for (int index = 0; index != this.miniCards[set].length; ++index) {
-					graphics.drawImage(this.miniCards[set][index], 82, cardY, 6);
+				for (int index = 0; index != this.chipIcons[set].length; ++index) {
+					graphics.drawImage(this.chipIcons[set][index], 82, cardY, 6);
 					cardY += fontHeight + Label.lineSpacing;
 				}
 
 				int prizeY = rowsTop;
-				int prizeX = 82 + (Layout.cardWidth + 49);
+				int prizeX = 82 + (Layout.chipWidth + 49);
 
-				for (int index = 0; index != Layout.prizes.length; ++index) {
+				for (int index = 0; index != Layout.chipValues.length; ++index) {
 					if (set == 1) {
-						mainFont.drawString(graphics, "$" + Layout.prizes[index], prizeX, prizeY, 20);
+						mainFont.drawString(graphics, "$" + Layout.chipValues[index], prizeX, prizeY, 20);
 					} else {
-						mainFont.drawString(graphics, "$" + Layout.roundPrizes[menuValue - 1][index], prizeX, prizeY, 20);
+						mainFont.drawString(graphics, "$" + Layout.roundChipValues[menuValue - 1][index], prizeX, prizeY, 20);
 					}
 
 					prizeY += fontHeight + Label.lineSpacing;
