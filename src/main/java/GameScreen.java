@@ -30,7 +30,7 @@ public final class GameScreen
 
   public static int cardOffset;
   public static int tileWidth;
-  public static int checksumSeed;
+  public static int snapDistance;
   public static int stateIndex;
   public static int playerCharacter;
   public static int backgroundWidth;
@@ -39,7 +39,7 @@ public final class GameScreen
   public static int cardWidth;
   public static int seatSpacing;
   public static int panelOffset;
-  public static int viewScale;
+  public static int backgroundShift;
   public static int scrollTarget;
   public static int viewLeft;
   public static int viewRight;
@@ -52,7 +52,7 @@ public final class GameScreen
   public static int activeSeat;
   public static long scrollDeadline;
   public static boolean scrollActive;
-  public static int cardCount;
+  public static int characterCount;
   public static byte[] rankBytes;
   public static byte[] suitBytes;
   public static byte[] chipBytes;
@@ -83,12 +83,12 @@ public final class GameScreen
   public static long bannerDeadline;
   public static String bannerTitle;
   public static String bannerSubtitle;
-  public static int cameraX;
-  public static int cameraY;
-  public static int targetX;
-  public static int targetY;
-  public static int arrowFrame;
-  public static int moveSeat;
+  public static int flightSeat;
+  public static int flightX;
+  public static int flightY;
+  public static int flightTargetX;
+  public static int flightTargetY;
+  public static int flightFrame;
   public static int passCount;
   public static int messageY;
   public static Hand seatRow;
@@ -96,11 +96,11 @@ public final class GameScreen
   public static int percentValue;
   public static int targetSeat;
   public static int nextOpponent;
-  public static boolean[] seatUsed;
+  public static boolean[] characterUsed;
   public static Label dealBanner;
-  public static boolean blinkFlag;
+  public static boolean showSeatStatus;
   public static boolean toggleFlag;
-  public static long hintDeadline;
+  public static long turnDeadline;
   public static boolean timerOn;
   public static boolean tournamentWon;
   public static int finishPosition;
@@ -134,7 +134,7 @@ public final class GameScreen
   public int[] seatAverages;
   public short[] seatHands;
   public short[] seatTotals;
-  public static byte[] activeSeats;
+  public static byte[] winnerSeats;
   public long nextTimer;
   private int hintCounter = 0;
   private boolean hintFlag = true;
@@ -199,9 +199,9 @@ public final class GameScreen
 
   static {
     // Snap distance: sum of the scroll speeds 32, 26, 20, 14, 8, 2.
-    checksumSeed = 0;
+    snapDistance = 0;
     for (int speed = 32; speed > 0; speed -= 6) {
-      checksumSeed += speed;
+      snapDistance += speed;
     }
     toggleFlag = false;
     fastForward = false;
@@ -326,11 +326,10 @@ public final class GameScreen
       seat = cappedSeat;
     }
     activeSeat = seat;
-    PlayerStats chosen;
-    setScrollGoal((chosen = seats[seat]).screenX);
+    setScrollGoal(seats[seat].screenX);
   }
 
-  private static boolean isDealing()
+  private static boolean isScrollDone()
   {
     if (scrollPhase == 1) {
       return true;
@@ -338,7 +337,7 @@ public final class GameScreen
     return false;
   }
 
-  private static boolean isReady()
+  private static boolean isScrolling()
   {
     if (scrollPhase == 0) {
       return true;
@@ -351,7 +350,7 @@ public final class GameScreen
     if (scrollPhase == 0) {
       int dist;
       if ((dist = Math.abs(scrollGoal - scrollTarget))
-          <= checksumSeed) {
+          <= snapDistance) {
         scrollActive = false;
       }
       if (scrollActive) {
@@ -396,7 +395,7 @@ public final class GameScreen
     }
   }
 
-  private static void dealCards(boolean initial)
+  private static void updateOdds(boolean initial)
   {
     handCards = seatRow.getSelected();
     if (initial) {
@@ -542,11 +541,11 @@ public final class GameScreen
   {
     try {
       input.readInt();
-      cardCount = input.readByte() + input.readByte()
+      characterCount = input.readByte() + input.readByte()
           + input.readByte();
-      rankTable = new byte[cardCount];
-      suitTable = new byte[cardCount];
-      for (int i = 0; i != cardCount; i++) {
+      rankTable = new byte[characterCount];
+      suitTable = new byte[characterCount];
+      for (int i = 0; i != characterCount; i++) {
         rankTable[i] = input.readByte();
         suitTable[i] = input.readByte();
       }
@@ -554,21 +553,21 @@ public final class GameScreen
       for (int i = 0; i != seatOrder.length; i++) {
         seatOrder[i] = input.readByte();
       }
-      playerCharacter = cardCount;
-      rankBytes = new byte[cardCount + 1];
-      suitBytes = new byte[cardCount + 1];
-      chipBytes = new byte[cardCount + 1];
-      flagBytes = new byte[cardCount + 1];
-      for (int i = 0; i != cardCount; i++) {
+      playerCharacter = characterCount;
+      rankBytes = new byte[characterCount + 1];
+      suitBytes = new byte[characterCount + 1];
+      chipBytes = new byte[characterCount + 1];
+      flagBytes = new byte[characterCount + 1];
+      for (int i = 0; i != characterCount; i++) {
         rankBytes[i] = input.readByte();
       }
-      for (int i = 0; i != cardCount; i++) {
+      for (int i = 0; i != characterCount; i++) {
         suitBytes[i] = input.readByte();
       }
-      for (int i = 0; i != cardCount; i++) {
+      for (int i = 0; i != characterCount; i++) {
         chipBytes[i] = input.readByte();
       }
-      for (int i = 0; i != cardCount; i++) {
+      for (int i = 0; i != characterCount; i++) {
         flagBytes[i] = input.readByte();
       }
       return;
@@ -596,7 +595,7 @@ public final class GameScreen
       PokerCanvas.keyStar = false;
     }
     if (PokerCanvas.numberKey == 0) {
-      blinkFlag = !blinkFlag;
+      showSeatStatus = !showSeatStatus;
     }
     if (PokerCanvas.numberKey == 7) {
       int target = -1;
@@ -623,9 +622,9 @@ public final class GameScreen
       if (!PokerCanvas.isDelayOver()) {
         return;
       }
-      PlayerStats stats = seats[activeSeats[winnerIndex]];
+      PlayerStats stats = seats[winnerSeats[winnerIndex]];
       if (stepIndex == 0) {
-        if (isDealing()) {
+        if (isScrollDone()) {
           showBanner(PokerCanvas.texts[363], new StringBuffer().append(stats.name).append(" - ")
               .append(formatMoney(splitAmount)).toString());
           PokerCanvas.setDelay(1250);
@@ -638,11 +637,11 @@ public final class GameScreen
         stats.chips.update();
         midlet.playSound(4);
         winnerIndex++;
-        if (winnerIndex == activeSeats.length) {
+        if (winnerIndex == winnerSeats.length) {
           screenState = 8;
           stepIndex = 2;
         } else {
-          focusSeat(activeSeats[winnerIndex]);
+          focusSeat(winnerSeats[winnerIndex]);
           stepIndex = 0;
         }
       }
@@ -772,10 +771,10 @@ public final class GameScreen
         dealBanner = null;
         System.gc();
         if (PokerCanvas.gameMode != 1) {
-          seatUsed[seats[targetSeat].characterId] = false;
+          characterUsed[seats[targetSeat].characterId] = false;
           int next = -1;
           for (int i = 1; i != seatCount; i++) {
-            if (!seats[i].inGame && seatUsed[seats[i].characterId]) {
+            if (!seats[i].inGame && characterUsed[seats[i].characterId]) {
               next = i;
               break;
             }
@@ -799,7 +798,7 @@ public final class GameScreen
         return;
       }
       if (stepIndex == 0) {
-        seatUsed[nextOpponent] = true;
+        characterUsed[nextOpponent] = true;
         seats[targetSeat] = new PlayerStats(nextOpponent, 1, seatX(targetSeat), seatY(targetSeat));
         seats[targetSeat].wins = 0;
         seats[targetSeat].chips.chips = 1000;
@@ -839,18 +838,18 @@ public final class GameScreen
       if (passCount < 2 && stepIndex > 0) {
         if (moveCard()) {
           do {
-            if (cameraX == dealerSeat) {
+            if (flightSeat == dealerSeat) {
               passCount++;
               if (passCount == 2) {
                 PokerCanvas.setDelay(800);
                 messageY = messageRestY;
                 break;
               }
-              startCardFlight(nextPlayer(cameraX));
+              startCardFlight(nextPlayer(flightSeat));
             } else {
-              startCardFlight(nextPlayer(cameraX));
+              startCardFlight(nextPlayer(flightSeat));
             }
-          } while (cameraX == 0);
+          } while (flightSeat == 0);
         }
       } else if (passCount == 2) {
         int stopY = PokerCanvas.screenHeight - 67;
@@ -866,7 +865,7 @@ public final class GameScreen
         return;
       }
       if (stepIndex == 0) {
-        if (isDealing()) {
+        if (isScrollDone()) {
           showMessage(PokerCanvas.texts[19]);
           PokerCanvas.setDelay(2500);
           int posted;
@@ -886,7 +885,7 @@ public final class GameScreen
         focusSeat(nextPlayer(currentSeat));
         stepIndex++;
       } else if (stepIndex == 2) {
-        if (isDealing()) {
+        if (isScrollDone()) {
           currentSeat = nextPlayer(currentSeat);
           showMessage(PokerCanvas.texts[20]);
           int posted;
@@ -912,7 +911,7 @@ public final class GameScreen
         }
       } else if (messageY == PokerCanvas.screenHeight - 67) {
         setState(0);
-        dealCards(false);
+        updateOdds(false);
       }
     }
     if (state == 11) {
@@ -926,7 +925,7 @@ public final class GameScreen
         if (PokerCanvas.keyLeft) {
           sliderValue -= betStep;
           sliderValue = clampBet(sliderValue);
-        } else if (isTimerOn() && hintDeadline < System.currentTimeMillis()) {
+        } else if (isTimerOn() && turnDeadline < System.currentTimeMillis()) {
           screenState = 0;
         }
       } else {
@@ -943,7 +942,7 @@ public final class GameScreen
       if (!PokerCanvas.isDelayOver() && currentSeat != 0) {
         return;
       }
-      if (!isDealing()) {
+      if (!isScrollDone()) {
         return;
       }
       if (stepIndex == 0) {
@@ -988,7 +987,7 @@ public final class GameScreen
           }
           if (chosen == 0) {
             // Timed mode: pick the default action once the timer runs out.
-            if (!isTimerOn() || hintDeadline >= System.currentTimeMillis()) {
+            if (!isTimerOn() || turnDeadline >= System.currentTimeMillis()) {
               return;
             }
             int actionIndex = 0;
@@ -1006,7 +1005,7 @@ public final class GameScreen
         }
         currentSeat = nextWithChips(currentSeat, lastSeat);
         if (currentSeat == 0) {
-          hintDeadline = System.currentTimeMillis() + 5000L;
+          turnDeadline = System.currentTimeMillis() + 5000L;
         }
         if (currentSeat == lastSeat) {
           if (liveSeats == 1) {
@@ -1098,7 +1097,7 @@ public final class GameScreen
       if (!PokerCanvas.isDelayOver()) {
         return;
       }
-      if (isReady()) {
+      if (isScrolling()) {
         return;
       }
       if (stepIndex == 0 && PokerCanvas.isDelayOver()) {
@@ -1132,7 +1131,7 @@ public final class GameScreen
         if (!fastForward) {
           midlet.vibrate();
         }
-        dealCards(true);
+        updateOdds(true);
         new StringBuffer().append("hand value     : ").append(handValue).toString();
         new StringBuffer().append("hand potential : ").append(handPotential).toString();
         stepIndex++;
@@ -1151,7 +1150,7 @@ public final class GameScreen
     }
     if (screenState == 8) {
       if (stepIndex == 0 && PokerCanvas.isDelayOver()) {
-        pot.chips -= splitAmount * activeSeats.length;
+        pot.chips -= splitAmount * winnerSeats.length;
         pot.update();
         System.gc();
         stepIndex++;
@@ -1161,12 +1160,12 @@ public final class GameScreen
       if (stepIndex == 1) {
         if (PokerCanvas.isDelayOver()) {
           int playerWon = 0;
-          for (int i = 0; i != activeSeats.length; i++) {
-            if (activeSeats[i] == 0) {
+          for (int i = 0; i != winnerSeats.length; i++) {
+            if (winnerSeats[i] == 0) {
               playerWon = 1;
             }
-            seats[activeSeats[i]].chips.chips += splitAmount;
-            seats[activeSeats[i]].chips.update();
+            seats[winnerSeats[i]].chips.chips += splitAmount;
+            seats[winnerSeats[i]].chips.update();
           }
           PokerCanvas.setDelay(1000);
           stepIndex++;
@@ -1435,12 +1434,12 @@ public final class GameScreen
     startScrollTo(0);
     infoMode = 0;
     if (!resume) {
-      seatUsed = new boolean[cardCount];
-      for (int i = 0; i != cardCount; i++) {
-        seatUsed[i] = false;
+      characterUsed = new boolean[characterCount];
+      for (int i = 0; i != characterCount; i++) {
+        characterUsed[i] = false;
       }
     }
-    blinkFlag = false;
+    showSeatStatus = false;
     tournamentWon = false;
     PokerCanvas.tournamentLost = false;
     setup: {
@@ -1492,11 +1491,11 @@ public final class GameScreen
           if (hasLargeSprite(leadCharacter)) {
             lineup[0] = leadCharacter;
             leadSlot = 0;
-            seatUsed[leadCharacter] = true;
+            characterUsed[leadCharacter] = true;
           } else {
             leadSlot = seatCount >> 1;
             lineup[leadSlot] = leadCharacter;
-            seatUsed[leadCharacter] = true;
+            characterUsed[leadCharacter] = true;
             lineup[0] = pickOpponent(leadTier, true);
             tierSlots[leadTier]--;
           }
@@ -1684,11 +1683,11 @@ public final class GameScreen
     int candidate;
     byte sprite;
     do {
-      candidate = PokerCanvas.random(cardCount);
+      candidate = PokerCanvas.random(characterCount);
       sprite = rankTable[candidate];
-    } while (seatUsed[candidate] || rankBytes[sprite] >= maxSprite || rankBytes[sprite] < minSprite
+    } while (characterUsed[candidate] || rankBytes[sprite] >= maxSprite || rankBytes[sprite] < minSprite
         || tier != -1 && tierOf(candidate) != tier);
-    seatUsed[candidate] = true;
+    characterUsed[candidate] = true;
     return (byte) candidate;
   }
 
@@ -1709,7 +1708,7 @@ public final class GameScreen
     for (int i = 0; i != seatCount; i++) {
       if (seats[i].inGame && seats[i].chips.chips == 0) {
         if (PokerCanvas.gameMode != 0 && i != 0) {
-          seatUsed[seats[i].characterId] = false;
+          characterUsed[seats[i].characterId] = false;
         }
         seats[i].inGame = false;
         seats[i].seated = false;
@@ -1723,16 +1722,16 @@ public final class GameScreen
 
   private static void startCardFlight(int seat)
   {
-    cameraX = seat;
+    flightSeat = seat;
     if (seat == 0) {
       return;
     }
-    targetX = tableSlot - 44;
-    cameraY = tableWidth >> 1;
-    targetY = seats[cameraX].screenX;
-    arrowFrame = seats[cameraX].screenY;
-    moveSeat = PokerCanvas.cardFlightFrames.length >> 1;
-    int dx = cameraY - targetY;
+    flightY = tableSlot - 44;
+    flightX = tableWidth >> 1;
+    flightTargetX = seats[flightSeat].screenX;
+    flightTargetY = seats[flightSeat].screenY;
+    flightFrame = PokerCanvas.cardFlightFrames.length >> 1;
+    int dx = flightX - flightTargetX;
     int direction = 1;
     if (dx > 0) {
       direction = -1;
@@ -1740,23 +1739,23 @@ public final class GameScreen
     // Tilt the flying card more the farther it travels.
     int distance;
     if ((distance = Math.abs(dx)) > tableEdge / 3) {
-      moveSeat += direction * 3;
+      flightFrame += direction * 3;
     } else if (distance > tableEdge / 5) {
-      moveSeat += direction * 2;
+      flightFrame += direction * 2;
     } else if (distance > tableEdge / 7) {
-      moveSeat += direction * 1;
+      flightFrame += direction * 1;
     }
     moveCard();
   }
 
   private static boolean moveCard()
   {
-    if (targetX != arrowFrame) {
-      cameraY += (cameraY - targetY) * 16 / (arrowFrame - targetX);
-      targetX -= 16;
+    if (flightY != flightTargetY) {
+      flightX += (flightX - flightTargetX) * 16 / (flightTargetY - flightY);
+      flightY -= 16;
     }
-    if (targetX <= arrowFrame) {
-      targetX = arrowFrame;
+    if (flightY <= flightTargetY) {
+      flightY = flightTargetY;
       return true;
     }
     return false;
@@ -1765,7 +1764,7 @@ public final class GameScreen
   private static void drawInfoBar(Graphics graphics)
   {
     if (screenState != 7 && screenState != 1 && screenState != 12 && screenState != 13) {
-      if (blinkFlag) {
+      if (showSeatStatus) {
         return;
       }
       String text = null;
@@ -1940,7 +1939,7 @@ public final class GameScreen
       }
     } else if (screenState == 16) {
       winnerIndex = 0;
-      currentSeat = activeSeats[winnerIndex];
+      currentSeat = winnerSeats[winnerIndex];
       focusSeat(currentSeat);
     } else if (screenState == 15) {
       tournamentWon = true;
@@ -2035,7 +2034,7 @@ public final class GameScreen
         }
       }
       passCount = 0;
-      cameraX = currentSeat = nextPlayer(dealerSeat);
+      flightSeat = currentSeat = nextPlayer(dealerSeat);
       focusSeat(currentSeat);
     }
     if (screenState == 7) {
@@ -2092,7 +2091,7 @@ public final class GameScreen
       seats[currentSeat].beginTurn();
       if (currentSeat == 0) {
         buildMenu();
-        hintDeadline = System.currentTimeMillis() + 5000L;
+        turnDeadline = System.currentTimeMillis() + 5000L;
       }
       for (int i = 0; i != seatCount; i++) {
         seats[i].chosenAction = -1;
@@ -2122,49 +2121,49 @@ public final class GameScreen
       }
       currentSeat = nextSeated(dealerSeat, -1);
       Hand best = seats[currentSeat].hand;
-      activeSeats = new byte[1];
-      activeSeats[0] = (byte) currentSeat;
+      winnerSeats = new byte[1];
+      winnerSeats[0] = (byte) currentSeat;
       if (liveSeats != 1) {
         do {
           currentSeat = nextSeated(currentSeat, dealerSeat);
           if (currentSeat != dealerSeat || seats[dealerSeat].seated) {
             int result;
             if ((result = seats[currentSeat].hand.compare(best)) == 1) {
-              activeSeats = new byte[1];
-              activeSeats[0] = (byte) currentSeat;
+              winnerSeats = new byte[1];
+              winnerSeats[0] = (byte) currentSeat;
               best = seats[currentSeat].hand;
             } else if (result == 0) {
-              byte[] previous = activeSeats;
-              activeSeats = new byte[activeSeats.length + 1];
+              byte[] previous = winnerSeats;
+              winnerSeats = new byte[winnerSeats.length + 1];
               for (int i = 0; i != previous.length; i++) {
-                activeSeats[i] = previous[i];
+                winnerSeats[i] = previous[i];
               }
-              activeSeats[previous.length] = (byte) currentSeat;
+              winnerSeats[previous.length] = (byte) currentSeat;
             }
           }
         } while (currentSeat != dealerSeat);
       }
-      splitAmount = pot.chips / activeSeats.length;
-      if (activeSeats.length == 1) {
-        winnerSeat = activeSeats[0];
+      splitAmount = pot.chips / winnerSeats.length;
+      if (winnerSeats.length == 1) {
+        winnerSeat = winnerSeats[0];
         currentSeat = winnerSeat;
       } else {
-        currentSeat = activeSeats[0];
+        currentSeat = winnerSeats[0];
       }
       PokerCanvas.setDelay(1000);
       int playerWon = 0;
-      for (int i = 0; i != activeSeats.length; i++) {
-        seats[activeSeats[i]].wins++;
-        if (bettingRound >= 1) seats[activeSeats[i]].enteredWon++;
+      for (int i = 0; i != winnerSeats.length; i++) {
+        seats[winnerSeats[i]].wins++;
+        if (bettingRound >= 1) seats[winnerSeats[i]].enteredWon++;
         if (previousState == 7) {
-          seats[activeSeats[i]].showdownWins++;
+          seats[winnerSeats[i]].showdownWins++;
         }
-        if (activeSeats[i] == 0) {
+        if (winnerSeats[i] == 0) {
           playerWon = 1;
         }
       }
       handCount++;
-      if (activeSeats.length == 1) {
+      if (winnerSeats.length == 1) {
         focusSeat(currentSeat);
         showMessage(new StringBuffer().append(seats[currentSeat].name).append(" ")
             .append(PokerCanvas.texts[246]).append(" ").append(formatMoney(splitAmount)).toString());
@@ -2282,8 +2281,8 @@ public final class GameScreen
         stream.writeByte((byte) PokerCanvas.avatarSkin);
         stream.writeByte((byte) PokerCanvas.avatarAccessory);
       }
-      for (int i = 0; i != cardCount; i++) {
-        stream.writeBoolean(seatUsed[i]);
+      for (int i = 0; i != characterCount; i++) {
+        stream.writeBoolean(characterUsed[i]);
       }
       pot.save(stream);
       for (int i = 0; i != seatCount; i++) {
@@ -2333,9 +2332,9 @@ public final class GameScreen
         chipBytes[playerCharacter] = (byte) PokerCanvas.avatarSkin;
         flagBytes[playerCharacter] = (byte) PokerCanvas.avatarAccessory;
       }
-      seatUsed = new boolean[cardCount];
-      for (int i = 0; i != cardCount; i++) {
-        seatUsed[i] = stream.readBoolean();
+      characterUsed = new boolean[characterCount];
+      for (int i = 0; i != characterCount; i++) {
+        characterUsed[i] = stream.readBoolean();
       }
       pot = new Layout();
       pot.load(stream);
@@ -2363,7 +2362,7 @@ public final class GameScreen
         if (screenState != 13) {
           return;
         }
-        if (screenState == 13 && !seatUsed[stats.characterId]) {
+        if (screenState == 13 && !characterUsed[stats.characterId]) {
           return;
         }
       } else if (screenState == 12 && stepIndex == 0 && seat == targetSeat) {
@@ -2459,8 +2458,8 @@ public final class GameScreen
       }
       int highlight = 0;
       if (screenState == 8 && currentSeat != seat) {
-        for (int i = 0; i != activeSeats.length; i++) {
-          if (activeSeats[i] == seat) {
+        for (int i = 0; i != winnerSeats.length; i++) {
+          if (winnerSeats[i] == seat) {
             highlight = 1;
             break;
           }
@@ -2569,7 +2568,7 @@ public final class GameScreen
       edgeX = 0;
     }
     if (backgroundIndex > -1) {
-      graphics.drawImage(PokerCanvas.backgrounds[backgroundIndex], viewLeft * viewScale / scrollRange, -30, 20);
+      graphics.drawImage(PokerCanvas.backgrounds[backgroundIndex], viewLeft * backgroundShift / scrollRange, -30, 20);
     } else {
       graphics.setColor(2823256);
       graphics.fillRect(0, 0, PokerCanvas.screenWidth, PokerCanvas.screenHeight);
@@ -2611,7 +2610,7 @@ public final class GameScreen
     }
     if (screenState == 1) {
       if (passCount < 2 && stepIndex > 0) {
-        graphics.drawImage(PokerCanvas.cardFlightFrames[moveSeat], cameraY - viewLeft, targetX, 17);
+        graphics.drawImage(PokerCanvas.cardFlightFrames[flightFrame], flightX - viewLeft, flightY, 17);
       }
       graphics.drawImage(PokerCanvas.cardFlightFrames[PokerCanvas.cardFlightFrames.length >> 1],
           (tableWidth >> 1) - viewLeft, tableSlot - 44, 17);
@@ -2846,7 +2845,7 @@ public final class GameScreen
     drawLabel(graphics, formatMoney(seats[0].chips.chips), 8, hudTop, panelColor, 20);
     seats[0].chips.draw(graphics, false, moneyY, buttonY, true);
     if (isTimerOn() && (screenState == 0 || screenState == 10) && currentSeat == 0) {
-      int seconds = (int) (hintDeadline - System.currentTimeMillis()) / 1000;
+      int seconds = (int) (turnDeadline - System.currentTimeMillis()) / 1000;
       if (++seconds < 0) {
         seconds = 0;
       }
@@ -2855,7 +2854,7 @@ public final class GameScreen
     }
     if (bannerVisible) {
       drawBanner(graphics);
-    } else if (blinkFlag) {
+    } else if (showSeatStatus) {
       drawSeatStatus(graphics);
     } else if (infoMode > 0) {
       drawInfoBar(graphics);

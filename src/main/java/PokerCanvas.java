@@ -975,8 +975,8 @@ public final class PokerCanvas extends Canvas implements Runnable {
 					++next;
 
 					if (menuContext == 0) {
-						if (next == GameScreen.cardCount) {
-							next = GameScreen.cardCount - 1;
+						if (next == GameScreen.characterCount) {
+							next = GameScreen.characterCount - 1;
 						}
 					} else if (next == GameScreen.seatCount) {
 						next = GameScreen.seatCount - 1;
@@ -1017,7 +1017,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 							avatarAccessory = 5;
 						}
 
-						for (int index = 0; index != GameScreen.cardCount; ++index) {
+						for (int index = 0; index != GameScreen.characterCount; ++index) {
 							if (GameScreen.rankBytes[index] == avatarFace) {
 								avatarSkin = GameScreen.chipBytes[index];
 								break;
@@ -1053,7 +1053,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 					}
 
 					if (previousFace != avatarFace) {
-						for (int index = 0; index != GameScreen.cardCount; ++index) {
+						for (int index = 0; index != GameScreen.characterCount; ++index) {
 							if (GameScreen.rankBytes[index] == avatarFace) {
 								avatarSkin = GameScreen.chipBytes[index];
 								break;
@@ -1694,7 +1694,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				potImage = readImage();
 				highlightImage = readImage();
 				GameScreen.scrollRange = 683 - screenWidth;
-				GameScreen.viewScale = -(GameScreen.backgroundWidth - screenWidth);
+				GameScreen.backgroundShift = -(GameScreen.backgroundWidth - screenWidth);
 				panelImage = readImage();
 				handOverlayImage = readImage();
 				labelImage = readImage();
@@ -2370,7 +2370,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 						canGoLeft = true;
 					}
 
-					if (selected < GameScreen.cardCount - 1) {
+					if (selected < GameScreen.characterCount - 1) {
 						canGoRight = true;
 					}
 				} else {

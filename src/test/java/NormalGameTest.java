@@ -155,11 +155,11 @@ public class NormalGameTest {
       Phone.press(Phone.STAR);
       Phone.waitFor("top bar " + next, () -> GameScreen.infoMode == next);
     }
-    boolean shown = GameScreen.blinkFlag;
+    boolean shown = GameScreen.showSeatStatus;
     Phone.press(48);
-    Phone.waitFor("who is still in", () -> GameScreen.blinkFlag != shown);
+    Phone.waitFor("who is still in", () -> GameScreen.showSeatStatus != shown);
     Phone.press(48);
-    Phone.waitFor("who is still in, hidden", () -> GameScreen.blinkFlag == shown);
+    Phone.waitFor("who is still in, hidden", () -> GameScreen.showSeatStatus == shown);
     Phone.press(57);
     Phone.waitFor("9 read", () -> PokerCanvas.numberKey == -1);
     int right = GameScreen.activeSeat;

@@ -22,7 +22,7 @@ public class TableRulesTest {
     PokerCanvas.gameMode = 1;
     GameScreen.seatCount = n;
     GameScreen.seats = new PlayerStats[n];
-    GameScreen.seatUsed = new boolean[GameScreen.cardCount];
+    GameScreen.characterUsed = new boolean[GameScreen.characterCount];
     for (int i = 0; i != n; i++) {
       PlayerStats seat = i == 0 ? new PlayerStats("me", 0, 0, GameScreen.seatX(0), GameScreen.seatY(0))
           : new PlayerStats(i * 6, 1, GameScreen.seatX(i), GameScreen.seatY(i));
@@ -30,7 +30,7 @@ public class TableRulesTest {
       seat.seated = true;
       seat.hand.add(new Card(i % 4, i));
       seat.hand.add(new Card((i + 1) % 4, i + 6));
-      GameScreen.seatUsed[seat.characterId] = true;
+      GameScreen.characterUsed[seat.characterId] = true;
       GameScreen.seats[i] = seat;
     }
     GameScreen.pot = new Layout();
