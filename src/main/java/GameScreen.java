@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -224,7 +223,7 @@ public final class GameScreen
     }
     messageRestY = PokerCanvas.screenHeight
         - (bottomMargin + topMargin);
-    ((Displayable) midlet).getHeight();
+    midlet.getHeight();
   }
 
   /**
@@ -293,8 +292,8 @@ public final class GameScreen
     }
     if (x - PokerCanvas.halfWidth < 0) {
       x = PokerCanvas.halfWidth;
-    } else if (x + PokerCanvas.halfWidth > tableRight + 23) {
-      x = tableRight + 23 - PokerCanvas.halfWidth;
+    } else if (x + PokerCanvas.halfWidth > tableWidth) {
+      x = tableWidth - PokerCanvas.halfWidth;
     }
     scrollGoal = x;
   }
@@ -417,7 +416,7 @@ public final class GameScreen
                   handLimit - cardsPerHand
                       - handCards.length,
                   deck.remaining, false);
-          seats[index].prevScore = seats[index].hand.score;
+          seats[index].potentialScore = seats[index].hand.score;
         }
         seats[index].hand.enumerateOutcomes(handCards, 0,
             deck.remaining,
@@ -437,7 +436,6 @@ public final class GameScreen
   {
     try {
       byte count = input.readByte();
-      int spare = 0;
       cardOffsetX = new short[count];
       cardOffsetY = new short[count];
       backOffsetX = new short[count];
@@ -531,7 +529,6 @@ public final class GameScreen
       }
       return;
     } catch (Exception ex) {
-      Exception error = ex;
       ex.printStackTrace();
       return;
     }
@@ -572,7 +569,6 @@ public final class GameScreen
       }
       return;
     } catch (Exception ex) {
-      Exception error = ex;
       ex.printStackTrace();
       return;
     }
@@ -1950,7 +1946,7 @@ public final class GameScreen
       sparkX = new short[125];
       sparkY = new short[125];
       sparkColor = new int[125];
-      for (int i = 0; i != 125; i++) {
+      for (int i = 0; i != sparkX.length; i++) {
         resetSpark(i);
       }
       midlet.playSound(6);
@@ -2154,7 +2150,7 @@ public final class GameScreen
       int playerWon = 0;
       for (int i = 0; i != winnerSeats.length; i++) {
         seats[winnerSeats[i]].wins++;
-        if (bettingRound >= 1) seats[winnerSeats[i]].enteredWon++;
+        if (bettingRound >= 1) seats[winnerSeats[i]].wonAfterFlop++;
         if (previousState == 7) {
           seats[winnerSeats[i]].showdownWins++;
         }
@@ -2183,7 +2179,6 @@ public final class GameScreen
   private boolean prepareHand(boolean keepDealer)
   {
     percentValue = 0;
-    int unusedCount = 0;
     boolean blindsRaised = false;
     int rounds;
     // Career mode doubles the blinds every seventh hand.
@@ -2267,19 +2262,19 @@ public final class GameScreen
         stream.writeByte(backgroundIndex);
         stream.writeShort(bestChips);
       } else {
-        stream.writeByte((byte) PokerCanvas.blindLevel);
+        stream.writeByte(PokerCanvas.blindLevel);
         stream.writeInt(tournamentScore);
         stream.writeInt(totalBank);
         stream.writeBoolean(PokerCanvas.skipIntro);
-        stream.writeByte((byte) awards.length);
+        stream.writeByte(awards.length);
         for (int i = 0; i != awards.length; i++) {
           stream.writeByte(awards[i]);
         }
         stream.writeByte(PokerCanvas.level);
-        stream.writeByte((byte) PokerCanvas.avatarHair);
-        stream.writeByte((byte) PokerCanvas.avatarFace);
-        stream.writeByte((byte) PokerCanvas.avatarSkin);
-        stream.writeByte((byte) PokerCanvas.avatarAccessory);
+        stream.writeByte(PokerCanvas.avatarHair);
+        stream.writeByte(PokerCanvas.avatarFace);
+        stream.writeByte(PokerCanvas.avatarSkin);
+        stream.writeByte(PokerCanvas.avatarAccessory);
       }
       for (int i = 0; i != characterCount; i++) {
         stream.writeBoolean(characterUsed[i]);
@@ -2290,7 +2285,6 @@ public final class GameScreen
       }
       return;
     } catch (Exception ex) {
-      Exception error = ex;
       ex.printStackTrace();
       return;
     }
@@ -2346,7 +2340,6 @@ public final class GameScreen
       PokerCanvas.currentPlayerName = seats[0].name;
       return;
     } catch (Exception ex) {
-      Exception error = ex;
       ex.printStackTrace();
       return;
     }
@@ -2680,7 +2673,7 @@ public final class GameScreen
     } else {
       limit = PokerCanvas.screenHeight - 40;
     }
-    for (int i = 0; i != 125; i++) {
+    for (int i = 0; i != sparkX.length; i++) {
       graphics.setColor(sparkColor[i]);
       int roll;
       if ((roll = PokerCanvas.random(100)) < 50) {

@@ -58,7 +58,7 @@ public final class Hand {
 
     public final void enumerateOutcomes(
         Card[] comCards, int comCardCount, int remCards,
-        boolean rule74s
+        boolean selectedOnly
     ) {
         long max, count;
         int numerator, outcomesForHand, heldCount, i, j, k, l, m, n;
@@ -80,7 +80,7 @@ public final class Hand {
         k = cardCount;
 
         // only count the selected cards
-        if(rule74s) {
+        if(selectedOnly) {
             k = 0; for(i=0; i!=cardCount; i++)
                 if(((Card)cards.elementAt(i)).selected) k++;
         }
@@ -98,7 +98,7 @@ public final class Hand {
         suits = new byte[k];
         
         for(i=0, j=0; i!=cardCount; i++) {
-            if(rule74s && !((Card)cards.elementAt(i)).selected) continue;
+            if(selectedOnly && !((Card)cards.elementAt(i)).selected) continue;
             suitBuf[j] = ((Card)cards.elementAt(i)).suit;
             valueBuf[j++] = ((Card)cards.elementAt(i)).value;
         }

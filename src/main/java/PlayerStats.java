@@ -27,12 +27,12 @@ public final class PlayerStats
   public int chosenAction = -1;
   public int raiseCount;
   public long handScore;
-  public long prevScore;
+  public long potentialScore;
   public int wins;
   public int showdownWins;
   public int finishedHands;
   public int flopsSeen;
-  public int enteredWon;
+  public int wonAfterFlop;
   public int actions;
   public int checks;
   public int bets;
@@ -128,19 +128,19 @@ public final class PlayerStats
     if (seat != 0) {
       // strength: this hand's share of the live seats' scores, 100 = an average hand
       long sum = 1;
-      long sumPrev = 1;
+      long sumPotential = 1;
       int live = 0;
       for (int i = 0; i != GameScreen.seatCount; i++) {
         PlayerStats other = GameScreen.seats[i];
         if (other.seated) {
           sum += other.handScore;
-          sumPrev += other.prevScore;
+          sumPotential += other.potentialScore;
           live++;
         }
       }
       int strength = (int) (handScore * 100 * live / sum);
       if (GameScreen.bettingRound > 0) {
-        strength = strength + (int) (prevScore * 100 * live / sumPrev) >> 1;
+        strength = strength + (int) (potentialScore * 100 * live / sumPotential) >> 1;
       }
       // lower tiers misjudge more
       int spread = (3 - GameScreen.tierOf(characterId)) * 20;
@@ -223,7 +223,7 @@ public final class PlayerStats
     out.writeBoolean(seated);
     out.writeBoolean(revealsHand);
     out.writeBoolean(revealsSameRank);
-    int[] counts = { wins, showdownWins, finishedHands, flopsSeen, enteredWon, actions, checks, bets, raises,
+    int[] counts = { wins, showdownWins, finishedHands, flopsSeen, wonAfterFlop, actions, checks, bets, raises,
         calls, folds, allIns, blinds, endedPreflop, endedFlop, endedTurn, endedRiver };
     for (int i = 0; i != counts.length; i++) {
       out.writeInt(counts[i]);
@@ -245,7 +245,7 @@ public final class PlayerStats
     showdownWins = in.readInt();
     finishedHands = in.readInt();
     flopsSeen = in.readInt();
-    enteredWon = in.readInt();
+    wonAfterFlop = in.readInt();
     actions = in.readInt();
     checks = in.readInt();
     bets = in.readInt();

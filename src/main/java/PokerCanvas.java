@@ -2135,7 +2135,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 			}
 
 			buffer.append("\\N");
-			buffer.append(texts[40] + " " + (player.enteredWon * 100 / entered) + "%");
+			buffer.append(texts[40] + " " + (player.wonAfterFlop * 100 / entered) + "%");
 			buffer.append("\\N \\N");
 			buffer.append(texts[35]);
 			buffer.append("\\N");
@@ -2794,7 +2794,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 						GameScreen.advanceAnimation();
 					}
 
-					if ((nextTick += (long) this.tickInterval) < frameStart) {
+					if ((nextTick += this.tickInterval) < frameStart) {
 						nextTick = frameStart + this.tickInterval;
 					}
 				}
@@ -3224,10 +3224,10 @@ public final class PokerCanvas extends Canvas implements Runnable {
 
 		long result = crc ^ 0xffffffffL;
 		int end = offset + length;
-		data[end] = (byte) (int) (result >> 24);
-		data[end + 1] = (byte) (int) (result >> 16);
-		data[end + 2] = (byte) (int) (result >> 8);
-		data[end + 3] = (byte) (int) result;
+		data[end] = (byte) (result >> 24);
+		data[end + 1] = (byte) (result >> 16);
+		data[end + 2] = (byte) (result >> 8);
+		data[end + 3] = (byte) result;
 	}
 
 	// writes the Adler-32 of the given range right after it

@@ -26,7 +26,7 @@ public class BettingTest {
       seat.hand.add(GameScreen.deck.deal());
       seat.hand.add(GameScreen.deck.deal());
       seat.handScore = 100 + PokerCanvas.random(1000);
-      seat.prevScore = 100 + PokerCanvas.random(1000);
+      seat.potentialScore = 100 + PokerCanvas.random(1000);
       GameScreen.seats[i] = seat;
     }
     GameScreen.pot = new Layout();
