@@ -183,7 +183,7 @@ public final class Hand {
                     else str.append(PokerCanvas.texts[229+(values[j]-9)]);
                     if(j < values.length-1) str.append(",");
                 }
-                description = str.toString() + "";
+                description = str.toString();
 
             } else if(i == 1) {
 
@@ -238,7 +238,7 @@ public final class Hand {
                             }
                         }
                         
-                        description = str.toString() + "";
+                        description = str.toString();
 
                     } else
                         score += (max * numerator);
@@ -321,7 +321,7 @@ public final class Hand {
                            }
                            
                             description =
-                                    str.toString() + "";
+                                    str.toString();
 
                             score = 32*(max);
 
@@ -387,7 +387,7 @@ public final class Hand {
                             }
                         }
                         
-                        description = str.toString() + "";
+                        description = str.toString();
                         score = 32*(max);
 
                     } else {
@@ -463,7 +463,7 @@ public final class Hand {
                             if(l > k-4) str.append(",");
                         }
 
-                        description = str.toString() + "";
+                        description = str.toString();
 
                         score = 32*(max);
 
@@ -527,7 +527,7 @@ public final class Hand {
                             if(m < values.length-1) str.append(",");
                         }
 
-                        description = str.toString() + "";
+                        description = str.toString();
 
                         score = 32*count;
 
@@ -578,7 +578,7 @@ public final class Hand {
 
                             description =
                                 PokerCanvas.texts[216+primary] + ", " +
-                                PokerCanvas.texts[216+secondary] + ""
+                                PokerCanvas.texts[216+secondary]
                             ;
 
                             score = 32*(max);
@@ -647,7 +647,7 @@ public final class Hand {
                             }
                         }
 
-                        description = str.toString() + "";
+                        description = str.toString();
 
                         score = 32*(max);
 
@@ -715,7 +715,7 @@ public final class Hand {
                                 if(l < values.length-1) str.append(",");
                             }
 
-                            description = str.toString() + "";
+                            description = str.toString();
 
                             score = 32*(max);
 
