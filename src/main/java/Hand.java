@@ -744,7 +744,7 @@ public final class Hand {
         byte[] rankAmounts,
         byte[] ranks,
         byte[] cardsNeeded,
-        boolean s
+        boolean sameSuit
     ) {
 
         int i, j, k, n;
@@ -754,7 +754,7 @@ public final class Hand {
             n = rankAmounts[i];
 
             if(n > 0) {
-                if(s) {
+                if(sameSuit) {
                     if(i == 5) continue;
                     for(j=0; j!=valueBuf.length; j++) {
                         if(
@@ -785,14 +785,14 @@ public final class Hand {
         int combination,
         int outcomes,
         long outcomesForHand,
-        boolean s
+        boolean sameSuit
     ) {
 
         int i, j, k, m, n;
 
         byte[] cardsNeeded = new byte[6];
 
-        k = countCardsNeeded(rankAmounts, ranks, cardsNeeded, s);
+        k = countCardsNeeded(rankAmounts, ranks, cardsNeeded, sameSuit);
 
         if(k == 0) return 32;
 
@@ -803,7 +803,7 @@ public final class Hand {
         long product = 1; int p = 0; for(i=0; i!=6; i++) {
 
             if(cardsNeeded[i] == 0) continue;
-            if(s) {
+            if(sameSuit) {
                 if(i == 5) continue;
                 m = 1;
             } else {
