@@ -16,17 +16,17 @@ public final class Card
   {
   }
 
-  public Card(int suit0, int value0)
+  public Card(int suit, int value)
   {
-    suit = (byte) suit0;
-    value = (byte) value0;
+    this.suit = (byte) suit;
+    this.value = (byte) value;
     selected = true;
   }
 
-  public Card(int suit0, int value0, boolean faceUp0)
+  public Card(int suit, int value, boolean faceUp)
   {
-    this(suit0, value0);
-    faceUp = faceUp0;
+    this(suit, value);
+    this.faceUp = faceUp;
   }
 
   public boolean draw(Graphics g, int x, int y, boolean allFaceUp)

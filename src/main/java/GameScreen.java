@@ -208,9 +208,9 @@ public final class GameScreen
 
   // ===== Implementation =====
 
-  public GameScreen(PokerCanvas midlet0)
+  public GameScreen(PokerCanvas canvas)
   {
-    midlet = midlet0;
+    midlet = canvas;
     seatCount = 0;
     pot = new Layout();
     menuItems = new String[3];

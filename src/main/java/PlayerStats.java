@@ -59,9 +59,9 @@ public final class PlayerStats
     revealsSameRank = style > 0;
   }
 
-  public PlayerStats(String name0, int type, int character, int x, int y)
+  public PlayerStats(String name, int type, int character, int x, int y)
   {
-    name = name0;
+    this.name = name;
     characterId = character;
     screenX = x;
     screenY = y;
