@@ -38,7 +38,7 @@ public final class GameScreen
   public static int cardWidth;
   public static int seatSpacing;
   public static int panelOffset;
-  public static int backgroundShift;
+  public static int backgroundOffset;
   public static int scrollTarget;
   public static int viewLeft;
   public static int viewRight;
@@ -101,7 +101,7 @@ public final class GameScreen
   public static boolean toggleFlag;
   public static long turnDeadline;
   public static boolean timerOn;
-  public static boolean tournamentWon;
+  public static boolean tournamentFinished;
   public static int finishPosition;
   public static int bestChips;
   public static int winnerIndex;
@@ -1436,7 +1436,7 @@ public final class GameScreen
       }
     }
     showSeatStatus = false;
-    tournamentWon = false;
+    tournamentFinished = false;
     PokerCanvas.tournamentLost = false;
     setup: {
       if (PokerCanvas.gameMode == 0) {
@@ -1938,7 +1938,7 @@ public final class GameScreen
       currentSeat = winnerSeats[winnerIndex];
       focusSeat(currentSeat);
     } else if (screenState == 15) {
-      tournamentWon = true;
+      tournamentFinished = true;
       seats[0].screenX = seatX(seatCount >> 1);
       seats[0].screenY = seatY(seatCount >> 1);
       startScrollTo(0);
@@ -2561,7 +2561,7 @@ public final class GameScreen
       edgeX = 0;
     }
     if (backgroundIndex > -1) {
-      graphics.drawImage(PokerCanvas.backgrounds[backgroundIndex], viewLeft * backgroundShift / scrollRange, -30, 20);
+      graphics.drawImage(PokerCanvas.backgrounds[backgroundIndex], viewLeft * backgroundOffset / scrollRange, -30, 20);
     } else {
       graphics.setColor(2823256);
       graphics.fillRect(0, 0, PokerCanvas.screenWidth, PokerCanvas.screenHeight);

@@ -547,8 +547,8 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				} else if (menu == 23) {
 					canResume = true;
 
-					if (GameScreen.tournamentWon) {
-						GameScreen.tournamentWon = false;
+					if (GameScreen.tournamentFinished) {
+						GameScreen.tournamentFinished = false;
 
 						if (this.insertHighScore(2, null)) {
 							this.saveSettings();
@@ -1694,7 +1694,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				potImage = readImage();
 				highlightImage = readImage();
 				GameScreen.scrollRange = 683 - screenWidth;
-				GameScreen.backgroundShift = -(GameScreen.backgroundWidth - screenWidth);
+				GameScreen.backgroundOffset = -(GameScreen.backgroundWidth - screenWidth);
 				panelImage = readImage();
 				handOverlayImage = readImage();
 				labelImage = readImage();
