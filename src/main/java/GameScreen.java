@@ -9,12 +9,12 @@ public final class GameScreen
   // ===== Constants =====
 
   public static int frameCount = 0;
-  public static final int tableLeft = PokerCanvas.screenWidth - 26;
-  public static final int tableTop = PokerCanvas.screenHeight - 5;
+  public static final int arrowX = PokerCanvas.screenWidth - 26;
+  public static final int softKeyY = PokerCanvas.screenHeight - 5;
   public static final int seatTop = PokerCanvas.screenHeight - 42;
-  public static final int seatMargin = PokerCanvas.screenHeight - 155;
-  public static final int bannerTop = PokerCanvas.screenHeight - 46;
-  public static final int scoreX = seatMargin;
+  public static final int portraitY = PokerCanvas.screenHeight - 155;
+  public static final int frameBottom = PokerCanvas.screenHeight - 46;
+  public static final int frameY = portraitY;
   public static final int hudTop = PokerCanvas.screenHeight - 41;
   public static final int hintTop = PokerCanvas.screenHeight - 57;
   public static final int moneyY = PokerCanvas.screenWidth - 6;
@@ -1302,7 +1302,7 @@ public final class GameScreen
   public static int seatY(int seat)
   {
     if (seat == 0) {
-      return seatMargin;
+      return portraitY;
     }
     if (seat != 1 && seat != seatCount - 1) {
       return 138;
@@ -2709,7 +2709,7 @@ public final class GameScreen
       drawTable(graphics, scrollTarget);
       if (stepIndex != 0) {
         drawSparks(graphics);
-        graphics.drawImage(PokerCanvas.softKeys[0], PokerCanvas.screenWidth - 2, tableTop, 40);
+        graphics.drawImage(PokerCanvas.softKeys[0], PokerCanvas.screenWidth - 2, softKeyY, 40);
       }
       return;
     }

@@ -1836,7 +1836,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 
 		infoPlayer = new PlayerStats(character, 1, halfWidth, 0);
 		infoPlayer.animated = false;
-		infoPlayer.screenY = GameScreen.seatMargin;
+		infoPlayer.screenY = GameScreen.portraitY;
 		StringBuffer buffer = new StringBuffer();
 
 		if (menuContext == 0) {
@@ -2319,11 +2319,11 @@ public final class PokerCanvas extends Canvas implements Runnable {
 
 			try {
 				if (softKeyLayout[menu][0] != -1) {
-					graphics.drawImage(softKeys[softKeyLayout[menu][0]], 2, GameScreen.tableTop, 36);
+					graphics.drawImage(softKeys[softKeyLayout[menu][0]], 2, GameScreen.softKeyY, 36);
 				}
 
 				if (softKeyLayout[menu][1] != -1) {
-					graphics.drawImage(softKeys[softKeyLayout[menu][1]], screenWidth - 2, GameScreen.tableTop, 40);
+					graphics.drawImage(softKeys[softKeyLayout[menu][1]], screenWidth - 2, GameScreen.softKeyY, 40);
 				}
 			} catch (Exception e) {
 				System.out.println("MERDA 2");
@@ -2336,11 +2336,11 @@ public final class PokerCanvas extends Canvas implements Runnable {
 			updateScrollArrows();
 
 			if (showUpArrow) {
-				graphics.drawImage(arrowUp, GameScreen.tableLeft, 28, 40);
+				graphics.drawImage(arrowUp, GameScreen.arrowX, 28, 40);
 			}
 
 			if (showDownArrow) {
-				graphics.drawImage(arrowDown, GameScreen.tableLeft, 32, 24);
+				graphics.drawImage(arrowDown, GameScreen.arrowX, 32, 24);
 			}
 
 			if (menu == 24) {
@@ -2354,10 +2354,10 @@ public final class PokerCanvas extends Canvas implements Runnable {
 			} else if (menu == 27) {
 				if (showPortrait) {
 					graphics.setClip(0, 0, screenWidth, screenHeight - 40);
-					graphics.drawImage(frameLeft, halfWidth, GameScreen.seatMargin, 24);
-					graphics.drawImage(frameRight, halfWidth, GameScreen.seatMargin, 20);
+					graphics.drawImage(frameLeft, halfWidth, GameScreen.portraitY, 24);
+					graphics.drawImage(frameRight, halfWidth, GameScreen.portraitY, 20);
 					GameScreen.drawSeat(graphics, -1, 0);
-					int nameY = GameScreen.seatMargin + (frameLeft.getHeight() >> 1) - (fontHeight >> 1);
+					int nameY = GameScreen.portraitY + (frameLeft.getHeight() >> 1) - (fontHeight >> 1);
 					mainFont.drawString(graphics, infoPlayer.name, halfWidth, nameY, 3);
 				}
 
@@ -2493,12 +2493,12 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				this.handExamples[menuValue].draw(graphics, 49, top + gap, true, true);
 				return;
 			} else if (menu == 23) {
-				graphics.setClip(0, 0, screenWidth, GameScreen.bannerTop);
+				graphics.setClip(0, 0, screenWidth, GameScreen.frameBottom);
 				int fillX = 30;
-				graphics.drawImage(frameRight, 30, GameScreen.scoreX, 20);
+				graphics.drawImage(frameRight, 30, GameScreen.frameY, 20);
 
 				for (; fillX > 0; fillX -= GameScreen.cardOffset) {
-					graphics.drawImage(frameFill, fillX, GameScreen.scoreX, 24);
+					graphics.drawImage(frameFill, fillX, GameScreen.frameY, 24);
 				}
 
 				GameScreen.drawSeat(graphics, 0, 0);
@@ -2551,12 +2551,12 @@ public final class PokerCanvas extends Canvas implements Runnable {
 
 				return;
 			} else if (menu == 22) {
-				graphics.setClip(0, 0, screenWidth, GameScreen.bannerTop);
+				graphics.setClip(0, 0, screenWidth, GameScreen.frameBottom);
 				int fillX = 30;
-				graphics.drawImage(frameRight, 30, GameScreen.scoreX, 20);
+				graphics.drawImage(frameRight, 30, GameScreen.frameY, 20);
 
 				for (; fillX > 0; fillX -= GameScreen.cardOffset) {
-					graphics.drawImage(frameFill, fillX, GameScreen.scoreX, 24);
+					graphics.drawImage(frameFill, fillX, GameScreen.frameY, 24);
 				}
 
 				GameScreen.drawSeat(graphics, 0, 0);
