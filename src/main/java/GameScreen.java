@@ -27,7 +27,7 @@ public final class GameScreen
 
   // ===== State =====
 
-  public static int cardOffset;
+  public static int frameWidth;
   public static int tileWidth;
   public static int snapDistance;
   public static int stateIndex;
@@ -2381,7 +2381,7 @@ public final class GameScreen
     if (PokerCanvas.menu == 27) {
       mirrored = 0;
       if ((isEnd = pose == 3 ? 1 : 0) != 0) {
-        x = x - cardOffset - 0;
+        x = x - frameWidth - 0;
         y -= 20;
       }
     }
@@ -2548,15 +2548,15 @@ public final class GameScreen
     int leftEdge = 0;
     int rightEdge = 0;
     int edgeX;
-    if (viewLeft < 23 + cardOffset) {
+    if (viewLeft < 23 + frameWidth) {
       leftEdge = 1;
-      edgeX = -(cardOffset - (23 + cardOffset - viewLeft));
-      if (viewRight > tableRight - cardOffset) {
+      edgeX = -(frameWidth - (23 + frameWidth - viewLeft));
+      if (viewRight > tableRight - frameWidth) {
         rightEdge = 1;
       }
-    } else if (viewRight > tableRight - cardOffset) {
+    } else if (viewRight > tableRight - frameWidth) {
       rightEdge = 1;
-      edgeX = PokerCanvas.screenWidth - (cardOffset - (tableRight - viewRight));
+      edgeX = PokerCanvas.screenWidth - (frameWidth - (tableRight - viewRight));
     } else {
       edgeX = 0;
     }
@@ -2568,8 +2568,8 @@ public final class GameScreen
     }
     if (leftEdge != 0 && rightEdge != 0) {
       graphics.drawImage(PokerCanvas.frameLeft, edgeX, 138, 20);
-      int tileX = edgeX + (-1 + cardOffset + tileWidth);
-      int endX = PokerCanvas.screenWidth - (viewRight - (tableRight - cardOffset));
+      int tileX = edgeX + (-1 + frameWidth + tileWidth);
+      int endX = PokerCanvas.screenWidth - (viewRight - (tableRight - frameWidth));
       for (; tileX < endX; tileX += tileWidth) {
         graphics.drawImage(PokerCanvas.frameFill, tileX, 138, 24);
       }
@@ -2583,7 +2583,7 @@ public final class GameScreen
     } else {
       if (leftEdge != 0) {
         graphics.drawImage(PokerCanvas.frameLeft, edgeX, 138, 20);
-        edgeX += -1 + cardOffset;
+        edgeX += -1 + frameWidth;
       }
       for (; edgeX < PokerCanvas.screenWidth; edgeX += tileWidth) {
         graphics.drawImage(PokerCanvas.frameFill, edgeX, 138, 20);
@@ -2635,7 +2635,7 @@ public final class GameScreen
     }
     if (screenState != 11 && screenState != 13 && screenState != 12) {
       int boardX = viewLeft + cardSpacing;
-      int margin = 23 + cardOffset * 2 / 3;
+      int margin = 23 + frameWidth * 2 / 3;
       int drawX;
       if (boardX < margin) {
         drawX = margin - viewLeft;

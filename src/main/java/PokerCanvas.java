@@ -1686,7 +1686,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 					GameScreen.backgroundWidth = backgrounds[0].getWidth();
 				}
 
-				GameScreen.cardOffset = frameLeft.getWidth();
+				GameScreen.frameWidth = frameLeft.getWidth();
 				GameScreen.tileWidth = frameFill.getWidth();
 				GameScreen.tableSlot = 138 + frameFill.getHeight();
 				bannerImage = readImage();
@@ -2497,7 +2497,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				int fillX = 30;
 				graphics.drawImage(frameRight, 30, GameScreen.frameY, 20);
 
-				for (; fillX > 0; fillX -= GameScreen.cardOffset) {
+				for (; fillX > 0; fillX -= GameScreen.frameWidth) {
 					graphics.drawImage(frameFill, fillX, GameScreen.frameY, 24);
 				}
 
@@ -2555,7 +2555,7 @@ public final class PokerCanvas extends Canvas implements Runnable {
 				int fillX = 30;
 				graphics.drawImage(frameRight, 30, GameScreen.frameY, 20);
 
-				for (; fillX > 0; fillX -= GameScreen.cardOffset) {
+				for (; fillX > 0; fillX -= GameScreen.frameWidth) {
 					graphics.drawImage(frameFill, fillX, GameScreen.frameY, 24);
 				}
 
